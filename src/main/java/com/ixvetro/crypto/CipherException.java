@@ -1,0 +1,17 @@
+package com.ixvetro.crypto;
+
+/**
+ * Thrown when an encryption or decryption operation fails.
+ */
+public class CipherException extends Exception {
+
+	/** Creates the exception without a message. */
+	public CipherException() {
+		super();
+	}
+
+	/** Creates the exception with a message. */
+	public CipherException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,17 @@
+package com.ixvetro.crypto;
+
+/**
+ * Thrown when a signature cannot be made.
+ */
+public class SignatureException extends Exception {
+
+	/** Creates the exception without a message. */
+	public SignatureException() {
+		super();
+	}
+
+	/** Creates the exception with a message. */
+	public SignatureException(String msg) {
+		super(msg);
+	}
+}
