@@ -10,6 +10,10 @@ import java.math.BigInteger;
  * 
  * A MAC which uses a password, rather than a secret key.
  * 
+ * Message digest whose value is an HMAC keyed by a base key derived from a password, salt and
+ * one-way function iterated count times. Until init() runs, no key exists and update() must not be
+ * called.
+ * 
  * @see com.ixvetro.crypto.HMAC
  */
 
@@ -35,16 +39,21 @@ public class PasswordBasedMAC extends MessageDigest {
 
    private MessageDigest mac;
 
+   /** The default length of the salt, in bytes. */
    public static final int DEFAULT_SALT_LEN = 8;
 
+   /** Default OWF algorithm identifier: SHA-1. */
    public static final AlgorithmIdentifier DEFAULT_OWF = AlgID.sha1;
 
+   /** Default number of iterations. */
    public static final int DEFAULT_ITER_COUNT = 1024;
 
+   /** Default MAC algorithm identifier: HMAC-SHA. */
    public static final AlgorithmIdentifier DEFAULT_MAC = AlgID.hmacSHA;
 
    /**
     * Instantiate a blank MAC.
+    * No algorithm identifier or password is set at this time.
     */
    public PasswordBasedMAC() {
    }
@@ -58,6 +67,8 @@ public class PasswordBasedMAC extends MessageDigest {
     *           if the default algorithm parameters are not usable.
     */
    public PasswordBasedMAC(byte[] password) throws AlgorithmIdentifierException {
+      // Without explicit parameters, setAlgID falls back to the defaults: 8-byte salt, SHA-1,
+      // 1024 iterations, HMAC-SHA.
       this(AlgID.PasswordBasedMac, password);
    }
 
@@ -65,6 +76,7 @@ public class PasswordBasedMAC extends MessageDigest {
     * Instantiate a PasswordBasedMAC for a given password using a specified AlgorithmIdentifier
     * 
     * @param algID
+    *           algorithm ID, which must be the OID for PasswordBasedMAC;
     *           contains parameters; if it has none, then use <code>DEFAULT_OWF</code>,
     *           <code>DEFAULT_ITER_COUNT</code> and <code>DEFAULT_MAC</code>.
     * @param password
@@ -172,6 +184,8 @@ public class PasswordBasedMAC extends MessageDigest {
 
    /**
     * Sets the salt. Also sets baseKey to null.
+    * Changing any key input clears the cached base key so the next init() derives it again. The
+    * same holds for the OWF, the count and the password.
     */
    public void setSalt(byte[] theSalt) {
       salt = theSalt;
@@ -183,6 +197,10 @@ public class PasswordBasedMAC extends MessageDigest {
       return salt;
    }
 
+   /**
+    * Only the identifier is replaced. The owf digest object made in setAlgID is kept, so the new
+    * OWF takes effect only through setAlgID.
+    */
    public void setOwfAlgID(AlgorithmIdentifier theAlgID) throws AlgorithmIdentifierException {
       owfAlgID = theAlgID;
       baseKey = null;
@@ -203,6 +221,9 @@ public class PasswordBasedMAC extends MessageDigest {
       return count;
    }
 
+   /**
+    * Only HMAC-SHA and HMAC-MD5 are accepted, because init() casts mac to HMAC to set its key.
+    */
    public void setMacAlgID(AlgorithmIdentifier theAlgID) throws AlgorithmIdentifierException {
       ASN1ObjectID oid = theAlgID.getOID();
       if (!oid.equals(AlgID.hmacSHA.getOID()) && !oid.equals(AlgID.hmacMD5.getOID())) {
@@ -304,6 +325,10 @@ public class PasswordBasedMAC extends MessageDigest {
       return mac.getDigestLength();
    }
 
+   /**
+    * Every field is copied without a null check, so this fails if salt, password or baseKey is
+    * null, for instance before the first init().
+    */
    public Object clone() {
       PasswordBasedMAC clone = new PasswordBasedMAC();
       clone.digestBits = (byte[]) digestBits.clone();
