@@ -16,8 +16,10 @@ import java.io.OutputStream;
  * CipherSuite cipher_suites&lt;2..2^16-1&gt;;
  * CompressionMethod compression_methods&lt;1..2^8-1&gt;;
  * </pre>
- * Bytes after the compression methods (extensions) are read and ignored.
- * Only the null compression method is offered.
+ * Bytes after the compression methods (extensions) are read and otherwise
+ * ignored; they are written again with the hello, so a received hello
+ * re-encodes to the bytes the peer hashed. Only the null compression method
+ * is offered.
  */
 class ClientHelloV3 extends HandshakeBody implements ClientHello {
 
@@ -26,6 +28,7 @@ class ClientHelloV3 extends HandshakeBody implements ClientHello {
 	private SessionID sessionID;
 	private short[] cipherSuites;
 	private byte[] compressionMethods;
+	private byte[] extensions = new byte[0];
 
 	/**
 	 * Reads a received hello of the given body length; exactly that many
@@ -39,8 +42,8 @@ class ClientHelloV3 extends HandshakeBody implements ClientHello {
 		if (rest < 0)
 			throw new AlertException("ClientHello longer than its header says", "SSL_TLS",
 						 new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
-		// extensions: read (not skipped) so they still reach the handshake hash
-		Utils.inputBytes(is, rest);
+		// read, not skipped: the bytes read reach the handshake hash
+		extensions = Utils.inputBytes(is, rest);
 	}
 
 	/**
@@ -106,12 +109,13 @@ class ClientHelloV3 extends HandshakeBody implements ClientHello {
 			Utils.outputShort(cipherSuites[i], os);
 		os.write(compressionMethods.length);
 		os.write(compressionMethods);
+		os.write(extensions);
 	}
 
 	/** @return the number of bytes output writes */
 	public int length() {
 		return version.length() + random.length() + sessionID.length() + 2 + 2 * cipherSuites.length
-			+ 1 + compressionMethods.length;
+			+ 1 + compressionMethods.length + extensions.length;
 	}
 
 	/** Overwrites the random and the session ID. */
