@@ -246,7 +246,7 @@ public class ASN1String implements ASN1TaggedObject {
 		    = new ASN1ConstructedInputStream( in, header );
           int nextTag;
 		  while ( si.hasMoreData() ) {
-			nextTag = inputChunk( in, sb );
+			nextTag = inputChunk( si, sb );
 			if ( nextTag != tag ) {
 				throw new ASN1FormatException
 				  ( "Got tag " + nextTag + " instead of " + tag + "." );

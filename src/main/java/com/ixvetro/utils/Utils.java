@@ -1831,6 +1831,7 @@ public class Utils
             // The fields are read in the parsed offset, so getTime returns the absolute instant.
             Calendar cal = Calendar.getInstance(new SimpleTimeZone(timezone_ms,""));
             cal.set(year, month - 1, day, hour_of_day, minute, second);
+            cal.set(Calendar.MILLISECOND, 0);
 
             return cal.getTime();
         }
