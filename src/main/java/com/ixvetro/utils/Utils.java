@@ -594,7 +594,8 @@ public class Utils
 
         // toByteArray adds a leading zero only to keep the sign bit clear on positive values;
         // dropping it leaves the unsigned magnitude. Example: 255 gives 00 FF, returned as FF.
-        if (src[0] == 0)
+        // Zero keeps its single 00 byte, as length(BigInteger) counts it.
+        if (src[0] == 0 && src.length > 1)
         {
             byte[] dst = new byte[src.length - 1];
             System.arraycopy(src, 1, dst, 0, dst.length);
@@ -1516,11 +1517,10 @@ public class Utils
         }
 
         // terminate the last line
-        if (bytes.length % 48 <= 48 - 3)
+        if (bytes.length == 0 || (bytes.length % 48 != 0 && bytes.length % 48 <= 48 - 3))
         {
-            // A length with remainder 46 or 47 already got its break in the loop. Any other
-            // remainder gets one here, including 0, so an exact multiple of 48 or an empty input
-            // still ends with a break.
+            // A length with remainder 46, 47 or 0 already got its break in the loop. Any other
+            // remainder gets one here, and so does an empty input.
             buf.append(lineBreak);
         }
 
