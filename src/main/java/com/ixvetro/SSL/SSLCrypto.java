@@ -50,7 +50,7 @@ public class SSLCrypto {
             } catch (IllegalAccessException e) {
                 // Each failure carries two fatal alerts: internal_error under the TLS1 key and
                 // handshake_failure under the SSL3 key.
-                var ae = new AlertException("Unable to instantiate " +
+                AlertException ae = new AlertException("Unable to instantiate " +
                                             sslCryptoClass.getName() + ":" + e.toString(),
                                             "TLS1",
                                             new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
@@ -59,7 +59,7 @@ public class SSLCrypto {
                             new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
                 throw ae;
             } catch (InstantiationException e) {
-                var ae = new AlertException("Unable to instantiate " +
+                AlertException ae = new AlertException("Unable to instantiate " +
                                             sslCryptoClass.getName() + ":" + e.toString(),
                                             "TLS1",
                                             new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
@@ -69,7 +69,7 @@ public class SSLCrypto {
                 throw ae;
             } catch (ClassCastException e) {
                 // Raised when the registered class does not extend SSLCrypto.
-                var ae = new AlertException("Class does not implement  " +
+                AlertException ae = new AlertException("Class does not implement  " +
                                             sslCryptoClass.getName() + ":" + e.toString(),
                                             "TLS1",
                                             new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
