@@ -1,6 +1,5 @@
 package com.ixvetro.ASN1;
 
-import com.ixvetro.utils.FixedByteArrayOutputStream;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.UnsyncByteArrayOutputStream;
 import com.ixvetro.utils.Utils;

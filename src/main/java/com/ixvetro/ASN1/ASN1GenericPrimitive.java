@@ -1,5 +1,6 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.StreamableOutputException;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.UnsyncByteArrayOutputStream;
 import com.ixvetro.utils.Utils;
@@ -70,7 +71,7 @@ public class ASN1GenericPrimitive implements ASN1Object {
 			return new ASN1Header(in).readBody(in);
 		}
 		catch (IOException e) {
-			throw new com.ixvetro.utils.StreamableOutputException(e);
+			throw new StreamableOutputException(e);
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.ixvetro.ASN1;
 
 import com.ixvetro.utils.InvalidFormatException;
+import com.ixvetro.utils.UnsyncByteArrayInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -107,19 +109,19 @@ public class ASN1ObjectID implements ASN1Object {
 	@return true if <i>o</i> is an ASN1ObjectID with the same arcs
 	*/
 	public boolean equals(Object o) {
-		return (o instanceof ASN1ObjectID) && java.util.Arrays.equals(value, ((ASN1ObjectID) o).value);
+		return (o instanceof ASN1ObjectID) && Arrays.equals(value, ((ASN1ObjectID) o).value);
 	}
 
 	/**
 	@return true if the arcs are <i>prefix</i> followed by <i>arcs</i>
 	*/
 	public boolean equals(int[] prefix, int... arcs) {
-		return java.util.Arrays.equals(value, concat(prefix, arcs));
+		return Arrays.equals(value, concat(prefix, arcs));
 	}
 
 	/** @return hash of the arcs */
 	public int hashCode() {
-		return java.util.Arrays.hashCode(value);
+		return Arrays.hashCode(value);
 	}
 
 	/** Writes the DER encoding. */
@@ -161,7 +163,7 @@ public class ASN1ObjectID implements ASN1Object {
 			if ((body[i] & 0x80) == 0) ++count;
 		}
 		int[] v = new int[count];
-		InputStream s = new com.ixvetro.utils.UnsyncByteArrayInputStream(body);
+		InputStream s = new UnsyncByteArrayInputStream(body);
 		int first = ASN1Utils.inputBase128(s);
 		v[0] = (first < 80) ? first / 40 : 2;
 		v[1] = first - 40 * v[0];

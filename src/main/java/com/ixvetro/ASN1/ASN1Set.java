@@ -1,12 +1,14 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.Utils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Vector;
-
-import com.ixvetro.utils.Utils;
 
 /**
 ASN.1 SET or SET OF.  A set read from a definite-length encoding writes
@@ -64,7 +66,7 @@ public class ASN1Set extends ASN1ConstructedObject {
 		for (int i = 0; i < k; ++i) {
 			enc[i] = Utils.toBytes((ASN1Object) elements.elementAt(i));
 		}
-		java.util.Arrays.sort(enc, new java.util.Comparator() {
+		Arrays.sort(enc, new Comparator() {
 			public int compare(Object x, Object y) {
 				byte[] a = (byte[]) x, b = (byte[]) y;
 				for (int i = 0; i < a.length && i < b.length; ++i) {
