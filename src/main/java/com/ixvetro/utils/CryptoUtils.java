@@ -200,8 +200,10 @@ public class CryptoUtils {
       contents = ps;
     }
     else if (ps.size() == 5) {
-      algID = AlgID.dsaWithSHA1;
-      contents = ps;
+      // { 0, p, q, g, x }: the domain parameters go into the DSA key identifier, x is the contents
+      algID = new AlgorithmIdentifier(DSA.dsaKeyOID, new DSAParams(((ASN1Integer) ps.elementAt(1)).getValue(),
+          ((ASN1Integer) ps.elementAt(2)).getValue(), ((ASN1Integer) ps.elementAt(3)).getValue()));
+      contents = ps.elementAt(4);
     }
     else {
       // In the wrapped form, element 1 is the algorithm identifier and element 2 holds the key
@@ -479,18 +481,13 @@ public class CryptoUtils {
   public static byte[] sign(byte []data, PrivateKey key, 
                             RandomBitsSource rbs)	
   throws SignatureException {
-    try {
-
-      // The Signature here is chosen from the key's algorithm identifier, and then the document
-      // and random source are set before signing.
-      Signature sig = Signature.getInstance(key.getAlgID());
+      // The Signature is chosen by the key's "useSignature" mapping and holds the key; then the
+      // document and random source are set before signing.
+      Signature sig = Signature.getInstance(key);
       sig.setDocument(data);
       sig.setRandomBitsSource(rbs);
       sig.sign();
       return sig.getSigBytes();
-    } catch (AlgorithmIdentifierException e) {
-      throw new SignatureException(e.toString());
-    }
   }
 
   public static ASN1Sequence signASN1(ASN1Object asn, PrivateKey key)

@@ -410,6 +410,8 @@ public class OIDManager {
 	    // skip whitespace
 	    while (Character.isWhitespace((char)ch))
 		ch = in.read();
+	    if (ch == -1)
+		break; // only whitespace was left
 
 	    // skip comments
 	    if (ch == '#' || ch == '!') {
@@ -423,9 +425,8 @@ public class OIDManager {
       
 	    // collect an OID string (an optional leading '&' is dropped)
 	    StringBuffer oidString = new StringBuffer();
-	    // The first character is appended before ch is tested, and ch here is never whitespace or
-	    // a comment marker, so oidString is never empty unless ch is -1, in which case (char)-1 is
-	    // appended.
+	    // The first character is appended before ch is tested; ch here is never whitespace, a
+	    // comment marker or -1, so oidString is never empty.
 	    do {
 		oidString.append((char)ch);
 		ch = in.read();
