@@ -127,7 +127,7 @@ public class Attribute implements ASN1Object {
     // At least one value is always read, so a decoded attribute never has an empty value list.
     do {
       values.addElement(ASN1Utils.inputASN1Object(set));
-    } while (seq.hasMoreData());
+    } while (set.hasMoreData());
     // The inner SET is closed before the outer SEQUENCE, innermost first.
     set.terminate();
     seq.terminate();

@@ -531,13 +531,14 @@ public class CRL implements ASN1Object
             return (true);
         if (this.revokedCertificates != null)
         { // check for RC extension attributes
-            // Iterating keys and looking each one up again; the null check guards against a key
-            // with no entry.
+            // Iterating keys and looking each one up again; the null checks guard against a key
+            // with no entry and an entry without extensions.
             Enumeration scan = this.revokedSerialNos();
             while (scan.hasMoreElements())
             {
                 RevokedCertificate rc = this.getRevokedCertificate ((BigInteger )scan.nextElement());
-                if ((rc != null) && rc.getExtensionSet().hasUnrecognizedCriticalExtension())
+                if ((rc != null) && (rc.getExtensionSet() != null)
+                    && rc.getExtensionSet().hasUnrecognizedCriticalExtension())
                     return (true);
             }
         }

@@ -187,8 +187,11 @@ public class CertificateRequest implements ASN1Object {
     der.terminate();
 
     try {
-      // Algorithm and key errors during the check come out of input as IOException.
-      verifySignature();
+      // Algorithm and key errors during the check come out of input as IOException, and so does
+      // a signature that does not verify.
+      if (!verifySignature()) {
+        throw new IOException("Invalid signature");
+      }
     }
     catch (AuthenticationException e) {
       throw new IOException(e.toString());

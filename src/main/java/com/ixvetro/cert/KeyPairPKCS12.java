@@ -21,8 +21,8 @@ import java.util.Vector;
  */
 public class KeyPairPKCS12 extends PKCS12 {
   /**
-   * Stays null until orderCertificateChain() runs; both input() overrides reset it to null so the
-   * chain is rebuilt for the new contents.
+   * Set by orderCertificateChain() after input, or to the given chain by the constructors; both
+   * input() overrides reset it to null so the chain is rebuilt for the new contents.
    */
   private Vector orderedCertChain = null;
 
@@ -129,6 +129,7 @@ public class KeyPairPKCS12 extends PKCS12 {
       certContainer.addBag(certBag);
       addAuthSafe(certContainer);
     }
+    orderedCertChain = certChain != null ? (Vector) certChain.clone() : new Vector();
   }
 
   /**

@@ -76,7 +76,7 @@ public class PKCS12KeyBag extends PKCS12Bag {
     if (contents != null) return(contents);
     ASN1Sequence out = new ASN1Sequence();
     out.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 12, 10, 1, 1));
-    out.addElement(new ASN1GenericConstructed(key, 0));
+    out.addElement(new ASN1GenericConstructed(getPrivateKeyInfo(), 0));
     ASN1Set attrs = outputAttrsASN1();
     if (attrs != null) out.addElement(attrs);
     contents = out;

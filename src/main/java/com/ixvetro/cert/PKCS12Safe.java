@@ -154,7 +154,8 @@ public class PKCS12Safe implements ASN1Object {
     } catch (CipherException e) {
       throw new ASN1FormatException(e.toString());
     }
-    contents = null;
+    // The safe as read is kept, so the MAC of a read object is checked over the received bytes.
+    contents = in;
   }
 
   public void output(OutputStream out) throws IOException {

@@ -1,0 +1,36 @@
+package com.ixvetro.cert;
+
+import static com.ixvetro.cert.CertFixture.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+
+import org.junit.Test;
+
+public class PKCS7Test
+{
+	@Test
+	public void certificateBundleIsWrittenAndReadBack() throws Exception {
+		PKCS7 p7 = new PKCS7();
+		p7.addCertificate(CA);
+		p7.addCertificate(LEAF);
+		byte[] der = p7.getEncoded();
+
+		PKCS7 read = new PKCS7(new ByteArrayInputStream(der));
+		assertEquals(2, read.getCertificates().size());
+		assertEquals(LEAF, read.getCertificates().elementAt(1));
+		assertNull(read.getCRLs());
+		// The JDK reads the same bundle.
+		assertEquals(2, jdkFactory().generateCertificates(new ByteArrayInputStream(der)).size());
+	}
+
+	@Test
+	public void openSSLBundleIsRead() throws Exception {
+		PKCS7 p7 = new PKCS7(new ByteArrayInputStream(resource("ossl-bundle.p7b")));
+		assertEquals(2, p7.getCertificates().size());
+		assertTrue(p7.getCertificates().contains(cert("ossl-leaf.der")));
+		assertEquals(1, p7.getCRLs().size());
+		assertTrue(((CRL) p7.getCRLs().elementAt(0)).isRevoked(BigInteger.valueOf(3)));
+	}
+}

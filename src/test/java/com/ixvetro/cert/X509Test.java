@@ -1,0 +1,115 @@
+package com.ixvetro.cert;
+
+import static com.ixvetro.cert.CertFixture.*;
+import static org.junit.Assert.*;
+
+import com.ixvetro.ASN1.ASN1Null;
+import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.cert.extension.AuthorityKeyIDExtension;
+import com.ixvetro.cert.extension.BasicConstraintsExtension;
+import com.ixvetro.cert.extension.KeyUsageExtension;
+import com.ixvetro.cert.extension.SubjectAltNameExtension;
+import com.ixvetro.cert.extension.SubjectKeyIDExtension;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class X509Test
+{
+	private static String dnsName(X509 cert) {
+		SubjectAltNameExtension san =
+			(SubjectAltNameExtension) cert.getExtension(PKIX.id_ce_subjectAltName);
+		return ((ASN1String) ((GeneralName) san.subjectAltName().nextElement()).getValue())
+			.getValue();
+	}
+
+	@Test
+	public void issuedCAAndLeafParseVerifyAndCarryTheirExtensions() throws Exception {
+		X509 ca = copy(CA);
+		X509 leaf = copy(LEAF);
+		ca.setIssuerCertificate(ca);
+		assertTrue(ca.verify());
+		leaf.setIssuerCertificate(ca);
+		assertTrue(leaf.verify());
+		assertEquals("CN=Test CA, O=Example, C=US", leaf.getIssuer().toString());
+		assertEquals("leaf", leaf.getSubject().getCommonName());
+		assertEquals(BigInteger.valueOf(2), leaf.getSerialNo());
+
+		assertTrue(((BasicConstraintsExtension) ca.getExtension(PKIX.id_ce_basicConstraints)).getCA());
+		assertFalse(((BasicConstraintsExtension) leaf.getExtension(PKIX.id_ce_basicConstraints)).getCA());
+		KeyUsageExtension ku = (KeyUsageExtension) ca.getExtension(PKIX.id_ce_keyUsage);
+		assertTrue(ku.getCritical() && ku.hasUsageFlag(5) && !ku.hasUsageFlag(0));
+		byte[] caKeyID = ((SubjectKeyIDExtension) ca.getExtension(PKIX.id_ce_subjectKeyIdentifier))
+			.getSubjectKeyID();
+		assertArrayEquals(caKeyID, ((AuthorityKeyIDExtension) leaf.getExtension
+									(PKIX.id_ce_authorityKeyIdentifier)).getAuthorityKeyID());
+		assertEquals("leaf.example.com", dnsName(leaf));
+
+		// The JDK reads the same certificate and checks its signature with the CA key.
+		java.security.cert.X509Certificate jdk = (java.security.cert.X509Certificate)
+			jdkFactory().generateCertificate(new ByteArrayInputStream(LEAF.getEncoded()));
+		jdk.verify(JDK_CA_KEYS.getPublic());
+		assertEquals("CN=leaf,O=Example,C=US", jdk.getSubjectX500Principal().getName());
+		assertEquals(3, jdk.getVersion());
+	}
+
+	@Test
+	public void openSSLCertificatesParseAndVerify() throws Exception {
+		X509 ca = cert("ossl-ca.der");
+		X509 leaf = cert("ossl-leaf.der");
+		ca.setIssuerCertificate(ca);
+		assertTrue(ca.verify());
+		leaf.setIssuerCertificate(ca);
+		assertTrue(leaf.verify());
+		assertEquals("CN=OpenSSL CA, O=Example, C=US", ca.getSubject().toString());
+		assertEquals(BigInteger.valueOf(2), leaf.getSerialNo());
+		assertEquals("leaf.example.com", dnsName(leaf));
+		assertArrayEquals(resource("ossl-leaf.der"), leaf.getEncoded());
+	}
+
+	@Test
+	public void expiredCertificateIsRefused() throws Exception {
+		long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+		X509 expired = new X509(LEAF_NAME, LEAF_KEYS.getPublic(), CA_NAME, CA_KEYS.getPrivate(),
+								BigInteger.TEN, new Date(now - 10 * day), new Date(now - day));
+		expired = copy(expired);
+		expired.setIssuerCertificate(copy(CA));
+		assertFalse(expired.verify());
+	}
+
+	@Test
+	public void wrongIssuerIsRefused() throws Exception {
+		X509 leaf = copy(LEAF);
+		leaf.setIssuerCertificate(cert("ossl-ca.der"));
+		assertFalse(leaf.verify());
+	}
+
+	@Test
+	public void tamperedSignatureIsRefused() throws Exception {
+		byte[] der = LEAF.getEncoded();
+		der[der.length - 1] ^= 1;
+		X509 leaf = new X509(der);
+		leaf.setIssuerCertificate(copy(CA));
+		assertFalse(leaf.verify());
+	}
+
+	@Test
+	public void unknownCriticalExtensionIsRefused() throws Exception {
+		ASN1ObjectID unknown = new ASN1ObjectID("1.2.3.4.5");
+		X509 critical = issue(LEAF_NAME, LEAF_KEYS.getPublic(), BigInteger.TEN);
+		critical.addExtension(new X509Extension(unknown, true, new ASN1Null()));
+		critical = copy(critical);
+		critical.setIssuerCertificate(copy(CA));
+		assertFalse(critical.verify());
+
+		X509 plain = issue(LEAF_NAME, LEAF_KEYS.getPublic(), BigInteger.TEN);
+		plain.addExtension(new X509Extension(unknown, false, new ASN1Null()));
+		plain = copy(plain);
+		plain.setIssuerCertificate(copy(CA));
+		assertTrue(plain.verify());
+	}
+}
