@@ -1,0 +1,106 @@
+package com.ixvetro.SSL;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixvetro.cert.X500Name;
+import com.ixvetro.cert.X509;
+import com.ixvetro.crypto.KeyPair;
+import com.ixvetro.utils.CryptoUtils;
+import com.ixvetro.utils.UnsyncByteArrayInputStream;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.security.KeyPairGenerator;
+
+import org.junit.Test;
+
+/**
+ * Jobs 21 and 22 in their simplest form: this library's client talks to its own SSLServerSocket
+ * on localhost with an RSA key and a self-signed certificate made with the project's classes.
+ */
+public class SSLConnectionTest {
+
+    static final SSLCertificate SERVER_CERT;
+    static {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(1024);
+            java.security.KeyPair jdk = g.generateKeyPair();
+            KeyPair kp = new KeyPair(CryptoUtils.inputSPKI(jdk.getPublic().getEncoded()),
+                                     CryptoUtils.inputPrivateKey(new UnsyncByteArrayInputStream
+                                                                 (jdk.getPrivate().getEncoded())));
+            X500Name name = new X500Name("CN=localhost, O=Example");
+            X509 cert = new X509(name, kp.getPublic(), name, kp.getPrivate(), BigInteger.ONE, 30);
+            SERVER_CERT = new SSLCertificate();
+            SERVER_CERT.addCertificate(cert);
+            SERVER_CERT.setPrivateKey(kp.getPrivate());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    static SSLParams params(boolean tls, short suite) {
+        SSLParams p = new SSLParams();
+        p.setAllowTLS1(tls);
+        p.setClientCipherSuites(new short[] {suite});
+        return p;
+    }
+
+    /** Runs one connection and returns what the server read. */
+    private static void exchange(final boolean tls, final short suite) throws Exception {
+        SSLParams sp = params(tls, suite);
+        sp.setServerCert(SERVER_CERT);
+        final SSLServerSocket server = new SSLServerSocket(0, sp);
+        final String[] got = new String[1];
+        final Exception[] failed = new Exception[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    InputStream in = s.getInputStream();
+                    byte[] b = new byte[5];
+                    int n = 0;
+                    while (n < 5)
+                        n += in.read(b, n, 5 - n);
+                    got[0] = new String(b, "ASCII");
+                    s.getOutputStream().write("world!".getBytes("ASCII"));
+                    s.close();
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        };
+        t.start();
+        SSLParams cp = params(tls, suite);
+        cp.setRootCAFingerprints(new byte[][] {SERVER_CERT.getBottomCert().getFingerprint()});
+        SSLSocket c = new SSLSocket("localhost", server.getLocalPort(), cp, true);
+        OutputStream out = c.getOutputStream();
+        out.write("hello".getBytes("ASCII"));
+        InputStream in = c.getInputStream();
+        StringBuffer sb = new StringBuffer();
+        int ch;
+        while ((ch = in.read()) != -1)
+            sb.append((char)ch);
+        c.close();
+        t.join(10000);
+        server.close();
+        if (failed[0] != null)
+            throw failed[0];
+        assertEquals("hello", got[0]);
+        assertEquals("world!", sb.toString());
+        assertEquals(tls ? ProtocolVersion.TLS1 : ProtocolVersion.SSL3,
+                     c.getSessionParams().getProtocolVersion());
+    }
+
+    @Test(timeout = 30000)
+    public void tls1WithAES() throws Exception {
+        exchange(true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA);
+    }
+
+    @Test(timeout = 30000)
+    public void ssl3WithRC4() throws Exception {
+        exchange(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
+    }
+}

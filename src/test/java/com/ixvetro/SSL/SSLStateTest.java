@@ -1,0 +1,176 @@
+package com.ixvetro.SSL;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvetro.crypto.SymmetricKey;
+import com.ixvetro.utils.UnsyncByteArrayInputStream;
+import com.ixvetro.utils.Utils;
+
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+
+/**
+ * The rules of the SSL state: TLS 1.0 PRF, SSL 3.0 key derivation and record protection.
+ */
+public class SSLStateTest {
+
+    private static byte[] bytes(int from, int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++)
+            b[i] = (byte)(from + i);
+        return b;
+    }
+
+    private static byte[] cat(byte[] a, byte[] b) {
+        byte[] r = new byte[a.length + b.length];
+        System.arraycopy(a, 0, r, 0, a.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    private static Random random(int from) throws Exception {
+        return new Random(new UnsyncByteArrayInputStream(bytes(from, 32)));
+    }
+
+    /** Known answers from `openssl kdf ... TLS1-PRF` (an even and an odd secret length). */
+    @Test
+    public void tls1PRFKnownAnswers() throws Exception {
+        byte[] seed = bytes(0xa0, 64);
+        byte[] out = MACHashV31.PRF(new SymmetricKey(bytes(0, 48)), "master secret".getBytes(),
+                                    seed, 48, SSLCrypto.getInstance());
+        assertEquals("9cc6f95639a139474bfc01b1baf10246d104ec90ca3baba31dcec86ff3850eb1"
+                     + "ce794a3dd21e30727202f36a5a3f2b31", Utils.toHexString(out).toLowerCase());
+        out = MACHashV31.PRF(new SymmetricKey(bytes(1, 5)), "test label".getBytes(),
+                             new byte[] {10, 11, 12}, 20, SSLCrypto.getInstance());
+        assertEquals("c58472fa386298e33dfb47625cc55c5b9fd8a4a7", Utils.toHexString(out).toLowerCase());
+    }
+
+    /** MD5(secret + SHA('A'.. + secret + seed)) + ... as SSL 3.0 specifies, with the JDK. */
+    private static byte[] ssl3Expand(byte[] secret, byte[] seed, int n) throws Exception {
+        byte[] out = new byte[0];
+        for (int i = 0; out.length < n; i++) {
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            for (int j = 0; j <= i; j++)
+                sha.update((byte)('A' + i));
+            sha.update(secret);
+            sha.update(seed);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(secret);
+            out = cat(out, md5.digest(sha.digest()));
+        }
+        byte[] r = new byte[n];
+        System.arraycopy(out, 0, r, 0, n);
+        return r;
+    }
+
+    @Test
+    public void ssl3MasterSecretAndKeyBlock() throws Exception {
+        SSLCrypto crypto = SSLCrypto.getInstance();
+        SessionState ss = new SessionState(new SSLParams(), crypto);
+        Random cr = random(0x10), sr = random(0x40);
+        byte[] pms = bytes(3, 48);
+        SecretsV3 secrets = new SecretsV3(crypto, ss);
+        secrets.setPreMasterSecret(pms);
+        SymmetricKey ms = secrets.computeMasterSecret(cr, sr);
+        byte[] crb = Utils.toBytes(cr), srb = Utils.toBytes(sr);
+        assertArrayEquals(ssl3Expand(pms, cat(crb, srb), 48), ms.getBytes());
+
+        // 3DES-EDE-CBC-SHA: MAC 20, key 24, IV 8 per side; a server passes its own random first
+        CipherSpec cs = new CipherSpec(CipherSpec.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
+                                       ProtocolVersion.SSL3, crypto);
+        secrets.computeSecrets(ms, cs, false, sr, cr);
+        ConnectionState server = new ConnectionState();
+        server.setSecrets(secrets);
+        byte[] block = ssl3Expand(ms.getBytes(), cat(srb, crb), 104);
+        assertArrayEquals(slice(block, 0, 20), server.getReadMACSecret());
+        assertArrayEquals(slice(block, 20, 20), server.getWriteMACSecret());
+        assertArrayEquals(slice(block, 40, 24), server.getReadKey());
+        assertArrayEquals(slice(block, 64, 24), server.getWriteKey());
+        assertArrayEquals(slice(block, 88, 8), server.getReadIV());
+        assertArrayEquals(slice(block, 96, 8), server.getWriteIV());
+
+        // export RC4-40: final client key = MD5(client_write_key + client random + server random)
+        cs = new CipherSpec(CipherSpec.SSL_RSA_EXPORT_WITH_RC4_40_MD5, ProtocolVersion.SSL3, crypto);
+        secrets.computeSecrets(ms, cs, true, cr, sr);
+        block = ssl3Expand(ms.getBytes(), cat(srb, crb), 42);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(slice(block, 32, 5));
+        md5.update(crb);
+        assertArrayEquals(md5.digest(srb), secrets.getWriteKey());
+    }
+
+    private static byte[] slice(byte[] b, int off, int n) {
+        byte[] r = new byte[n];
+        System.arraycopy(b, off, r, 0, n);
+        return r;
+    }
+
+    /** Keys a writer (client side) and a reader (server side) for one suite. */
+    private static SSLCipher[] pair(short suite, ProtocolVersion v, ConnectionState[] states)
+        throws Exception {
+        SSLCrypto crypto = SSLCrypto.getInstance();
+        Secrets secrets = Secrets.getSecret(v, crypto, new SessionState(new SSLParams(), crypto));
+        SymmetricKey ms = new SymmetricKey(bytes(7, 48));
+        CipherSpec w = new CipherSpec(suite, v, crypto), r = new CipherSpec(suite, v, crypto);
+        states[0] = new ConnectionState();
+        states[1] = new ConnectionState();
+        secrets.computeSecrets(ms, w, true, random(1), random(2));
+        states[0].setSecrets(secrets);
+        secrets.computeSecrets(ms, r, false, random(2), random(1));
+        states[1].setSecrets(secrets);
+        w.getWriteCipher().setWriteKeyMaterials(states[0]);
+        r.getReadCipher().setReadKeyMaterials(states[1]);
+        return new SSLCipher[] {w.getWriteCipher(), r.getReadCipher()};
+    }
+
+    /** A TLS 1.0 AES record, checked with the JDK: AES-CBC of data + HMAC-SHA1 + padding. */
+    @Test
+    public void tls1BlockCipherRecord() throws Exception {
+        ConnectionState[] st = new ConnectionState[2];
+        SSLCipher[] c = pair(SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA, ProtocolVersion.TLS1, st);
+        byte[] data = "application data".getBytes();
+        byte[] rec0 = c[0].digestAndEncrypt(data, 0, 23, data.length);
+        byte[] rec = c[0].digestAndEncrypt(data, 1, 23, data.length);
+        assertEquals(48, rec.length);                       // 16 + 20 + 12 padding bytes
+
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(st[0].getWriteKey(), "AES"),
+                 new IvParameterSpec(st[0].getWriteIV()));
+        aes.update(rec0);                                   // the CBC chain carries over
+        byte[] plain = aes.doFinal(rec);
+        assertArrayEquals(data, slice(plain, 0, 16));
+        Mac hmac = Mac.getInstance("HmacSHA1");
+        hmac.init(new SecretKeySpec(st[0].getWriteMACSecret(), "HmacSHA1"));
+        hmac.update(new byte[] {0, 0, 0, 0, 0, 0, 0, 1, 23, 3, 1, 0, 16});
+        assertArrayEquals(hmac.doFinal(data), slice(plain, 16, 20));
+        assertEquals(11, plain[47]);
+        assertEquals(11, plain[36]);
+    }
+
+    /** Records go through and back; a record whose MAC was changed is refused. */
+    @Test
+    public void recordRoundTripAndChangedMAC() throws Exception {
+        short[] suites = {SSLParams.SSL_RSA_WITH_RC4_128_MD5, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA};
+        for (int i = 0; i < suites.length; i++) {
+            ConnectionState[] st = new ConnectionState[2];
+            SSLCipher[] c = pair(suites[i], ProtocolVersion.SSL3, st);
+            byte[] data = "hello, record".getBytes();
+            byte[] rec = c[0].digestAndEncrypt(data, 0, 23, data.length);
+            assertArrayEquals(data, c[1].digestAndDecrypt(rec, 0, 23));
+            assertTrue(c[1].verifyMAC());
+            rec = c[0].digestAndEncrypt(data, 1, 23, data.length);
+            rec[data.length + 2] ^= 1;           // a byte of the MAC (RC4) or a block before it
+            c[1].digestAndDecrypt(rec, 1, 23);
+            assertFalse(c[1].verifyMAC());
+        }
+    }
+}
