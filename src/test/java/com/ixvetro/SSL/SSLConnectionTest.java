@@ -2,56 +2,22 @@ package com.ixvetro.SSL;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixvetro.cert.X500Name;
-import com.ixvetro.cert.X509;
-import com.ixvetro.crypto.KeyPair;
-import com.ixvetro.utils.CryptoUtils;
-import com.ixvetro.utils.UnsyncByteArrayInputStream;
-
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.Socket;
-import java.security.KeyPairGenerator;
 
 import org.junit.Test;
 
 /**
  * Jobs 21 and 22 in their simplest form: this library's client talks to its own SSLServerSocket
- * on localhost with an RSA key and a self-signed certificate made with the project's classes.
+ * on localhost with an RSA key and a self-signed certificate (SSLFixture).
  */
 public class SSLConnectionTest {
 
-    static final SSLCertificate SERVER_CERT;
-    static {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(1024);
-            java.security.KeyPair jdk = g.generateKeyPair();
-            KeyPair kp = new KeyPair(CryptoUtils.inputSPKI(jdk.getPublic().getEncoded()),
-                                     CryptoUtils.inputPrivateKey(new UnsyncByteArrayInputStream
-                                                                 (jdk.getPrivate().getEncoded())));
-            X500Name name = new X500Name("CN=localhost, O=Example");
-            X509 cert = new X509(name, kp.getPublic(), name, kp.getPrivate(), BigInteger.ONE, 30);
-            SERVER_CERT = new SSLCertificate();
-            SERVER_CERT.addCertificate(cert);
-            SERVER_CERT.setPrivateKey(kp.getPrivate());
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
-    static SSLParams params(boolean tls, short suite) {
-        SSLParams p = new SSLParams();
-        p.setAllowTLS1(tls);
-        p.setClientCipherSuites(new short[] {suite});
-        return p;
-    }
-
     /** Runs one connection and returns what the server read. */
     private static void exchange(final boolean tls, final short suite) throws Exception {
-        SSLParams sp = params(tls, suite);
-        sp.setServerCert(SERVER_CERT);
+        SSLParams sp = SSLFixture.params(tls, suite);
+        sp.setServerCert(SSLFixture.SERVER);
         final SSLServerSocket server = new SSLServerSocket(0, sp);
         final String[] got = new String[1];
         final Exception[] failed = new Exception[1];
@@ -73,9 +39,8 @@ public class SSLConnectionTest {
             }
         };
         t.start();
-        SSLParams cp = params(tls, suite);
-        cp.setRootCAFingerprints(new byte[][] {SERVER_CERT.getBottomCert().getFingerprint()});
-        SSLSocket c = new SSLSocket("localhost", server.getLocalPort(), cp, true);
+        SSLSocket c = new SSLSocket("localhost", server.getLocalPort(),
+                                    SSLFixture.params(tls, suite), true);
         OutputStream out = c.getOutputStream();
         out.write("hello".getBytes("ASCII"));
         InputStream in = c.getInputStream();
