@@ -142,7 +142,9 @@ class Handshake {
 				/* If the server rejected our certificate with one of
 				 * NO_CERTIFICATE, BAD_CERTIFICATE, UNSUPPORTED_CERTIFICATE,
 				 * CERTIFICATE_REVOKED, CERTIFICATE_EXPIRED, CERTIFICATE_UNKNOWN,
-				 * UNKNOWN_CA, report a client authentication failure
+				 * UNKNOWN_CA, or the lack of one with HANDSHAKE_FAILURE (as SSL 3.0
+				 * and TLS 1.0 servers requiring one do), report a client
+				 * authentication failure
 				 */
 
 				handshakeParams.isClient() && sslE.getError() != null &&
@@ -153,7 +155,9 @@ class Handshake {
 						 sslE.getError().getValue() == Alert.Error.CERTIFICATE_REVOKED.getValue() ||
 						 sslE.getError().getValue() == Alert.Error.CERTIFICATE_EXPIRED.getValue() ||
 						 sslE.getError().getValue() == Alert.Error.CERTIFICATE_UNKNOWN.getValue() ||
-						 sslE.getError().getValue() == Alert.Error.UNKNOWN_CA.getValue())
+						 sslE.getError().getValue() == Alert.Error.UNKNOWN_CA.getValue() ||
+						 (sslE.getError().getValue() == Alert.Error.HANDSHAKE_FAILURE.getValue() &&
+						  record.getSessionState().getCert() == null))
 
 			 ) {
 				ClientAuthenticationException cae=

@@ -191,7 +191,8 @@ class HandshakeV3
     // root CA is among the server's acceptable CAs is preferred.
     // Otherwise the first certificate is sent, unless acceptable
     // root CAs are required, in which case no certificate is sent.
-    // Without a certificate, a NO_CERTIFICATE warning alert is sent.
+    // Without a certificate, SSL 3.0 sends a NO_CERTIFICATE warning alert
+    // and TLS 1.0 an empty Certificate message.
 
     void sendClientCertificate()
         throws IOException
@@ -226,12 +227,14 @@ class HandshakeV3
                 record.getSessionState().setCert((SSLCertificate) certificates.elementAt(0));
         }
         
-        if(record.getSessionState().getCert() == null) {
+        if(record.getSessionState().getCert() == null
+           && !record.getProtocolVersionOut().equals(ProtocolVersion.TLS1)) {
 	    Alert alert = new Alert(Alert.Level.WARNING, Alert.Error.NO_CERTIFICATE);
             record.send(alert);
         }
         else {
-            record.addToSend(new HandshakeMessage(record.getSessionState().getCert()),
+            record.addToSend(new HandshakeMessage(record.getSessionState().getCert() == null ?
+                                                  new SSLCertificate() : record.getSessionState().getCert()),
 			     handshakeParams);
             if(record.getSessionState().getDebug())
                 record.getSessionState().debugln("Certificate sent: " + record.getSessionState().getCert());

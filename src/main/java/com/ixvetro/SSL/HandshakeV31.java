@@ -88,9 +88,9 @@ class HandshakeV31 extends HandshakeV3
                                       
     //check for a pending alert that can be read without blocking
     if (record.isAvailable() && record.isAlertType()) {
-      // A peer alert already waiting aborts the handshake before our Finished goes out. The alert
-      // is read first, then UNEXPECTED_MESSAGE is raised.
-      record.receiveMessage();
+      // A peer alert already waiting aborts the handshake before our Finished goes out: a fatal
+      // one is thrown as received; any other raises UNEXPECTED_MESSAGE.
+      record.receive();
       throw new AlertException("Unexpected message", 
                                "SSL_TLS", 
                                new Alert(Alert.Level.FATAL, 

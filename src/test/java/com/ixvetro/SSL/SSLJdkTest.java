@@ -1,6 +1,7 @@
 package com.ixvetro.SSL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -117,5 +118,120 @@ public class SSLJdkTest {
     public void serverRSA() throws Exception {
         server(true, SSLParams.TLS_RSA_WITH_AES_256_CBC_SHA, "TLS_RSA_WITH_AES_256_CBC_SHA");
         server(false, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA, "SSL_RSA_WITH_3DES_EDE_CBC_SHA");
+    }
+
+    /** Job 23, client side: the second connection resumes the first session. */
+    @Test(timeout = 60000)
+    public void clientResumesSession() throws Exception {
+        final javax.net.ssl.SSLServerSocket ss = jdkServer(true, "TLS_RSA_WITH_AES_128_CBC_SHA");
+        FutureTask<String> peer = start(new Callable<String>() {
+            public String call() throws Exception {
+                String ids = "";
+                for (int i = 0; i < 2; i++) {
+                    javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)ss.accept();
+                    s.getOutputStream().write('x');
+                    ids += com.ixvetro.utils.Utils.toHexString(s.getSession().getId()) + " ";
+                    s.getInputStream().read();
+                    s.close();
+                }
+                return ids;
+            }
+        });
+        SSLParams p = SSLFixture.params(true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA);
+        p.setResumableSessions(true);
+        SessionID[] ids = new SessionID[2];
+        for (int i = 0; i < 2; i++) {
+            SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), p, true);
+            assertEquals('x', c.getInputStream().read());
+            ids[i] = c.getSessionParams().getSessionID();
+            c.close();
+        }
+        String jdk = peer.get(20, TimeUnit.SECONDS);
+        assertEquals(32, ids[0].getID().length);
+        assertEquals(ids[0], ids[1]);
+        assertEquals(jdk.substring(0, jdk.length() / 2), jdk.substring(jdk.length() / 2));
+        ss.close();
+    }
+
+    /** Job 23, server side: the JDK client's second connection resumes the first session. */
+    @Test(timeout = 60000)
+    public void serverResumesSession() throws Exception {
+        SSLParams p = SSLFixture.params(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
+        p.setServerCert(SSLFixture.SERVER);
+        p.setResumableSessions(true);
+        final SSLServerSocket ss = new SSLServerSocket(0, p);
+        FutureTask<String> peer = start(new Callable<String>() {
+            public String call() throws Exception {
+                String ids = "";
+                for (int i = 0; i < 2; i++) {
+                    javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)
+                        SSLFixture.JDK_CLIENT.getSocketFactory().createSocket("localhost",
+                                                                              ss.getLocalPort());
+                    s.setEnabledProtocols(new String[] {"SSLv3"});
+                    s.setEnabledCipherSuites(new String[] {"SSL_RSA_WITH_RC4_128_MD5"});
+                    s.getOutputStream().write('x');
+                    ids += com.ixvetro.utils.Utils.toHexString(s.getSession().getId()) + " ";
+                    s.close();
+                }
+                return ids;
+            }
+        });
+        SessionID[] ids = new SessionID[2];
+        for (int i = 0; i < 2; i++) {
+            Socket s = ss.accept();
+            assertEquals('x', s.getInputStream().read());
+            ids[i] = ((SSLSocket)s).getSessionParams().getSessionID();
+            s.close();
+        }
+        String jdk = peer.get(20, TimeUnit.SECONDS);
+        assertEquals(ids[0], ids[1]);
+        assertEquals(jdk.substring(0, jdk.length() / 2), jdk.substring(jdk.length() / 2));
+        ss.close();
+    }
+
+    /** Job 24, our client against a JDK server that needs a client certificate. */
+    private static void clientAuth(boolean tls, SSLCertificate cert) throws Exception {
+        final javax.net.ssl.SSLServerSocket ss = jdkServer(tls, "SSL_RSA_WITH_3DES_EDE_CBC_SHA");
+        ss.setNeedClientAuth(true);
+        FutureTask<String> peer = start(new Callable<String>() {
+            public String call() throws Exception {
+                javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)ss.accept();
+                try {
+                    s.getOutputStream().write('x');
+                    return ((java.security.cert.X509Certificate)s.getSession()
+                            .getPeerCertificates()[0]).getSubjectX500Principal().getName();
+                } finally {
+                    s.close();
+                }
+            }
+        });
+        SSLParams p = SSLFixture.params(tls, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA);
+        if (cert != null)
+            p.setClientCert(cert);
+        SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), p, true);
+        assertEquals('x', c.getInputStream().read());
+        c.close();
+        assertEquals("CN=client,O=Example", peer.get(20, TimeUnit.SECONDS));
+        ss.close();
+    }
+
+    @Test(timeout = 60000)
+    public void clientAuthentication() throws Exception {
+        clientAuth(true, SSLFixture.CLIENT);
+        clientAuth(false, SSLFixture.CLIENT);
+    }
+
+    @Test(timeout = 60000)
+    public void clientWithoutCertificateRefused() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            try {
+                clientAuth(i == 0, null);
+                fail();
+            } catch (ClientAuthenticationException e) {
+                // expected
+            } catch (SSLException e) {
+                throw new AssertionError("tls " + (i == 0) + ": " + e);
+            }
+        }
     }
 }
