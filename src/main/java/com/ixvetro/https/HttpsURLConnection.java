@@ -530,7 +530,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 	    return;
 
 	// An existing httpReq is kept as is. This happens, for example, during a same-host redirect
-	// where only sentRequest was reset.
+	// where the connection was kept.
 	if (this.httpReq == null) {
 	    // see if we have some HttpsRequest with same host:port in table
 	    String host = this.url.getHost().toLowerCase();
@@ -1241,10 +1241,12 @@ public class HttpsURLConnection extends HttpURLConnection {
 		    urlPort = DEFAULT_PORT;
 
 		// The same connection is reused only for the same host and port, a status other than 305,
-		// and a connection that is still kept alive. In that case only sentRequest is reset.
+		// and a connection that is still kept alive. In that case sentRequest and readHeaders are
+		// reset, so the next response's headers are read.
 		if (qualLoc.getHost().equalsIgnoreCase(url.getHost()) &&
 		    locPort == urlPort && responseCode != 305 && connAlive) {
 		    sentRequest = false;
+		    readHeaders = false;
 		} else {
 		    this.disconnect();
 		}
