@@ -1,20 +1,28 @@
 package com.ixvetro.SSL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.ixvetro.utils.Utils;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
+
 import org.junit.Test;
 
 /**
- * The SSL jobs against an independent peer: the JDK's own TLS in the same JVM (SSLFixture turns
- * its SSL 3.0, TLS 1.0 and old suites back on).
+ * The SSL jobs 21 to 25 and their rules against an independent peer: the JDK's own TLS in the
+ * same JVM (SSLFixture turns its SSL 3.0, TLS 1.0 and old suites back on).
  */
 public class SSLJdkTest {
 
@@ -26,10 +34,14 @@ public class SSLJdkTest {
         return f;
     }
 
-    private static String read(InputStream in, int n) throws Exception {
+    private static String read(Socket s, int n) throws Exception {
         byte[] b = new byte[n];
-        new DataInputStream(in).readFully(b);
+        new DataInputStream(s.getInputStream()).readFully(b);
         return new String(b, "ASCII");
+    }
+
+    private static void write(Socket s, String text) throws Exception {
+        s.getOutputStream().write(text.getBytes("ASCII"));
     }
 
     private static javax.net.ssl.SSLServerSocket jdkServer(boolean tls, String suite)
@@ -41,23 +53,40 @@ public class SSLJdkTest {
         return ss;
     }
 
-    /** Job 21: our client, JDK server; returns after checking data both ways and close_notify. */
+    private static javax.net.ssl.SSLSocket jdkClient(ServerSocket ss, boolean tls, String suite)
+        throws Exception {
+        javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)SSLFixture.JDK_CLIENT
+            .getSocketFactory().createSocket("localhost", ss.getLocalPort());
+        s.setEnabledProtocols(new String[] {tls ? "TLSv1" : "SSLv3"});
+        s.setEnabledCipherSuites(new String[] {suite});
+        return s;
+    }
+
+    /** Our server with the SERVER certificate, offering one suite. */
+    private static SSLParams serverParams(boolean tls, short suite) {
+        SSLParams p = SSLFixture.params(tls, suite);
+        p.setServerCert(SSLFixture.SERVER);
+        p.setServerCipherSuites(new short[] {suite});
+        return p;
+    }
+
+    /** Job 21: our client, JDK server; data both ways, close() sends close_notify. */
     private static void client(boolean tls, short suite, String jdkSuite) throws Exception {
         final javax.net.ssl.SSLServerSocket ss = jdkServer(tls, jdkSuite);
         FutureTask<String> peer = start(new Callable<String>() {
             public String call() throws Exception {
                 Socket s = ss.accept();
-                String got = read(s.getInputStream(), 4);
-                s.getOutputStream().write("pong".getBytes("ASCII"));
-                int end = s.getInputStream().read();
+                String got = read(s, 4);
+                write(s, "pong");
+                got += s.getInputStream().read();
                 s.close();
-                return got + end;
+                return got;
             }
         });
         SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), SSLFixture.params(tls, suite),
                                     true);
-        c.getOutputStream().write("ping".getBytes("ASCII"));
-        assertEquals("pong", read(c.getInputStream(), 4));
+        write(c, "ping");
+        assertEquals("pong", read(c, 4));
         c.close();
         assertEquals("ping-1", peer.get(20, TimeUnit.SECONDS));
         assertEquals(suite, c.getSessionParams().getCipherSuite());
@@ -87,27 +116,19 @@ public class SSLJdkTest {
     /** Job 22: our server, JDK client. */
     private static void server(final boolean tls, short suite, final String jdkSuite)
         throws Exception {
-        SSLParams p = SSLFixture.params(tls, suite);
-        p.setServerCert(SSLFixture.SERVER);
-        p.setServerCipherSuites(new short[] {suite});
-        final SSLServerSocket ss = new SSLServerSocket(0, p);
+        final SSLServerSocket ss = new SSLServerSocket(0, serverParams(tls, suite));
         FutureTask<String> peer = start(new Callable<String>() {
             public String call() throws Exception {
-                javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)
-                    SSLFixture.JDK_CLIENT.getSocketFactory().createSocket("localhost",
-                                                                          ss.getLocalPort());
-                s.setEnabledProtocols(new String[] {tls ? "TLSv1" : "SSLv3"});
-                s.setEnabledCipherSuites(new String[] {jdkSuite});
-                s.getOutputStream().write("ping".getBytes("ASCII"));
-                String got = read(s.getInputStream(), 4);
-                String v = s.getSession().getProtocol();
+                javax.net.ssl.SSLSocket s = jdkClient(ss, tls, jdkSuite);
+                write(s, "ping");
+                String got = read(s, 4) + " " + s.getSession().getProtocol();
                 s.close();
-                return got + " " + v;
+                return got;
             }
         });
         Socket s = ss.accept();
-        assertEquals("ping", read(s.getInputStream(), 4));
-        s.getOutputStream().write("pong".getBytes("ASCII"));
+        assertEquals("ping", read(s, 4));
+        write(s, "pong");
         assertEquals("pong " + (tls ? "TLSv1" : "SSLv3"), peer.get(20, TimeUnit.SECONDS));
         assertEquals(-1, s.getInputStream().read());
         s.close();
@@ -115,9 +136,10 @@ public class SSLJdkTest {
     }
 
     @Test(timeout = 60000)
-    public void serverRSA() throws Exception {
+    public void serverRSAAndDHE() throws Exception {
         server(true, SSLParams.TLS_RSA_WITH_AES_256_CBC_SHA, "TLS_RSA_WITH_AES_256_CBC_SHA");
         server(false, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA, "SSL_RSA_WITH_3DES_EDE_CBC_SHA");
+        server(true, SSLParams.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA");
     }
 
     /** Job 23, client side: the second connection resumes the first session. */
@@ -129,8 +151,8 @@ public class SSLJdkTest {
                 String ids = "";
                 for (int i = 0; i < 2; i++) {
                     javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)ss.accept();
-                    s.getOutputStream().write('x');
-                    ids += com.ixvetro.utils.Utils.toHexString(s.getSession().getId()) + " ";
+                    write(s, "x");
+                    ids += Utils.toHexString(s.getSession().getId()) + " ";
                     s.getInputStream().read();
                     s.close();
                 }
@@ -142,7 +164,7 @@ public class SSLJdkTest {
         SessionID[] ids = new SessionID[2];
         for (int i = 0; i < 2; i++) {
             SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), p, true);
-            assertEquals('x', c.getInputStream().read());
+            assertEquals("x", read(c, 1));
             ids[i] = c.getSessionParams().getSessionID();
             c.close();
         }
@@ -156,21 +178,16 @@ public class SSLJdkTest {
     /** Job 23, server side: the JDK client's second connection resumes the first session. */
     @Test(timeout = 60000)
     public void serverResumesSession() throws Exception {
-        SSLParams p = SSLFixture.params(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
-        p.setServerCert(SSLFixture.SERVER);
+        SSLParams p = serverParams(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
         p.setResumableSessions(true);
         final SSLServerSocket ss = new SSLServerSocket(0, p);
         FutureTask<String> peer = start(new Callable<String>() {
             public String call() throws Exception {
                 String ids = "";
                 for (int i = 0; i < 2; i++) {
-                    javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)
-                        SSLFixture.JDK_CLIENT.getSocketFactory().createSocket("localhost",
-                                                                              ss.getLocalPort());
-                    s.setEnabledProtocols(new String[] {"SSLv3"});
-                    s.setEnabledCipherSuites(new String[] {"SSL_RSA_WITH_RC4_128_MD5"});
-                    s.getOutputStream().write('x');
-                    ids += com.ixvetro.utils.Utils.toHexString(s.getSession().getId()) + " ";
+                    javax.net.ssl.SSLSocket s = jdkClient(ss, false, "SSL_RSA_WITH_RC4_128_MD5");
+                    write(s, "x");
+                    ids += Utils.toHexString(s.getSession().getId()) + " ";
                     s.close();
                 }
                 return ids;
@@ -179,7 +196,7 @@ public class SSLJdkTest {
         SessionID[] ids = new SessionID[2];
         for (int i = 0; i < 2; i++) {
             Socket s = ss.accept();
-            assertEquals('x', s.getInputStream().read());
+            assertEquals("x", read(s, 1));
             ids[i] = ((SSLSocket)s).getSessionParams().getSessionID();
             s.close();
         }
@@ -197,9 +214,8 @@ public class SSLJdkTest {
             public String call() throws Exception {
                 javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)ss.accept();
                 try {
-                    s.getOutputStream().write('x');
-                    return ((java.security.cert.X509Certificate)s.getSession()
-                            .getPeerCertificates()[0]).getSubjectX500Principal().getName();
+                    write(s, "x");
+                    return s.getSession().getPeerPrincipal().getName();
                 } finally {
                     s.close();
                 }
@@ -208,11 +224,14 @@ public class SSLJdkTest {
         SSLParams p = SSLFixture.params(tls, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA);
         if (cert != null)
             p.setClientCert(cert);
-        SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), p, true);
-        assertEquals('x', c.getInputStream().read());
-        c.close();
-        assertEquals("CN=client,O=Example", peer.get(20, TimeUnit.SECONDS));
-        ss.close();
+        try {
+            SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), p, true);
+            assertEquals("x", read(c, 1));
+            c.close();
+            assertEquals("CN=client,O=Example", peer.get(20, TimeUnit.SECONDS));
+        } finally {
+            ss.close();
+        }
     }
 
     @Test(timeout = 60000)
@@ -228,10 +247,34 @@ public class SSLJdkTest {
                 clientAuth(i == 0, null);
                 fail();
             } catch (ClientAuthenticationException e) {
-                // expected
-            } catch (SSLException e) {
-                throw new AssertionError("tls " + (i == 0) + ": " + e);
+                assertEquals(2, e.getRootCAsNames().length);
             }
+        }
+    }
+
+    /** Job 24, our server requiring a certificate from the JDK client. */
+    @Test(timeout = 60000)
+    public void serverSeesClientCertificate() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final boolean tls = i == 0;
+            SSLParams p = serverParams(tls, SSLParams.SSL_RSA_WITH_RC4_128_SHA);
+            p.setRequireClientCert(true);
+            final SSLServerSocket ss = new SSLServerSocket(0, p);
+            FutureTask<String> peer = start(new Callable<String>() {
+                public String call() throws Exception {
+                    javax.net.ssl.SSLSocket s = jdkClient(ss, tls, "SSL_RSA_WITH_RC4_128_SHA");
+                    write(s, "x");
+                    s.close();
+                    return "";
+                }
+            });
+            SSLSocket s = (SSLSocket)ss.accept();
+            assertEquals("x", read(s, 1));
+            assertEquals(SSLFixture.CLIENT.getBottomCert(),
+                         s.getSessionParams().getPeerCert().getBottomCert());
+            peer.get(20, TimeUnit.SECONDS);
+            s.close();
+            ss.close();
         }
     }
 }
