@@ -174,16 +174,21 @@ public class HttpsURLConnectionTest {
 	}
 
 	@Test
-	public void proxyRefusingConnectGivesIOException() throws Exception {
+	public void proxyFromSystemPropertiesRefusingConnectGivesIOException() throws Exception {
 		Proxy proxy = new Proxy(false);
-		HttpsURLConnection c = open(new HttpsURLStreamHandler(clientParams(), "localhost", proxy.port()), "/hello");
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.port()));
 		try {
-			c.getInputStream();
+			open(new HttpsURLStreamHandler(clientParams()), "/hello").getInputStream();
 			fail("proxy refused CONNECT");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("403") != -1);
+			assertEquals("CONNECT localhost:" + port + " HTTP/1.1", proxy.requestLine);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			proxy.close();
 		}
-		proxy.close();
 	}
 
 	/** A minimal HTTP CONNECT proxy: answers CONNECT (or refuses it) and relays bytes. */
