@@ -109,9 +109,11 @@ public class SSLSocket extends Socket {
     }
 
     /**
-     * Renegotiates as a client, after the server sent a HelloRequest.
+     * Renegotiates as a client, after the server sent a HelloRequest. The hello offers the current
+     * session, which the server may resume.
      */
     void renegotiate() throws IOException {
+	record.setSessionParams(record.getSessionParams());
 	handshake = new Handshake(record, params, getServerName(), getPort(), true, sslCrypto, this);
 	handshake.startRenegotiation(false, in);
     }

@@ -277,4 +277,80 @@ public class SSLJdkTest {
             ss.close();
         }
     }
+
+    /** Writes text when the JDK socket's next handshake completes. */
+    private static void writeOnHandshake(javax.net.ssl.SSLSocket s, final String text) {
+        s.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+            public void handshakeCompleted(HandshakeCompletedEvent e) {
+                try {
+                    write(e.getSocket(), text);
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+        });
+    }
+
+    /** Job 25: the JDK server renegotiates (HelloRequest) with our client. */
+    @Test(timeout = 60000)
+    public void renegotiationByServer() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final javax.net.ssl.SSLServerSocket ss = jdkServer(i == 0, "SSL_RSA_WITH_RC4_128_MD5");
+            FutureTask<String> peer = start(new Callable<String>() {
+                public String call() throws Exception {
+                    javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)ss.accept();
+                    String got = read(s, 4);
+                    writeOnHandshake(s, "pong");
+                    s.startHandshake();
+                    got += read(s, 4);
+                    s.close();
+                    return got;
+                }
+            });
+            SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(),
+                                        SSLFixture.params(i == 0, SSLParams.SSL_RSA_WITH_RC4_128_MD5),
+                                        true);
+            write(c, "ping");
+            assertEquals("pong", read(c, 4));
+            write(c, "more");
+            assertEquals("pingmore", peer.get(20, TimeUnit.SECONDS));
+            c.close();
+            ss.close();
+        }
+    }
+
+    /**
+     * Job 25, server side: a client renegotiates (a new ClientHello on the live connection). The
+     * JDK client cannot be the peer: it renegotiates only with servers speaking RFC 5746
+     * renegotiation_info and fails with internal_error otherwise, so our own client starts it.
+     */
+    @Test(timeout = 60000)
+    public void renegotiationByClient() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final SSLServerSocket ss = new SSLServerSocket(0, serverParams
+                                                           (i == 0, SSLParams.SSL_RSA_WITH_RC4_128_SHA));
+            FutureTask<String> peer = start(new Callable<String>() {
+                public String call() throws Exception {
+                    Socket s = ss.accept();
+                    String got = read(s, 4);
+                    write(s, "pong");
+                    got += read(s, 4);
+                    write(s, "done");
+                    s.close();
+                    return got;
+                }
+            });
+            SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(),
+                                        SSLFixture.params(i == 0, SSLParams.SSL_RSA_WITH_RC4_128_SHA),
+                                        true);
+            write(c, "ping");
+            assertEquals("pong", read(c, 4));
+            c.renegotiate();
+            write(c, "more");
+            assertEquals("done", read(c, 4));
+            assertEquals("pingmore", peer.get(20, TimeUnit.SECONDS));
+            c.close();
+            ss.close();
+        }
+    }
 }
