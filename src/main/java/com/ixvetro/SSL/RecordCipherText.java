@@ -93,7 +93,7 @@ extends RecordCompressed implements Streamable {
             setProtocolVersionIn(new ProtocolVersion(is));
             // Checked before allocating, so a length read from the peer cannot force a buffer
             // above MAX_LENGTH.
-            length = (int)Utils.inputShort(is);
+            length = Utils.inputShort(is) & 0xffff;
             if (length > MAX_LENGTH) {
                 throw new AlertException("Input SSLCipherText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
             }

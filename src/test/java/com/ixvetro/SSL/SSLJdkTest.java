@@ -353,4 +353,102 @@ public class SSLJdkTest {
             ss.close();
         }
     }
+
+    /** Rule: a peer offering only suites the params refuse gets a handshake_failure alert. */
+    @Test(timeout = 60000)
+    public void noCommonSuiteHandshakeFailure() throws Exception {
+        final SSLServerSocket ss = new SSLServerSocket(0, serverParams
+                                                       (true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA));
+        FutureTask<String> peer = start(() -> {
+            try {
+                jdkClient(ss, true, "SSL_RSA_WITH_DES_CBC_SHA").startHandshake();
+                return "handshake done";
+            } catch (javax.net.ssl.SSLException e) {
+                return e.getMessage();
+            }
+        });
+        try {
+            ss.accept();
+            fail();
+        } catch (SSLException e) {
+            // expected
+        }
+        assertTrue(peer.get(20, TimeUnit.SECONDS).indexOf("handshake_failure") >= 0);
+        ss.close();
+    }
+
+    /** Relays localhost:port, changing the last byte of each application data record sent back. */
+    private static int tamperingRelay(final int port) throws Exception {
+        final ServerSocket rs = new ServerSocket(0);
+        start(() -> {
+            final Socket a = rs.accept(), b = new Socket("localhost", port);
+            start(() -> {
+                byte[] buf = new byte[4096];
+                for (int n; (n = a.getInputStream().read(buf)) > 0; )
+                    b.getOutputStream().write(buf, 0, n);
+                return null;
+            });
+            DataInputStream in = new DataInputStream(b.getInputStream());
+            OutputStream out = a.getOutputStream();
+            for (byte[] h = new byte[5]; ; ) {
+                in.readFully(h);
+                byte[] body = new byte[((h[3] & 0xff) << 8) | (h[4] & 0xff)];
+                in.readFully(body);
+                if (h[0] == 23)
+                    body[body.length - 1] ^= 1;
+                out.write(h);
+                out.write(body);
+            }
+        });
+        return rs.getLocalPort();
+    }
+
+    /** Rule: a record with a changed MAC ends the connection with bad_record_mac. */
+    @Test(timeout = 60000)
+    public void changedMACEndsConnection() throws Exception {
+        final javax.net.ssl.SSLServerSocket ss = jdkServer(true, "SSL_RSA_WITH_RC4_128_MD5");
+        FutureTask<String> peer = start(() -> {
+            Socket s = ss.accept();
+            write(s, "pong");
+            try {
+                return "read " + s.getInputStream().read();
+            } catch (javax.net.ssl.SSLException e) {
+                return e.getMessage();
+            }
+        });
+        SSLSocket c = new SSLSocket("localhost", tamperingRelay(ss.getLocalPort()),
+                                    SSLFixture.params(true, SSLParams.SSL_RSA_WITH_RC4_128_MD5), true);
+        try {
+            c.getInputStream().read();
+            fail();
+        } catch (BadMACException e) {
+            // expected
+        }
+        assertTrue(peer.get(20, TimeUnit.SECONDS).indexOf("bad_record_mac") >= 0);
+        ss.close();
+    }
+
+    /** Rule: a server certificate that fails verification is refused. */
+    @Test(timeout = 60000)
+    public void unverifiedServerCertificateRefused() throws Exception {
+        final javax.net.ssl.SSLServerSocket ss = jdkServer(false, "SSL_RSA_WITH_RC4_128_MD5");
+        FutureTask<String> peer = start(() -> {
+            try {
+                ((javax.net.ssl.SSLSocket)ss.accept()).startHandshake();
+                return "handshake done";
+            } catch (javax.net.ssl.SSLException e) {
+                return e.getMessage();
+            }
+        });
+        SSLParams p = SSLFixture.params(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
+        p.setRootCAFingerprints(new byte[][] {SSLFixture.CLIENT.getBottomCert().getFingerprint()});
+        try {
+            new SSLSocket("localhost", ss.getLocalPort(), p, true);
+            fail();
+        } catch (SSLException e) {
+            // expected
+        }
+        assertTrue(peer.get(20, TimeUnit.SECONDS).indexOf("bad_certificate") >= 0);
+        ss.close();
+    }
 }

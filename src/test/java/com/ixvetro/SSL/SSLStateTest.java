@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixvetro.crypto.SymmetricKey;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
@@ -171,6 +172,22 @@ public class SSLStateTest {
             rec[data.length + 2] ^= 1;           // a byte of the MAC (RC4) or a block before it
             c[1].digestAndDecrypt(rec, 1, 23);
             assertFalse(c[1].verifyMAC());
+        }
+    }
+
+    /** A record announcing more than 2^14 + 2048 bytes (here 0x8000) is a record_overflow. */
+    @Test
+    public void oversizedRecordIsRecordOverflow() throws Exception {
+        SSLCrypto crypto = SSLCrypto.getInstance();
+        RecordCipherText r = new RecordCipherText(ProtocolVersion.TLS1,
+                                                  new SessionState(new SSLParams(), crypto),
+                                                  new ConnectionState());
+        try {
+            r.input(new java.io.BufferedInputStream(new java.io.ByteArrayInputStream
+                                                    (new byte[] {23, 3, 1, (byte)0x80, 0})));
+            fail();
+        } catch (AlertException e) {
+            assertEquals(Alert.Error.RECORD_OVERFLOW, e.getAlertTLS1().getError());
         }
     }
 }
