@@ -239,6 +239,14 @@ class RecordInputStream extends InputStream {
 					else {
 						throw new AlertException("Unexpected message: "+in, "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
 				 	}
+				 	// data the peer sent before its new handshake was drained into buf by emptyIS;
+				 	// it is returned now, as the caller replaces buf with the result
+				 	if (count - pos > 0 && !currentlyEmptyingIS) {
+				 		byte[] drained = new byte[count - pos];
+				 		System.arraycopy(buf, pos, drained, 0, drained.length);
+				 		pos = count;
+				 		return drained;
+				 	}
 				 	break;
 				 	case 23: // application data
 					    //Return the raw data that has been sent by the peer

@@ -15,9 +15,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HandshakeCompletedEvent;
-import javax.net.ssl.HandshakeCompletedListener;
-
 import org.junit.Test;
 
 /**
@@ -278,20 +275,7 @@ public class SSLJdkTest {
         }
     }
 
-    /** Writes text when the JDK socket's next handshake completes. */
-    private static void writeOnHandshake(javax.net.ssl.SSLSocket s, final String text) {
-        s.addHandshakeCompletedListener(new HandshakeCompletedListener() {
-            public void handshakeCompleted(HandshakeCompletedEvent e) {
-                try {
-                    write(e.getSocket(), text);
-                } catch (Exception x) {
-                    throw new RuntimeException(x);
-                }
-            }
-        });
-    }
-
-    /** Job 25: the JDK server renegotiates (HelloRequest) with our client. */
+    /** Job 25: the JDK server renegotiates (HelloRequest) and writes at once to our client. */
     @Test(timeout = 60000)
     public void renegotiationByServer() throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -300,8 +284,8 @@ public class SSLJdkTest {
                 public String call() throws Exception {
                     javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)ss.accept();
                     String got = read(s, 4);
-                    writeOnHandshake(s, "pong");
                     s.startHandshake();
+                    write(s, "pong");
                     got += read(s, 4);
                     s.close();
                     return got;
