@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixvetro.cert.CertificateTrustPolicy;
+import com.ixvetro.cert.TrustedCAPolicy;
 import com.ixvetro.utils.Utils;
 
 import java.io.DataInputStream;
@@ -67,8 +69,12 @@ public class SSLJdkTest {
         return p;
     }
 
-    /** Job 21: our client, JDK server; data both ways, close() sends close_notify. */
-    private static void client(boolean tls, short suite, String jdkSuite) throws Exception {
+    /**
+     * Job 21: our client, JDK server; the certificate is checked by fingerprint through the
+     * params' verifier, or by the trust policy given; data both ways, close() sends close_notify.
+     */
+    private static void client(boolean tls, short suite, String jdkSuite,
+                               CertificateTrustPolicy policy) throws Exception {
         final javax.net.ssl.SSLServerSocket ss = jdkServer(tls, jdkSuite);
         FutureTask<String> peer = start(new Callable<String>() {
             public String call() throws Exception {
@@ -80,8 +86,9 @@ public class SSLJdkTest {
                 return got;
             }
         });
-        SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), SSLFixture.params(tls, suite),
-                                    true);
+        SSLParams p = SSLFixture.params(tls, suite);
+        p.setCertificateTrustPolicy(policy);
+        SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(), p, true);
         write(c, "ping");
         assertEquals("pong", read(c, 4));
         c.close();
@@ -92,22 +99,26 @@ public class SSLJdkTest {
 
     @Test(timeout = 60000)
     public void clientRSA() throws Exception {
-        client(true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA, "TLS_RSA_WITH_AES_128_CBC_SHA");
-        client(false, SSLParams.SSL_RSA_WITH_RC4_128_SHA, "SSL_RSA_WITH_RC4_128_SHA");
+        client(true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA, "TLS_RSA_WITH_AES_128_CBC_SHA", null);
+        client(false, SSLParams.SSL_RSA_WITH_RC4_128_SHA, "SSL_RSA_WITH_RC4_128_SHA", null);
     }
 
     @Test(timeout = 60000)
     public void clientDHE() throws Exception {
-        client(true, SSLParams.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA");
+        TrustedCAPolicy policy = new TrustedCAPolicy();
+        policy.addTrustedCA(SSLFixture.SERVER.getBottomCert());
+        client(true, SSLParams.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
+               policy);
         client(false, SSLParams.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
-               "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA");
+               "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", policy);
     }
 
     @Test(timeout = 60000)
     public void clientExportTemporaryRSAKey() throws Exception {
-        client(true, SSLParams.SSL_RSA_EXPORT_WITH_RC4_40_MD5, "SSL_RSA_EXPORT_WITH_RC4_40_MD5");
+        client(true, SSLParams.SSL_RSA_EXPORT_WITH_RC4_40_MD5, "SSL_RSA_EXPORT_WITH_RC4_40_MD5",
+               null);
         client(false, SSLParams.SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA,
-               "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA");
+               "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA", null);
     }
 
     /** Job 22: our server, JDK client. */
