@@ -1,93 +1,14 @@
 package com.ixvetro.crypto;
 
-import java.security.NoSuchAlgorithmException;
-
 /**
  * The MD2 message digest. The platform's java.security.MessageDigest does the arithmetic.
  */
-public class MD2 extends MessageDigest {
-	private java.security.MessageDigest md;
+public class MD2 extends JdkDigest {
 
 	/**
 	 * Creates the digest, ready for update().
 	 */
 	public MD2() {
-		try {
-			md = java.security.MessageDigest.getInstance("MD2");
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e.toString());
-		}
-	}
-
-	/** Returns the identifier set by setAlgID, or AlgID.md2. */
-	public AlgorithmIdentifier getAlgID() {
-		return algID != null ? algID : AlgID.md2;
-	}
-
-	/** Returns the block size, 16 bytes. */
-	public int blockSize() {
-		return 16;
-	}
-
-	/** Restarts the computation. */
-	public void init() {
-		md.reset();
-		digestValid = false;
-	}
-
-	public void update(byte b) {
-		md.update(b);
-		digestValid = false;
-	}
-
-	public void update(byte[] b, int offset, int len) {
-		md.update(b, offset, len);
-		digestValid = false;
-	}
-
-	/**
-	 * Puts the digest of the data so far into a new digestBits array. The computation is not
-	 * reset, so more data may follow.
-	 */
-	public void computeCurrent() {
-		digestBits = copy(md).digest();
-		digestValid = true;
-	}
-
-	public String algName() {
-		return "MD2";
-	}
-
-	/** Returns 16. */
-	public int getDigestLength() {
-		return 16;
-	}
-
-	/** Returns an independent copy, including the running state. */
-	public Object clone() {
-		MD2 c = new MD2();
-		c.md = copy(md);
-		c.algID = algID;
-		c.digestBits = digestBits == null ? null : (byte[]) digestBits.clone();
-		c.digestValid = digestValid;
-		return c;
-	}
-
-	private static java.security.MessageDigest copy(java.security.MessageDigest md) {
-		try {
-			return (java.security.MessageDigest) md.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new RuntimeException(e.toString());
-		}
-	}
-
-	/** State snapshots are not supported; returns null. */
-	protected MDState getState() {
-		return null;
-	}
-
-	/** State snapshots are not supported; always throws. */
-	protected void setState(MDState state) {
-		throw new RuntimeException("Method setState(MDState) not valid for MD2 class");
+		super("MD2", AlgID.md2, 16);
 	}
 }
