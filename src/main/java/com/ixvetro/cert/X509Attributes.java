@@ -91,12 +91,4 @@ public class X509Attributes
 	{
 		return extensions.addExtension(ext);
 	}
-
-	/**
-	 * @return the number of attributes
-	 */
-	public int size()
-	{
-		return extensions.size();
-	}
 }
