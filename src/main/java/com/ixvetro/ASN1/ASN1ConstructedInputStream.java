@@ -64,13 +64,6 @@ public class ASN1ConstructedInputStream extends InputStream {
 	}
 
 	/**
-	@return header of the value read
-	*/
-	ASN1Header getHeader() {
-		return header;
-	}
-
-	/**
 	@return next body octet, or -1 at the end of the body
 	*/
 	public int read() {

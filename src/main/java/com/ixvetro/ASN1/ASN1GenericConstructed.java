@@ -46,9 +46,4 @@ public class ASN1GenericConstructed extends ASN1ConstructedObject {
 	public ASN1GenericConstructed(Vector elements, int tag) {
 		super(tag, ASN1TagClass.CONTEXT_SPECIFIC, elements);
 	}
-
-	/** @return tag class, e.g. ASN1TagClass.CONTEXT_SPECIFIC */
-	public int getTagClass() {
-		return tagClass;
-	}
 }

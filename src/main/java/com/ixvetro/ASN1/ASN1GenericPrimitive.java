@@ -75,21 +75,6 @@ public class ASN1GenericPrimitive implements ASN1Object {
 		}
 	}
 
-	/** @return the body octets */
-	public byte[] getValue() {
-		return body;
-	}
-
-	/** @return tag number */
-	public int getTag() {
-		return header.getTag();
-	}
-
-	/** @return tag class */
-	public int getTagClass() {
-		return header.getTagClass();
-	}
-
 	/**
 	Decodes the body as a value of universal tag <i>universalTag</i>,
 	e.g. 2 gives an ASN1Integer, 4 an ASN1OctetString.
