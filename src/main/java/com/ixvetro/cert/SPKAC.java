@@ -55,6 +55,7 @@ public class SPKAC implements ASN1Object
 		pubKey = kp.getPublic();
 		privKey = kp.getPrivate();
 		challenge = chal;
+		this.rbs = rbs;
 	}
 
 	/**
