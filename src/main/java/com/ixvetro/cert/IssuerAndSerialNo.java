@@ -28,22 +28,6 @@ public class IssuerAndSerialNo
 	}
 
 	/**
-	 * @return the issuer name
-	 */
-	public X500Name getIssuer()
-	{
-		return issuer;
-	}
-
-	/**
-	 * @return the serial number
-	 */
-	public BigInteger getSerialNo()
-	{
-		return serialNo;
-	}
-
-	/**
 	 * Equal when both issuer and serial number are equal.
 	 */
 	public boolean equals(Object o)
@@ -61,10 +45,5 @@ public class IssuerAndSerialNo
 	public int hashCode()
 	{
 		return issuer.hashCode() ^ serialNo.hashCode();
-	}
-
-	public String toString()
-	{
-		return "{ issuer = " + issuer + ", serialNo = " + serialNo + " }";
 	}
 }

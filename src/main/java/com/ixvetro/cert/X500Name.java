@@ -7,7 +7,6 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
 import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.ASN1.ASN1Tag;
-import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.OIDManager;
 import com.ixvetro.utils.Utils;
 
@@ -223,22 +222,10 @@ public class X500Name implements ASN1Object, Entity
 		ASN1ObjectID type =
 			OIDManager.getOIDManager().getAttributeType(typeName);
 		if ( null == type ) {
-			if ( typeName.length() == 0 || !Character.isDigit(typeName.charAt(0)) ) {
-				throw new IllegalArgumentException
-					("Unknown attribute name " + typeName);
-			}
-			type = new ASN1ObjectID(typeName);
+			throw new IllegalArgumentException
+				("Unknown attribute name " + typeName);
 		}
 		String valueString = s.substring(eq + 1).trim();
-		if ( valueString.startsWith("#") ) {
-			try {
-				return new AttributeTypeAndValue
-					(type, ASN1Utils.inputASN1Object
-					 (Utils.fromHexString(valueString.substring(1))));
-			} catch (IOException ex) {
-				throw new IllegalArgumentException(ex.toString());
-			}
-		}
 		StringBuffer value = new StringBuffer();
 		for ( int i = 0; i < valueString.length(); i++ ) {
 			char c = valueString.charAt(i);

@@ -32,14 +32,6 @@ public class X500RDN implements ASN1Object
 	}
 
 	/**
-	 * An RDN with a single attribute.
-	 */
-	public X500RDN(AttributeTypeAndValue atav)
-	{
-		addAttribute(atav);
-	}
-
-	/**
 	 * Read an RDN; the input must start with a universal SET.
 	 */
 	public X500RDN(InputStream in)

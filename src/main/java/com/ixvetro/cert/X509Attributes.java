@@ -15,34 +15,24 @@ import java.util.Vector;
  */
 public class X509Attributes
 {
-	/**
-	 * Context value for the extensions of a certificate.
-	 */
-	public static final int CERTIFICATE = 0;
-
 	private X509ExtensionSet extensions = new X509ExtensionSet();
-	private int context;
 
-	/**
-	 * An empty attribute set for the given context.
-	 */
-	public X509Attributes(int context)
+	private X509Attributes()
 	{
-		this.context = context;
 	}
 
 	/**
 	 * Attributes holding the extensions of a set.
 	 *
 	 * @param exts the extensions, or null for none
-	 * @param context where the extensions come from, e.g. {@link #CERTIFICATE}
+	 * @param context where the extensions come from (0: a certificate)
 	 */
 	public static X509Attributes fromExtensionSet(X509ExtensionSet exts, int context)
 	{
-		X509Attributes attrs = new X509Attributes(context);
+		X509Attributes attrs = new X509Attributes();
 		if ( null != exts ) {
 			for ( Enumeration e = exts.types(); e.hasMoreElements(); ) {
-				attrs.setAttribute(exts.getExtension((ASN1ObjectID) e.nextElement()));
+				attrs.extensions.addExtension(exts.getExtension((ASN1ObjectID) e.nextElement()));
 			}
 		}
 		return attrs;
@@ -64,31 +54,5 @@ public class X509Attributes
 			}
 		}
 		return exts;
-	}
-
-	/**
-	 * @return the context given when this set was made
-	 */
-	public int getContext()
-	{
-		return context;
-	}
-
-	/**
-	 * @return the attribute (extension) of the given type, or null
-	 */
-	public X509Extension getAttribute(ASN1ObjectID type)
-	{
-		return extensions.getExtension(type);
-	}
-
-	/**
-	 * Set an attribute, replacing one of the same type.
-	 *
-	 * @return the replaced attribute, or null
-	 */
-	public X509Extension setAttribute(X509Extension ext)
-	{
-		return extensions.addExtension(ext);
 	}
 }
