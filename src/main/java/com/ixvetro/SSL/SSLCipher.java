@@ -125,7 +125,8 @@ public class SSLCipher {
 	throws CipherException {
 	macValue = mac.generateMAC(seq, type, len, data);
 	int macLen = macValue == null ? 0 : macValue.length;
-	int padLen = ivSize > 0 ? ivSize - (len + macLen + 1) % ivSize : 0;
+	// the least padding: SSL 3.0 wants padding_length below the block size
+	int padLen = ivSize > 0 ? (ivSize - (len + macLen + 1) % ivSize) % ivSize : 0;
 	byte[] out = new byte[len + macLen + (ivSize > 0 ? padLen + 1 : 0)];
 	System.arraycopy(data, 0, out, 0, len);
 	if (macLen > 0)

@@ -157,15 +157,19 @@ public class SSLStateTest {
         assertEquals(11, plain[36]);
     }
 
-    /** Records go through and back; a record whose MAC was changed is refused. */
+    /**
+     * Records go through and back (SSL 3.0 padding is the least, below the block size); a record
+     * whose MAC was changed is refused.
+     */
     @Test
     public void recordRoundTripAndChangedMAC() throws Exception {
         short[] suites = {SSLParams.SSL_RSA_WITH_RC4_128_MD5, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA};
         for (int i = 0; i < suites.length; i++) {
             ConnectionState[] st = new ConnectionState[2];
             SSLCipher[] c = pair(suites[i], ProtocolVersion.SSL3, st);
-            byte[] data = "hello, record".getBytes();
+            byte[] data = "hello, record data!".getBytes();
             byte[] rec = c[0].digestAndEncrypt(data, 0, 23, data.length);
+            assertEquals(i == 0 ? 35 : 40, rec.length); // 3DES: 19 + 20 + padding_length 0 (below 8)
             assertArrayEquals(data, c[1].digestAndDecrypt(rec, 0, 23));
             assertTrue(c[1].verifyMAC());
             rec = c[0].digestAndEncrypt(data, 1, 23, data.length);
