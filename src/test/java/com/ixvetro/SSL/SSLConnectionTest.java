@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class SSLConnectionTest {
 
-    /** Runs one connection and returns what the server read. */
+    /** Runs one connection: data goes both ways over the given version and suite. */
     private static void exchange(final boolean tls, final short suite) throws Exception {
         SSLParams sp = SSLFixture.params(tls, suite);
         sp.setServerCert(SSLFixture.SERVER);

@@ -121,13 +121,15 @@ public class SSLJdkTest {
                "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA", null);
     }
 
-    /** Job 22: our server, JDK client. */
-    private static void server(final boolean tls, short suite, final String jdkSuite)
-        throws Exception {
+    /** Job 22: our server, JDK client (its hello in the SSL 2 format if v2Hello). */
+    private static void server(final boolean tls, short suite, final String jdkSuite,
+                               final boolean v2Hello) throws Exception {
         final SSLServerSocket ss = new SSLServerSocket(0, serverParams(tls, suite));
         FutureTask<String> peer = start(new Callable<String>() {
             public String call() throws Exception {
                 javax.net.ssl.SSLSocket s = jdkClient(ss, tls, jdkSuite);
+                if (v2Hello)
+                    s.setEnabledProtocols(new String[] {tls ? "TLSv1" : "SSLv3", "SSLv2Hello"});
                 write(s, "ping");
                 String got = read(s, 4) + " " + s.getSession().getProtocol();
                 s.close();
@@ -145,9 +147,10 @@ public class SSLJdkTest {
 
     @Test(timeout = 60000)
     public void serverRSAAndDHE() throws Exception {
-        server(true, SSLParams.TLS_RSA_WITH_AES_256_CBC_SHA, "TLS_RSA_WITH_AES_256_CBC_SHA");
-        server(false, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA, "SSL_RSA_WITH_3DES_EDE_CBC_SHA");
-        server(true, SSLParams.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA");
+        server(true, SSLParams.TLS_RSA_WITH_AES_256_CBC_SHA, "TLS_RSA_WITH_AES_256_CBC_SHA", false);
+        server(false, SSLParams.SSL_RSA_WITH_3DES_EDE_CBC_SHA, "SSL_RSA_WITH_3DES_EDE_CBC_SHA", true);
+        server(true, SSLParams.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
+               false);
     }
 
     /** Job 23, client side: the second connection resumes the first session. */
