@@ -25,11 +25,6 @@ public class MACHashV31 extends MACHash {
     private byte[] readSecret;
 
     /**
-     * Default constructor -- init without algorithm, keying
-     */
-    public MACHashV31() {}
-
-    /**
      * Creates an instance of the specified algorithm.
      * @param mac algorithm id (MACHash.NULL, MD5 or SHA)
      * @param sslCrypto implementation of the SSLCrypto service provider
