@@ -77,6 +77,10 @@ public class ASN1String implements ASN1TaggedObject {
 			sb.append( "GraphicString" ); break;
 		case ASN1Tag.GENERAL_STRING :
 			sb.append( "GeneralString" ); break;
+		case ASN1Tag.NUMERIC_STRING :
+			sb.append( "NumericString" ); break;
+		case 21 :
+			sb.append( "VideotexString" ); break;
 		default :
 			throw new IllegalStateException( "Unknown ASN.1 string type." );
 		}
@@ -237,6 +241,8 @@ public class ASN1String implements ASN1TaggedObject {
 	    && (tag != ASN1Tag.BMP_STRING)
 	    && (tag != ASN1Tag.UNIVERSAL_STRING)
 	    && (tag != ASN1Tag.UTF8_STRING)
+	    && (tag != ASN1Tag.NUMERIC_STRING)
+	    && (tag != 21) // VideotexString
 	  ) {
 		 throw new ASN1FormatException
 		   ( "Got tag " + tag + " instead of an ASN.1 string type." );

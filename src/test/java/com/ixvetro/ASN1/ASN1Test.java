@@ -32,14 +32,15 @@ public class ASN1Test {
 		+ "170d3439313233313233353935395a"              // UTCTime 491231235959Z
 		+ "180f32303530303130313030303030305a"          // GeneralizedTime 20500101000000Z
 		+ "a003020105" + "8102abcd"                     // [0] EXPLICIT INTEGER 5, [1] IMPLICIT OCTETS
-		+ "3106020101020102";                           // SET { 1, 2 }
-	private static final String DER = "3065" + DER_BODY;
+		+ "3106020101020102"                            // SET { 1, 2 }
+		+ "12023132";                                   // NumericString "12"
+	private static final String DER = "3069" + DER_BODY;
 
 	/** Job 1: DER in, objects out, and the same DER back, also when re-encoded from the parts. */
 	@Test
 	public void decodesDerAndEncodesItBack() throws Exception {
 		ASN1Sequence seq = (ASN1Sequence) ASN1Utils.inputASN1Object(in(DER));
-		assertEquals(16, seq.size());
+		assertEquals(17, seq.size());
 		assertEquals(BigInteger.valueOf(128), ((ASN1Integer) seq.elementAt(0)).getValue());
 		assertTrue(((ASN1Integer) seq.elementAt(1)).equals(-1));
 		assertEquals("1.2.840.113549.1.1.11", ((ASN1ObjectID) seq.elementAt(2)).toStringCompact());
@@ -62,6 +63,7 @@ public class ASN1Test {
 		assertArrayEquals(new byte[] {(byte) 0xab, (byte) 0xcd},
 			((ASN1OctetString) implicit.withTag(ASN1Tag.OCTET_STRING)).getValue());
 		assertEquals(2, ((ASN1Set) seq.elementAt(15)).size());
+		assertEquals("12", ((ASN1String) seq.elementAt(16)).getValue());
 
 		assertEquals(DER, hex(seq));
 		assertEquals(DER, hex(new ASN1Sequence(seq.elements())));
@@ -94,6 +96,7 @@ public class ASN1Test {
 		assertEquals(2, ((ASN1Integer) ASN1Utils.inputASN1Object(set)).intValue());
 		assertEquals(-1, set.getCurrentTag());
 		set.terminate();
+		assertEquals("12", ASN1String.inputValue(s));
 		assertFalse(s.hasMoreData());
 		s.terminate();
 	}
