@@ -60,11 +60,9 @@ public class HMAC extends MessageDigest {
 	}
 
 	/**
-	 * Sets the MAC key (null means empty) and restarts the computation.
+	 * Sets the MAC key and restarts the computation.
 	 */
 	public void setKey(byte[] k) {
-		if (k == null)
-			k = new byte[0];
 		if (k.length > inner.blockSize())
 			k = inner.computeDigest(k);
 		else

@@ -16,11 +16,8 @@ public class MGF1 extends MaskGenerator {
 
 	/**
 	 * Returns the first len bytes of Hash(seed||0) || Hash(seed||1) || ...
-	 * @throws MaskException if len is negative
 	 */
-	public byte[] generateMask(byte[] seed, int len) throws MaskException {
-		if (len < 0)
-			throw new MaskException("Negative mask length");
+	public byte[] generateMask(byte[] seed, int len) {
 		byte[] mask = new byte[len];
 		int hlen = digest.getDigestLength();
 		for (int counter = 0, off = 0; off < len; counter++, off += hlen) {
@@ -35,7 +32,7 @@ public class MGF1 extends MaskGenerator {
 
 	/** Returns {pkcs-1 8} with the digest's identifier as parameters. */
 	public AlgorithmIdentifier getAlgID() {
-		return new AlgorithmIdentifier(MGF1_OID, digest.getAlgID());
+		return new AlgorithmIdentifier(AlgID.mgf1WithSHA1.getOID(), digest.getAlgID());
 	}
 
 	/** Restarts the digest. */

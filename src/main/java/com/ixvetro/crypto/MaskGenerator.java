@@ -1,9 +1,7 @@
 package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1Object;
-import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.ASN1.ASN1Utils;
 
 import java.io.IOException;
 
@@ -11,9 +9,6 @@ import java.io.IOException;
  * A mask generation function, as used by RSAES-OAEP (PKCS #1 v2.0).
  */
 public abstract class MaskGenerator {
-
-	/** The OID of MGF1, {pkcs-1 8}; its parameters identify the digest. */
-	public static final ASN1ObjectID MGF1_OID = new ASN1ObjectID(ASN1Utils.pkcsID, 1, 8);
 
 	protected MaskGenerator() {
 	}
@@ -25,7 +20,7 @@ public abstract class MaskGenerator {
 	 */
 	public static MaskGenerator getInstance(AlgorithmIdentifier algID)
 		throws AlgorithmIdentifierException {
-		if (!algID.getOID().equals(MGF1_OID))
+		if (!algID.getOID().equals(AlgID.mgf1WithSHA1.getOID()))
 			throw new AlgorithmIdentifierException("Unknown mask generation function: "
 							       + algID.getOID());
 		ASN1Object params = algID.getParameters();

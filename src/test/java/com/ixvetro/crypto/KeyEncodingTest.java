@@ -53,8 +53,12 @@ public class KeyEncodingTest {
 		RSAPrivateKey rk = new RSAPrivateKey(jk.getEncoded());
 		assertEquals(jk.getPrivateExponent(), rk.getExponent());
 		assertEquals(jk.getCrtCoefficient(), rk.getCrtCoefficient());
-		DSAPrivateKey dk = new DSAPrivateKey(jdkPair("DSA").getPrivate().getEncoded());
-		assertEquals(((java.security.interfaces.DSAPrivateKey) jdkPair("DSA").getPrivate()).getX(), dk.getX());
+		java.security.interfaces.DSAPrivateKey jd = (java.security.interfaces.DSAPrivateKey) jdkPair("DSA").getPrivate();
+		DSAPrivateKey dk = new DSAPrivateKey(jd.getEncoded());
+		assertEquals(jd.getX(), dk.getX());
+		assertEquals(jd.getParams().getP(), dk.getParams().getP());
+		assertEquals(jd.getParams().getQ(), dk.getParams().getQ());
+		assertEquals(jd.getParams().getG(), dk.getParams().getG());
 	}
 
 	/** The bare DSA layout inputPrivateKey accepts, SEQUENCE { 0, p, q, g, x }, gives the right key. */
