@@ -19,9 +19,6 @@ public final class AES extends KeyedBlockCipher {
 	/** Row of IDS: 0, 1, 2 for 128, 192, 256-bit keys; the key length decides once a key is set. */
 	private int size;
 
-	private javax.crypto.Cipher enc;
-	private javax.crypto.Cipher dec;
-
 	/** An AES cipher in ECB mode without a key. */
 	public AES() {
 		super(BLOCK_SIZE);
@@ -46,21 +43,7 @@ public final class AES extends KeyedBlockCipher {
 		if (len != 16 && len != 24 && len != 32)
 			throw new InvalidKeyException("AES key must be 16, 24 or 32 bytes long.");
 		size = (len - 16) / 8;
-		enc = jdkCipher("AES", true, key.getBytes(), null);
-		dec = jdkCipher("AES", false, key.getBytes(), null);
-	}
-
-	void eraseKeyMaterial() {
-		enc = null;
-		dec = null;
-	}
-
-	protected void encryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
-		jdkBlock(enc, in, offset, out, ooff);
-	}
-
-	protected void decryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
-		jdkBlock(dec, in, offset, out, ooff);
+		setJdkKey("AES", key.getBytes(), null);
 	}
 
 	public String algName() {

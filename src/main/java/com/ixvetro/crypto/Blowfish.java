@@ -12,9 +12,6 @@ public final class Blowfish extends KeyedBlockCipher {
 
 	private static final int BLOCK_SIZE = 8;
 
-	private javax.crypto.Cipher enc;
-	private javax.crypto.Cipher dec;
-
 	/** A Blowfish cipher in ECB mode without a key. */
 	public Blowfish() {
 		super(BLOCK_SIZE);
@@ -36,21 +33,7 @@ public final class Blowfish extends KeyedBlockCipher {
 		int len = key.getBytes().length;
 		if (len < 4 || len > 56)
 			throw new InvalidKeyException("Blowfish key must be 4 to 56 bytes long.");
-		enc = jdkCipher("Blowfish", true, key.getBytes(), null);
-		dec = jdkCipher("Blowfish", false, key.getBytes(), null);
-	}
-
-	void eraseKeyMaterial() {
-		enc = null;
-		dec = null;
-	}
-
-	protected void encryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
-		jdkBlock(enc, in, offset, out, ooff);
-	}
-
-	protected void decryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
-		jdkBlock(dec, in, offset, out, ooff);
+		setJdkKey("Blowfish", key.getBytes(), null);
 	}
 
 	public String algName() {

@@ -12,10 +12,14 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The common part of the symmetric block ciphers DES, AES, RC2 and Blowfish, following DES_EDE:
  * the mode and the IV come from the AlgorithmIdentifier, CBC defaults to PKCS5 padding, and the
- * key schedule is rebuilt on every key change. Subclasses supply the OIDs, the key schedule and
- * the block operations.
+ * key schedule is rebuilt on every key change. Subclasses supply the OIDs and the key schedule;
+ * the block operations are the JDK's (setJdkKey) unless a subclass overrides them, as DES does.
  */
 abstract class KeyedBlockCipher extends BlockCipher {
+
+	/** The JDK's ciphers doing the block arithmetic, for subclasses that call setJdkKey. */
+	private javax.crypto.Cipher jdkEnc;
+	private javax.crypto.Cipher jdkDec;
 
 	KeyedBlockCipher(int blockSize) {
 		super(blockSize);
@@ -30,8 +34,11 @@ abstract class KeyedBlockCipher extends BlockCipher {
 	/** Builds the key schedules from the key; refuses keys the algorithm cannot take. */
 	abstract void setKeyMaterial(SymmetricKey key) throws InvalidKeyException;
 
-	/** Clears the key schedules. */
-	abstract void eraseKeyMaterial();
+	/** Clears the key schedules; here, drops the JDK ciphers set by setJdkKey. */
+	void eraseKeyMaterial() {
+		jdkEnc = null;
+		jdkDec = null;
+	}
 
 	/** The IV carried by a CBC identifier, or null. RC2 reads its own parameters instead. */
 	byte[] ivOf(AlgorithmIdentifier algID) throws AlgorithmIdentifierException {
@@ -200,13 +207,22 @@ abstract class KeyedBlockCipher extends BlockCipher {
 			+ "; iv = " + Utils.toHexString(getIV());
 	}
 
-	/** A JDK cipher without mode or padding under the given key, for the block arithmetic. */
-	static javax.crypto.Cipher jdkCipher(String name, boolean encrypt, byte[] key,
+	/**
+	 * Keys the JDK's cipher of the given name, without mode or padding, for both directions:
+	 * encryptBlock and decryptBlock then run one block through it.
+	 */
+	final void setJdkKey(String name, byte[] key, AlgorithmParameterSpec spec)
+		throws InvalidKeyException
+	{
+		jdkEnc = jdkCipher(name, javax.crypto.Cipher.ENCRYPT_MODE, key, spec);
+		jdkDec = jdkCipher(name, javax.crypto.Cipher.DECRYPT_MODE, key, spec);
+	}
+
+	private static javax.crypto.Cipher jdkCipher(String name, int op, byte[] key,
 		AlgorithmParameterSpec spec) throws InvalidKeyException
 	{
 		try {
 			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(name + "/ECB/NoPadding");
-			int op = encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE;
 			if (spec == null)
 				c.init(op, new SecretKeySpec(key, name));
 			else
@@ -217,8 +233,16 @@ abstract class KeyedBlockCipher extends BlockCipher {
 		}
 	}
 
-	/** One block through a JDK cipher made by jdkCipher. */
-	final void jdkBlock(javax.crypto.Cipher c, byte[] in, int inOff, byte[] out, int outOff)
+	protected void encryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
+		jdkBlock(jdkEnc, in, offset, out, ooff);
+	}
+
+	protected void decryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
+		jdkBlock(jdkDec, in, offset, out, ooff);
+	}
+
+	/** One block through a JDK cipher made by setJdkKey. */
+	private void jdkBlock(javax.crypto.Cipher c, byte[] in, int inOff, byte[] out, int outOff)
 		throws CipherException
 	{
 		if (c == null)

@@ -17,9 +17,6 @@ public final class RC2 extends KeyedBlockCipher {
 
 	private int effectiveBits = 32;
 
-	private javax.crypto.Cipher enc;
-	private javax.crypto.Cipher dec;
-
 	/** An RC2 cipher in ECB mode without a key. */
 	public RC2() {
 		super(BLOCK_SIZE);
@@ -66,21 +63,7 @@ public final class RC2 extends KeyedBlockCipher {
 		if (len < 5 || len > 128)
 			throw new InvalidKeyException("RC2 key must be 5 to 128 bytes long.");
 		RC2ParameterSpec spec = new RC2ParameterSpec(effectiveBits);
-		enc = jdkCipher("RC2", true, key.getBytes(), spec);
-		dec = jdkCipher("RC2", false, key.getBytes(), spec);
-	}
-
-	void eraseKeyMaterial() {
-		enc = null;
-		dec = null;
-	}
-
-	protected void encryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
-		jdkBlock(enc, in, offset, out, ooff);
-	}
-
-	protected void decryptBlock(byte[] in, int offset, byte[] out, int ooff) throws CipherException {
-		jdkBlock(dec, in, offset, out, ooff);
+		setJdkKey("RC2", key.getBytes(), spec);
 	}
 
 	public String algName() {
