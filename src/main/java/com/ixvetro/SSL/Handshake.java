@@ -95,6 +95,7 @@ class Handshake {
 			if (handshakeParams.isClient()) {
 				endHandshake.setServerNameAndPort(serverName, port);
 			}
+			endHandshake.recordIS = recordIS;
 
 			endHandshake.finishHandshake();
 			handshakeInProgress = false;

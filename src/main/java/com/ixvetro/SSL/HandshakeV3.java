@@ -83,6 +83,8 @@ class HandshakeV3
     private boolean resumed;
     private String serverName;
     private int port;
+    /** While the peer renegotiates: the stream that keeps application data sent meanwhile */
+    RecordInputStream recordIS;
 
     ///////////////////////////////////////////////
     // Constructors
@@ -670,6 +672,10 @@ class HandshakeV3
             
             record.sendBufferedMessages();
             
+            // a renegotiating client may send application data before its next messages,
+            // here and below
+            if(recordIS != null)
+                record.emptyIS(recordIS);
             receiveClientMessages();
             
             // Compute master secret right after client key exchange.
@@ -700,6 +706,8 @@ class HandshakeV3
             this.setPendingWriteCS(false);
             sendFinished();
             
+            if(recordIS != null)
+                record.emptyIS(recordIS);
             receiveChangeCipherSpec();
             this.setPendingReadCS(true);
             receiveFinished();

@@ -281,11 +281,9 @@ implements ClientSessionCache, ServerSessionCache, Serializable {
   public void checkNow() {
     SessionParams sp;
     synchronized(lockServer) {
-      if(serverCache == null) {
+      if(serverCache == null)
         clearServerSessionCache();
-        return;
-      }
-      if(timeOutServerCache != null) {
+      else if(timeOutServerCache != null) {
 	 //timeOutSessions are in chronological order
 	 while((timeOutServerCache.size() > 0) 
 		&& ((sp = (SessionParams)timeOutServerCache.elementAt(0)).verifyExpiration() == false)) {
@@ -295,15 +293,15 @@ implements ClientSessionCache, ServerSessionCache, Serializable {
       }
     }
     synchronized(lockClient) {
-      if(clientCache == null) {
+      if(clientCache == null)
         clearClientSessionCache();
-        return;
-      }
-      if(timeOutClientCache != null) {
+      else if(timeOutClientCache != null) {
 	//timeOutClientCache entries are in chronological order
 	while((timeOutClientCache.size() > 0)
 	   && ((sp = (SessionParams)timeOutClientCache.elementAt(0)).verifyExpiration() == false)) {
-	    clientCache.remove(sp.getServerNameAndPort());
+	    // a newer session added for the same host:port stays
+	    if(clientCache.get(sp.getServerNameAndPort()) == sp)
+	      clientCache.remove(sp.getServerNameAndPort());
 	    // The oldest entry is at index 0, so this removes it.
 	    timeOutClientCache.removeElement(sp);
 	 }

@@ -226,9 +226,9 @@ final class Record {
     }
 
     public final void emptyIS(RecordInputStream authenticatedRecordIS) throws IOException {		
-	// Drains records through the authenticated stream until the next record is handshake type 22
-	// and nothing of another type is left in bis.
-	while (RecordCipherText.getType(is) != 22 || (bis.available() > 0
+	// Drains records through the authenticated stream while the next record is application data
+	// (type 23) or data of a type other than handshake (22) is left in bis.
+	while (RecordCipherText.getType(is) == 23 || (bis.available() > 0
 								  && recordCipher.getTypeIn() != 22))
 	    authenticatedRecordIS.emptyIS();	
     }

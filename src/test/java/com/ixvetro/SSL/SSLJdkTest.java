@@ -318,36 +318,39 @@ public class SSLJdkTest {
     }
 
     /**
-     * Job 25, server side: a client renegotiates (a new ClientHello on the live connection). The
-     * JDK client cannot be the peer: it renegotiates only with servers speaking RFC 5746
-     * renegotiation_info and fails with internal_error otherwise, so our own client starts it.
+     * Job 25, server side: the JDK client renegotiates (a new ClientHello on the live connection)
+     * and writes at once, before the new handshake ends. It renegotiates only while the
+     * TLS_EMPTY_RENEGOTIATION_INFO_SCSV pseudo-suite is enabled. With resumable sessions (SSL
+     * 3.0 here) it resumes the current session.
      */
     @Test(timeout = 60000)
     public void renegotiationByClient() throws Exception {
         for (int i = 0; i < 2; i++) {
-            final SSLServerSocket ss = new SSLServerSocket(0, serverParams
-                                                           (i == 0, SSLParams.SSL_RSA_WITH_RC4_128_SHA));
+            SSLParams p = serverParams(i == 0, SSLParams.SSL_RSA_WITH_RC4_128_SHA);
+            p.setResumableSessions(i == 1);
+            final SSLServerSocket ss = new SSLServerSocket(0, p);
+            final boolean tls = i == 0;
             FutureTask<String> peer = start(new Callable<String>() {
                 public String call() throws Exception {
-                    Socket s = ss.accept();
+                    javax.net.ssl.SSLSocket s = jdkClient(ss, tls, "SSL_RSA_WITH_RC4_128_SHA");
+                    s.setEnabledCipherSuites(new String[] {"SSL_RSA_WITH_RC4_128_SHA",
+                                                           "TLS_EMPTY_RENEGOTIATION_INFO_SCSV"});
+                    write(s, "ping");
                     String got = read(s, 4);
-                    write(s, "pong");
+                    s.startHandshake();
+                    write(s, "more");
                     got += read(s, 4);
-                    write(s, "done");
                     s.close();
                     return got;
                 }
             });
-            SSLSocket c = new SSLSocket("localhost", ss.getLocalPort(),
-                                        SSLFixture.params(i == 0, SSLParams.SSL_RSA_WITH_RC4_128_SHA),
-                                        true);
-            write(c, "ping");
-            assertEquals("pong", read(c, 4));
-            c.renegotiate();
-            write(c, "more");
-            assertEquals("done", read(c, 4));
-            assertEquals("pingmore", peer.get(20, TimeUnit.SECONDS));
-            c.close();
+            Socket s = ss.accept();
+            assertEquals("ping", read(s, 4));
+            write(s, "pong");
+            assertEquals("more", read(s, 4));
+            write(s, "done");
+            assertEquals("pongdone", peer.get(20, TimeUnit.SECONDS));
+            s.close();
             ss.close();
         }
     }

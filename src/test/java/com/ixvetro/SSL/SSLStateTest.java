@@ -194,4 +194,26 @@ public class SSLStateTest {
             assertEquals(Alert.Error.RECORD_OVERFLOW, e.getAlertTLS1().getError());
         }
     }
+
+    /**
+     * Job 23: the cache sweep drops expired client sessions though the cache has no server table,
+     * and keeps a newer session added for the same host:port.
+     */
+    @Test
+    public void sessionCacheSweep() throws Exception {
+        HashtableSessionCache cache = new HashtableSessionCache();
+        cache.setExpirationTime(1);
+        cache.setCheckInterval(1);
+        SSLParams p = new SSLParams();
+        p.setClientSessionCache(cache);
+        ClientSessionCache c = p.getClientSessionCache();
+        c.addSession("a", 443, new SessionParams(null, ProtocolVersion.TLS1, null, null, (short)0, null));
+        c.addSession("b", 443, new SessionParams(null, ProtocolVersion.TLS1, null, null, (short)0, null));
+        cache.setExpirationTime(60);
+        SessionParams newer = new SessionParams(null, ProtocolVersion.TLS1, null, null, (short)0, null);
+        c.addSession("a", 443, newer);
+        Thread.sleep(1100);
+        assertTrue(newer == c.getSession("a", 443));
+        assertEquals(1, cache.getClientCache().size());
+    }
 }
