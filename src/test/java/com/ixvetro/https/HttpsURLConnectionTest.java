@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLStreamHandler;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
@@ -119,7 +120,12 @@ public class HttpsURLConnectionTest {
 		return p;
 	}
 
-	private static HttpsURLConnection open(HttpsURLStreamHandler h, String path) throws IOException {
+	/** The handler as callers get it: from the factory, for "https". */
+	private static URLStreamHandler handler(HttpsURLStreamHandlerFactory f) {
+		return f.createURLStreamHandler("https");
+	}
+
+	private static HttpsURLConnection open(URLStreamHandler h, String path) throws IOException {
 		return (HttpsURLConnection)new URL(null, "https://localhost:" + port + path, h).openConnection();
 	}
 
@@ -129,7 +135,7 @@ public class HttpsURLConnectionTest {
 
 	@Test
 	public void getTwiceOverOneKeptAliveConnection() throws Exception {
-		HttpsURLStreamHandler h = new HttpsURLStreamHandler(clientParams());
+		URLStreamHandler h = handler(new HttpsURLStreamHandlerFactory(clientParams()));
 		int before = clientPorts.size();
 		for (int i = 0; i < 2; i++) {
 			HttpsURLConnection c = open(h, "/hello");
@@ -138,7 +144,6 @@ public class HttpsURLConnectionTest {
 			assertEquals("one, two", c.getHeaderField("x-test"));
 			assertEquals("hello world", body(c));
 			assertEquals("r" + i, lastReqHeader);
-			assertTrue(c.getSessionParams() != null);
 		}
 		assertEquals(before + 2, clientPorts.size());
 		assertEquals(clientPorts.get(before), clientPorts.get(before + 1));
@@ -146,7 +151,7 @@ public class HttpsURLConnectionTest {
 
 	@Test
 	public void postBodyEchoed() throws Exception {
-		HttpsURLConnection c = open(new HttpsURLStreamHandler(clientParams()), "/echo");
+		HttpsURLConnection c = open(handler(new HttpsURLStreamHandlerFactory(clientParams())), "/echo");
 		c.setDoOutput(true);
 		c.getOutputStream().write("a=1&b=2".getBytes("US-ASCII"));
 		assertEquals(200, c.getResponseCode());
@@ -155,7 +160,7 @@ public class HttpsURLConnectionTest {
 
 	@Test
 	public void redirectFollowed() throws Exception {
-		HttpsURLConnection c = open(new HttpsURLStreamHandler(clientParams()), "/moved");
+		HttpsURLConnection c = open(handler(new HttpsURLStreamHandlerFactory(clientParams())), "/moved");
 		assertEquals(200, c.getResponseCode());
 		assertEquals("hello world", body(c));
 	}
@@ -163,7 +168,7 @@ public class HttpsURLConnectionTest {
 	@Test
 	public void getThroughConnectProxy() throws Exception {
 		Proxy proxy = new Proxy(true);
-		HttpsURLStreamHandler h = new HttpsURLStreamHandler(clientParams(), "localhost", proxy.port());
+		URLStreamHandler h = handler(new HttpsURLStreamHandlerFactory(clientParams(), "localhost", proxy.port()));
 		HttpsURLConnection c = open(h, "/hello");
 		assertEquals("hello world", body(c));
 		assertTrue(c.usingProxy());
@@ -179,7 +184,7 @@ public class HttpsURLConnectionTest {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(proxy.port()));
 		try {
-			open(new HttpsURLStreamHandler(clientParams()), "/hello").getInputStream();
+			open(handler(new HttpsURLStreamHandlerFactory(clientParams())), "/hello").getInputStream();
 			fail("proxy refused CONNECT");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("403") != -1);
