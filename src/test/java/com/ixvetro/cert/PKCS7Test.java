@@ -3,7 +3,10 @@ package com.ixvetro.cert;
 import static com.ixvetro.cert.CertFixture.*;
 import static org.junit.Assert.*;
 
+import com.ixvetro.crypto.RSAPrivateKey;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
 import org.junit.Test;
@@ -32,5 +35,19 @@ public class PKCS7Test
 		assertTrue(p7.getCertificates().contains(cert("ossl-leaf.der")));
 		assertEquals(1, p7.getCRLs().size());
 		assertTrue(((CRL) p7.getCRLs().elementAt(0)).isRevoked(BigInteger.valueOf(3)));
+	}
+
+	@Test
+	public void signedDocumentIsWrittenReadBackAndVerified() throws Exception {
+		byte[] doc = "signed document".getBytes("UTF-8");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PKCS7(LEAF, (RSAPrivateKey) LEAF_KEYS.getPrivate(), doc).output(out);
+
+		PKCS7 read = new PKCS7(new ByteArrayInputStream(out.toByteArray()));
+		read.setSigner(LEAF);
+		read.setDocument(doc);
+		assertTrue(read.verify());
+		read.setDocument("another document".getBytes("UTF-8"));
+		assertFalse(read.verify());
 	}
 }

@@ -112,4 +112,14 @@ public class X509Test
 		plain.setIssuerCertificate(copy(CA));
 		assertTrue(plain.verify());
 	}
+
+	@Test
+	public void certificateIssuedByANonCAIsRefused() throws Exception {
+		// LEAF carries basic constraints with CA false; its key signs a valid certificate.
+		X509 cert = new X509(new X500Name("CN=sub, O=Example, C=US"), CA_KEYS.getPublic(),
+							 LEAF_NAME, LEAF_KEYS.getPrivate(), BigInteger.TEN, 30);
+		cert = copy(cert);
+		cert.setIssuerCertificate(copy(LEAF));
+		assertFalse(cert.verify());
+	}
 }
