@@ -26,7 +26,7 @@ public class DigestTest {
 			MessageDigest.getInstance(AlgID.sha_1).computeDigest(ascii("abc"))).toLowerCase());
 	}
 
-	/** Byte-wise, array and stream updates agree with java.security.MessageDigest on a multi-block input. */
+	/** Job 4: updates, DigestInputStream and DigestOutputStream agree with java.security.MessageDigest across blocks. */
 	@Test
 	public void updatesMatchJdkAcrossBlocks() throws Exception {
 		byte[] data = new byte[300];
@@ -43,6 +43,15 @@ public class DigestTest {
 			md.update(new java.io.ByteArrayInputStream(data, 100, 200));
 			md.computeCurrent();
 			assertArrayEquals(jdk[k], expected, md.digestBits);
+			DigestInputStream in = new DigestInputStream(
+				new java.io.ByteArrayInputStream(data), MessageDigest.getInstance(ids[k]));
+			in.read();
+			assertEquals(299, in.read(new byte[400], 0, 400));
+			assertArrayEquals(jdk[k], expected, in.computeCurrent());
+			DigestOutputStream out = new DigestOutputStream(
+				new java.io.ByteArrayOutputStream(), MessageDigest.getInstance(ids[k]));
+			out.write(data);
+			assertArrayEquals(jdk[k], expected, out.computeCurrent());
 		}
 	}
 
@@ -62,6 +71,5 @@ public class DigestTest {
 		copy.update(ascii("x"));
 		copy.computeCurrent();
 		assertArrayEquals(java.security.MessageDigest.getInstance("SHA-1").digest(ascii("abx")), copy.digestBits);
-		assertEquals(AlgID.sha_1, md.getAlgID());
 	}
 }

@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.KeyFactory;
 import java.util.Date;
 
@@ -82,11 +84,24 @@ public class PasswordBasedEncryptionTest {
 	}
 
 	@Test
-	public void passwordProtectedObjectEncryptsAndDecrypts() throws Exception {
-		PasswordProtectedObject ppo = new PasswordProtectedObject(new Date(42), PKCS5.SHA_3DES);
-		ppo.setPassword("secret");
+	public void passwordProtectedObjectDecryptsAfterSerialization() throws Exception {
+		PasswordProtectedObject ppo = new PasswordProtectedObject(
+			new Date(42), new PKCS5("secret", SALT, 100, PKCS5.SHA_3DES));
 		ppo.encrypt();
-		assertEquals(new Date(42), ppo.decrypt());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(ppo);
+		out.close();
+		PasswordProtectedObject back = (PasswordProtectedObject)new ObjectInputStream(
+			new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		back.setPassword("secret");
+		assertEquals(new Date(42), back.decrypt());
+		back.setPassword("wrong");
+		try {
+			back.decrypt();
+			fail("a wrong password is refused");
+		} catch (CipherException e) {
+		}
 	}
 
 	private static byte[] readResource(String name) throws IOException {

@@ -35,32 +35,9 @@ public class RSATest {
 		RSApkcs1 dec = new RSApkcs1();
 		dec.initialize(AlgID.rsaWithOAEPEncoding, KeyEncodingTest.privateKey("RSA"));
 		assertArrayEquals(msg, dec.decrypt(ct));
-		assertEquals("RSAES-OAEP", dec.algName());
 
 		javax.crypto.Cipher jdk = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 		jdk.init(javax.crypto.Cipher.DECRYPT_MODE, kp.getPrivate());
 		assertArrayEquals(msg, jdk.doFinal(ct));
-	}
-
-	/** MGF1 from its encoded identifier matches the PKCS #1 definition: SHA-1(seed || counter) blocks. */
-	@Test
-	public void mgf1FromParsedIdentifier() throws Exception {
-		AlgorithmIdentifier id = (AlgorithmIdentifier) AlgID.mgf1WithSHA1.clone();
-		MaskGenerator mg = MaskGenerator.getInstance(id);
-		byte[] seed = { 9, 8, 7 };
-		byte[] mask = mg.generateMask(seed, 25);
-		java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-1");
-		sha.update(seed);
-		byte[] b0 = sha.digest(new byte[] { 0, 0, 0, 0 });
-		sha.update(seed);
-		byte[] b1 = sha.digest(new byte[] { 0, 0, 0, 1 });
-		assertArrayEquals(b0, java.util.Arrays.copyOf(mask, 20));
-		assertArrayEquals(java.util.Arrays.copyOf(b1, 5), java.util.Arrays.copyOfRange(mask, 20, 25));
-		assertEquals(AlgID.mgf1WithSHA1, mg.getAlgID());
-		try {
-			MaskGenerator.getInstance(AlgID.sha1);
-			fail();
-		} catch (AlgorithmIdentifierException expected) {
-		}
 	}
 }

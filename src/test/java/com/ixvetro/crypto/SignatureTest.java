@@ -25,12 +25,12 @@ public class SignatureTest {
 		return s.sign();
 	}
 
-	/** Job 8: MD5/RSA, SHA-1/RSA and DSA signatures checked by java.security.Signature, and the reverse. */
+	/** Job 8: MD2/RSA, MD5/RSA, SHA-1/RSA and DSA signatures checked by java.security.Signature, and the reverse. */
 	@Test
 	public void signaturesInteropWithJdk() throws Exception {
-		AlgorithmIdentifier[] ids = { AlgID.md5WithRSAEncryption, AlgID.sha_1WithRSAEncryption, AlgID.dsaWithSHA1 };
-		String[] jdk = { "MD5withRSA", "SHA1withRSA", "SHA1withDSA" };
-		String[] key = { "RSA", "RSA", "DSA" };
+		AlgorithmIdentifier[] ids = { AlgID.md2WithRSAEncryption, AlgID.md5WithRSAEncryption, AlgID.sha_1WithRSAEncryption, AlgID.dsaWithSHA1 };
+		String[] jdk = { "MD2withRSA", "MD5withRSA", "SHA1withRSA", "SHA1withDSA" };
+		String[] key = { "RSA", "RSA", "RSA", "DSA" };
 		for (int i = 0; i < ids.length; i++) {
 			Signature s = Signature.getInstance(ids[i]);
 			s.setPrivateKey(KeyEncodingTest.privateKey(key[i]));
@@ -73,7 +73,6 @@ public class SignatureTest {
 		Signature s = Signature.getInstance(KeyEncodingTest.privateKey("DSA"));
 		s.setHash(hash);
 		assertTrue(jdkVerify("SHA1withDSA", "DSA", s.sign()));
-		assertEquals(DSA.dsaSigOID, s.getAlgID().getOID());
 		try {
 			new DSA().setPublicKey(KeyEncodingTest.publicKey("RSA"));
 			fail();

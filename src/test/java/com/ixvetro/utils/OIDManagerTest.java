@@ -52,4 +52,13 @@ public class OIDManagerTest {
 		} catch (IOException expected) {
 		}
 	}
+
+	/** Job 2: a digest class mapped with setMapping for a new OID is what MessageDigest.getInstance makes for it. */
+	@Test
+	public void setMappingReachesMessageDigestGetInstance() throws Exception {
+		ASN1ObjectID oid = new ASN1ObjectID("1.2.3.4.99.1");
+		OIDManager.getOIDManager().setMapping(oid, "messageDigest", com.ixvetro.crypto.SHA.class);
+		assertTrue(com.ixvetro.crypto.MessageDigest.getInstance(
+			new com.ixvetro.crypto.AlgorithmIdentifier(oid)) instanceof com.ixvetro.crypto.SHA);
+	}
 }

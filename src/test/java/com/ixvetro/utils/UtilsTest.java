@@ -21,7 +21,7 @@ public class UtilsTest {
 	/** Job 3: Base64 in PEM lines of 64 characters, hex, UTF-8, URL encoding and dates. */
 	@Test
 	public void convertsBase64HexUtf8AndDates() {
-		for (int n : new int[] {1, 2, 3, 47, 100}) {
+		for (int n : new int[] {1, 2, 3, 47, 96, 100}) {
 			byte[] b = bytes(n);
 			String pem = Utils.toBase64(b, "\n");
 			assertEquals(Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(b) + "\n", pem);
@@ -42,13 +42,6 @@ public class UtilsTest {
 		assertEquals("20490630123456Z", Utils.formatDate(d, true));
 		assertEquals(d, Utils.parseDate("490630123456Z"));
 		assertEquals(d, Utils.parseDate("20490630123456Z", true));
-	}
-
-	@Test
-	public void base64BreaksOnceAfterFullLines() {
-		byte[] b = bytes(96);
-		String pem = Utils.toBase64(b, "\n");
-		assertEquals(Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(b) + "\n", pem);
 	}
 
 	@Test
