@@ -3,7 +3,6 @@ package com.ixvetro.SSL;
 import com.ixvetro.utils.Streamable;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A message carried by the record layer. The content type tells its kind:
@@ -14,11 +13,6 @@ public abstract class Message implements Streamable {
 	/** @return the record content type of this message */
 	public abstract int getType();
 
-	/**
-	 * Reads the message body.
-	 * @param is stream positioned at the body
-	 */
-	public abstract void input(InputStream is) throws IOException;
 
 	/**
 	 * Reads one message of the given content type. A handshake message is

@@ -5,11 +5,6 @@ package com.ixvetro.crypto;
  */
 public class AuthenticationException extends Exception {
 
-	/** Creates the exception without a message. */
-	public AuthenticationException() {
-		super();
-	}
-
 	/** Creates the exception with a message. */
 	public AuthenticationException(String msg) {
 		super(msg);

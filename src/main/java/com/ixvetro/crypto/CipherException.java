@@ -5,11 +5,6 @@ package com.ixvetro.crypto;
  */
 public class CipherException extends Exception {
 
-	/** Creates the exception without a message. */
-	public CipherException() {
-		super();
-	}
-
 	/** Creates the exception with a message. */
 	public CipherException(String msg) {
 		super(msg);

@@ -5,14 +5,8 @@ package com.ixvetro.crypto;
  */
 public interface Key {
 
-	/** Returns the standard name of the key's algorithm, e.g. "RSA". */
-	String getAlgorithm();
-
-	/** Returns the name of the encoding getEncoded gives, e.g. "X.509", "PKCS#8" or "RAW". */
+	/** Returns the name of the key's encoding, e.g. "X.509", "PKCS#8" or "RAW". */
 	String getFormat();
-
-	/** Returns the encoded key. */
-	byte[] getEncoded();
 
 	/** Returns the key length in bits. */
 	int getBitLength();

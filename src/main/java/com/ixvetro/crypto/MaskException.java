@@ -5,11 +5,6 @@ package com.ixvetro.crypto;
  */
 public class MaskException extends Exception {
 
-	/** Creates the exception without a message. */
-	public MaskException() {
-		super();
-	}
-
 	/** Creates the exception with a message. */
 	public MaskException(String msg) {
 		super(msg);

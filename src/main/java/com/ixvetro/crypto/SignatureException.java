@@ -5,11 +5,6 @@ package com.ixvetro.crypto;
  */
 public class SignatureException extends Exception {
 
-	/** Creates the exception without a message. */
-	public SignatureException() {
-		super();
-	}
-
 	/** Creates the exception with a message. */
 	public SignatureException(String msg) {
 		super(msg);

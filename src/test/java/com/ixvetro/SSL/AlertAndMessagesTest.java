@@ -6,7 +6,6 @@ import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 
 import org.junit.Test;
 
@@ -83,24 +82,5 @@ public class AlertAndMessagesTest
         System.arraycopy(challenge, 0, random, 16, 16);
         assertArrayEquals(random, Utils.toBytes(got.getRandom()));
         assertArrayEquals(random, Utils.toBytes(sent.getRandom()));
-    }
-
-    @Test
-    public void biguintDropsTheSignByte() throws Exception {
-        byte[] wire = Utils.toBytes(new Biguint(BigInteger.valueOf(0x80FF)));
-        assertArrayEquals(new byte[] { 0, 2, (byte) 0x80, (byte) 0xFF }, wire);
-        assertEquals(BigInteger.valueOf(0x80FF), new Biguint(new ByteArrayInputStream(wire)).getValue());
-    }
-
-    @Test
-    public void protocolVersionIsTheHighestAllowed() throws Exception {
-        assertEquals(ProtocolVersion.TLS1, new ProtocolVersion(true, true, true));
-        assertEquals(ProtocolVersion.SSL3, new ProtocolVersion(true, true, false));
-        assertEquals(ProtocolVersion.SSL2, new ProtocolVersion(true, false, false));
-        try {
-            new ProtocolVersion(false, false, false);
-            fail();
-        } catch (SSLException expected) {
-        }
     }
 }

@@ -37,8 +37,6 @@ final class SSLFixture {
     static {
         // before javax.net.ssl is first used: SSL 3.0, TLS 1.0 and their old suites back on
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
-        System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
-        System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
         try {
             java.security.KeyPair sk = jdkKeyPair(), ck = jdkKeyPair();
             SERVER = sslCertificate("CN=localhost, O=Example", sk);

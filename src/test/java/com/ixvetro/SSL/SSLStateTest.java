@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixvetro.crypto.PublicKey;
+import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.crypto.SymmetricKey;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -215,5 +219,57 @@ public class SSLStateTest {
         Thread.sleep(1100);
         assertTrue(newer == c.getSession("a", 443));
         assertEquals(1, cache.getClientCache().size());
+    }
+
+    private static void refused(Callable<?> c) throws Exception {
+        try {
+            c.call();
+            fail();
+        } catch (AlertException expected) {
+        }
+    }
+
+    /**
+     * The peer's handshake messages that fail their check are refused: a Finished with a changed
+     * byte, a CertificateVerify signed over other handshake messages, a DHE ServerKeyExchange
+     * with a changed signature.
+     */
+    @Test
+    public void handshakeMessagesFailingTheirCheckAreRefused() throws Exception {
+        SSLCrypto crypto = SSLCrypto.getInstance();
+        SessionState state = new SessionState(new SSLParams(), crypto);
+        SymmetricKey ms = new SymmetricKey(bytes(7, 48));
+        byte[] msgs = bytes(1, 100), other = bytes(2, 100);
+        byte[] v3 = Utils.toBytes(new FinishedV3(true, msgs, ms, crypto));
+        byte[] v31 = Utils.toBytes(new FinishedV31(true, msgs, ms, crypto));
+        new FinishedV3(true, msgs, ms, crypto, new ByteArrayInputStream(v3));
+        new FinishedV31(true, msgs, ms, crypto, new ByteArrayInputStream(v31));
+        v3[30] ^= 1;
+        v31[11] ^= 1;
+        refused(() -> new FinishedV3(true, msgs, ms, crypto, new ByteArrayInputStream(v3)));
+        refused(() -> new FinishedV31(true, msgs, ms, crypto, new ByteArrayInputStream(v31)));
+
+        RandomBitsSource rbs = RandomBitsSource.getDefault();
+        PublicKey pub = SSLFixture.CLIENT.getPublicKey();
+        byte[] cv = Utils.toBytes(new CertificateVerify(msgs, ms, SSLFixture.CLIENT.getPrivateKey(),
+                                                        rbs, crypto, state));
+        byte[] cv31 = Utils.toBytes(new CertificateVerifyV31(msgs, ms, SSLFixture.CLIENT.getPrivateKey(),
+                                                             rbs, crypto, state));
+        new CertificateVerify(msgs, ms, pub, crypto, new ByteArrayInputStream(cv), state);
+        new CertificateVerifyV31(msgs, ms, pub, crypto, new ByteArrayInputStream(cv31), state);
+        refused(() -> new CertificateVerify(other, ms, pub, crypto, new ByteArrayInputStream(cv), state));
+        refused(() -> new CertificateVerifyV31(other, ms, pub, crypto, new ByteArrayInputStream(cv31),
+                                               state));
+
+        CipherSpec dhe = new CipherSpec(CipherSpec.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
+                                        ProtocolVersion.SSL3, crypto);
+        SSLParams p = new SSLParams();
+        Random cr = random(1), sr = random(2);
+        byte[] ske = Utils.toBytes(new ServerKeyExchange(rbs, p.getDHModulus(), p.getDHGenerator(), dhe,
+                                                         SSLFixture.SERVER, sr, cr, crypto));
+        new ServerKeyExchange(dhe, cr, sr, SSLFixture.SERVER, crypto, new ByteArrayInputStream(ske));
+        ske[ske.length - 1] ^= 1;
+        refused(() -> new ServerKeyExchange(dhe, cr, sr, SSLFixture.SERVER, crypto,
+                                            new ByteArrayInputStream(ske)));
     }
 }

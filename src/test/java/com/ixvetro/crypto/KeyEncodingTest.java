@@ -45,8 +45,7 @@ public class KeyEncodingTest {
 			assertEquals(alg, pub.getAlgorithm());
 			assertEquals(alg, priv.getAlgorithm());
 			assertEquals(1024, pub.getBitLength());
-			assertArrayEquals(kp.getPublic().getEncoded(), pub.getEncoded());
-			assertArrayEquals(kp.getPrivate().getEncoded(), priv.getEncoded());
+			assertArrayEquals(kp.getPrivate().getEncoded(), Utils.toBytes(CryptoUtils.privateKeyInfo(priv)));
 			assertArrayEquals(kp.getPublic().getEncoded(), Utils.toBytes(CryptoUtils.subjectPublicKeyInfo(pub)));
 		}
 		java.security.interfaces.RSAPrivateCrtKey jk = (java.security.interfaces.RSAPrivateCrtKey) jdkPair("RSA").getPrivate();
@@ -90,11 +89,12 @@ public class KeyEncodingTest {
 		seq.addElement(new ASN1Integer(jy.getY()));
 		seq.addElement(new ASN1Integer(jx.getX()));
 		KeyPair kp = CryptoUtils.inputKeyPair(new ByteArrayInputStream(Utils.toBytes(seq)));
-		assertArrayEquals(jy.getEncoded(), kp.getPublic().getEncoded());
+		assertArrayEquals(jy.getEncoded(), Utils.toBytes(CryptoUtils.subjectPublicKeyInfo(kp.getPublic())));
 		assertEquals(jx.getX(), ((DSAPrivateKey) kp.getPrivate()).getX());
 
 		RSAPrivateKey rk = (RSAPrivateKey) privateKey("RSA");
 		kp = CryptoUtils.inputKeyPair(new ByteArrayInputStream(Utils.toBytes(rk.getContents())));
-		assertArrayEquals(jdkPair("RSA").getPublic().getEncoded(), kp.getPublic().getEncoded());
+		assertArrayEquals(jdkPair("RSA").getPublic().getEncoded(),
+			Utils.toBytes(CryptoUtils.subjectPublicKeyInfo(kp.getPublic())));
 	}
 }
