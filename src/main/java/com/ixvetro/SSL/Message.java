@@ -13,7 +13,6 @@ public abstract class Message implements Streamable {
 	/** @return the record content type of this message */
 	public abstract int getType();
 
-
 	/**
 	 * Reads one message of the given content type. A handshake message is
 	 * read without session state, so only hello messages can be read this
