@@ -207,8 +207,8 @@ public class ClientKeyExchange extends HandshakeBody {
 
 	/**
 	 * Reads the Diffie-Hellman value, or the encrypted secret (the whole body)
-	 * and decrypts it. A secret that fails to decrypt or carries the wrong
-	 * version is replaced by a random one, so both cases look the same to the
+	 * and decrypts it. A secret that fails to decrypt, is not 48 bytes long or
+	 * carries the wrong version is replaced by a random one, so both cases look the same to the
 	 * peer (the handshake then fails at Finished).
 	 */
 	public void input(InputStream s) throws IOException {
@@ -222,7 +222,9 @@ public class ClientKeyExchange extends HandshakeBody {
 			Cipher pki = sslCrypto.getCipherInstance(AlgID.rsaEncryption, privateKey);
 			pms = new SymmetricKey(pki.decrypt(encryptedPMS));
 			byte[] b = pms.getBytes();
-			if (allowBadPMS)
+			if (b.length != 48)
+				dummy = true;
+			else if (allowBadPMS)
 				dummy = b[0] != latestClientVersion.getMajor() || (b[1] != 0 && b[1] != 1);
 			else
 				dummy = !latestClientVersion.equals(new ProtocolVersion(b[0], b[1]));

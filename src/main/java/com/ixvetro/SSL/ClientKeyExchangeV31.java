@@ -120,15 +120,17 @@ public class ClientKeyExchangeV31 extends ClientKeyExchange {
 	  	new Alert (Alert.Level.FATAL, Alert.Error.DECODE_ERROR));
 	encryptedPMS = new byte[encryptedPMSLengthInput];
 	Utils.inputByteArray(encryptedPMS, s);
-        // A failed decryption or a wrong version throws nothing here. It only sets dummy, so a
+        // A failed decryption, a wrong length or a wrong version throws nothing here. It only sets dummy, so a
         // random secret replaces it and this step reacts the same way to good and bad ciphertexts.
         boolean dummy = false;
         try{
           Cipher pki = sslCrypto.getCipherInstance(AlgID.rsaEncryption, 
 						    privateKey);
           pms = new SymmetricKey (pki.decrypt(encryptedPMS));
-          // check that the first 2 bytes match expected
-          if(allowBadPMS) {
+          // the secret is 48 bytes whose first 2 must match the expected version
+          if(pms.getBytes().length != 48)
+            dummy = true;
+          else if(allowBadPMS) {
             //version number is from ClientHello
             if(    (pms.getBytes()[0] != latestClientVersion.getMajor()) 
                 || !(   (pms.getBytes()[1] == 0) 

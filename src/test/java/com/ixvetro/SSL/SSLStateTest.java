@@ -272,4 +272,28 @@ public class SSLStateTest {
         refused(() -> new ServerKeyExchange(dhe, cr, sr, SSLFixture.SERVER, crypto,
                                             new ByteArrayInputStream(ske)));
     }
+
+    /**
+     * A server's RSA ClientKeyExchange whose secret decrypts to other than 48 bytes gets a random
+     * 48-byte secret, as for a wrong version, in SSL 3.0 (no length prefix) and TLS 1.0.
+     */
+    @Test
+    public void rsaPreMasterSecretOfWrongLengthIsReplaced() throws Exception {
+        SSLCrypto crypto = SSLCrypto.getInstance();
+        CipherSpec rsa = new CipherSpec(CipherSpec.SSL_RSA_WITH_3DES_EDE_CBC_SHA, ProtocolVersion.SSL3, crypto);
+        com.ixvetro.crypto.Cipher enc = com.ixvetro.crypto.Cipher.getInstance(SSLFixture.SERVER.getPublicKey());
+        byte[][] secrets = { { 3 }, cat(new byte[] { 3, 0 }, bytes(0, 45)) };
+        for (int i = 0; i < secrets.length; i++) {
+            byte[] e = enc.encrypt(secrets[i]);
+            ClientKeyExchange v3 = ClientKeyExchange.getClientKeyExchange(ProtocolVersion.SSL3);
+            v3.initialize(rsa, ProtocolVersion.SSL3, SSLFixture.SERVER.getPrivateKey(), e.length,
+                          RandomBitsSource.getDefault(), crypto, false, new ByteArrayInputStream(e));
+            assertEquals(48, v3.rsaPreMasterSecret().length);
+            ClientKeyExchange v31 = ClientKeyExchange.getClientKeyExchange(ProtocolVersion.TLS1);
+            byte[] body = cat(new byte[] { 0, (byte) e.length }, e);
+            v31.initialize(rsa, ProtocolVersion.SSL3, SSLFixture.SERVER.getPrivateKey(), body.length,
+                           RandomBitsSource.getDefault(), crypto, false, new ByteArrayInputStream(body));
+            assertEquals(48, v31.rsaPreMasterSecret().length);
+        }
+    }
 }
