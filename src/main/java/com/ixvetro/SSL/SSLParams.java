@@ -113,11 +113,7 @@ public class SSLParams implements Cloneable {
       TLS_DHE_DSS_WITH_AES_256_CBC_SHA,
       TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
       SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
-      SSL_DHE_DSS_WITH_DES_CBC_SHA,
-      TLS_DH_anon_WITH_AES_256_CBC_SHA,
-      TLS_DH_anon_WITH_AES_128_CBC_SHA,
-      SSL_DH_anon_WITH_DES_CBC_SHA,
-      SSL_DH_anon_WITH_3DES_EDE_CBC_SHA},
+      SSL_DHE_DSS_WITH_DES_CBC_SHA},
                                         
     serverCipherSuites = {
       SSL_RSA_WITH_RC4_128_SHA,
@@ -131,8 +127,6 @@ public class SSLParams implements Cloneable {
       SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA,
       SSL_RSA_EXPORT_WITH_RC4_40_MD5,
       SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5,
-      SSL_RSA_WITH_NULL_SHA,
-      SSL_RSA_WITH_NULL_MD5,
       TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
       TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
       SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,

@@ -355,27 +355,45 @@ public class SSLJdkTest {
         }
     }
 
-    /** Rule: a peer offering only suites the params refuse gets a handshake_failure alert. */
+    /**
+     * Rule: a peer offering only suites the params refuse gets a handshake_failure alert; the
+     * default suites hold no null-cipher one (server) and no anonymous one (client).
+     */
     @Test(timeout = 60000)
     public void noCommonSuiteHandshakeFailure() throws Exception {
-        final SSLServerSocket ss = new SSLServerSocket(0, serverParams
-                                                       (true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA));
-        FutureTask<String> peer = start(() -> {
+        SSLParams defaults = new SSLParams();
+        defaults.setServerCert(SSLFixture.SERVER);
+        SSLParams[] servers = { serverParams(true, SSLParams.TLS_RSA_WITH_AES_128_CBC_SHA), defaults };
+        String[] clientSuites = { "SSL_RSA_WITH_DES_CBC_SHA", "SSL_RSA_WITH_NULL_SHA" };
+        for (int i = 0; i < 2; i++) {
+            final SSLServerSocket ss = new SSLServerSocket(0, servers[i]);
+            final String suite = clientSuites[i];
+            FutureTask<String> peer = start(() -> {
+                try {
+                    jdkClient(ss, true, suite).startHandshake();
+                    return "handshake done";
+                } catch (javax.net.ssl.SSLException e) {
+                    return e.getMessage();
+                }
+            });
             try {
-                jdkClient(ss, true, "SSL_RSA_WITH_DES_CBC_SHA").startHandshake();
-                return "handshake done";
-            } catch (javax.net.ssl.SSLException e) {
-                return e.getMessage();
+                ss.accept();
+                fail();
+            } catch (SSLException e) {
+                // expected
             }
-        });
+            assertTrue(peer.get(20, TimeUnit.SECONDS).indexOf("handshake_failure") >= 0);
+            ss.close();
+        }
+        final javax.net.ssl.SSLServerSocket jss = jdkServer(false, "SSL_DH_anon_WITH_3DES_EDE_CBC_SHA");
+        start(() -> jss.accept().getInputStream().read());
         try {
-            ss.accept();
+            new SSLSocket("localhost", jss.getLocalPort(), new SSLParams(), true);
             fail();
         } catch (SSLException e) {
-            // expected
+            assertEquals(Alert.Error.HANDSHAKE_FAILURE, e.getError());
         }
-        assertTrue(peer.get(20, TimeUnit.SECONDS).indexOf("handshake_failure") >= 0);
-        ss.close();
+        jss.close();
     }
 
     /** Relays localhost:port, changing the last byte of each application data record sent back. */
