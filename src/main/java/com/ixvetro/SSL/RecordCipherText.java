@@ -85,10 +85,10 @@ extends RecordCompressed implements Streamable {
         try {
             // is must be a BufferedInputStream, since getType and the timeout handler cast it. The
             // mark covers the 5-byte header plus the largest fragment, so a timeout can rewind to
-            // the record start.
-            is.mark(MAX_LENGTH+6);
+            // the record start; it is set after getType, whose own short mark replaces any before.
             if (getType((BufferedInputStream)is) == -1)
                 throw new NoMoreDataException("Tried to receive another message, but stream has no more data.");
+            is.mark(MAX_LENGTH+6);
             setTypeIn(is.read());
             setProtocolVersionIn(new ProtocolVersion(is));
             // Checked before allocating, so a length read from the peer cannot force a buffer
@@ -132,9 +132,9 @@ extends RecordCompressed implements Streamable {
     public void inputV2(InputStream is) throws IOException {
         int length;
         try {
-            is.mark(MAX_LENGTH+6);
             if (getType((BufferedInputStream)is) == -1)
                 throw new NoMoreDataException("Tried to receive another message, but stream has no more data.");
+            is.mark(MAX_LENGTH+6);
             //Calculate the length of the data to be read in
             //r0 and r1 represent the first two bytes in the input stream
 		   //The length is therefore (r0 and 0x7F)*256 + r1
@@ -228,6 +228,8 @@ extends RecordCompressed implements Streamable {
 			   byte[] paddingBuffer = new byte[padding];
 			   Utils.inputByteArray(paddingBuffer,is);
 			}
+		 } catch(InterruptedIOException exc) {
+			throw exc;
 		 } catch(IOException exc) {
 			// A short record rewinds to the mark, so the stream is left at the record start.
 			is.reset();

@@ -199,6 +199,61 @@ public class SSLStateTest {
         }
     }
 
+    /** Gives b, with one read timeout at byte n. */
+    private static java.io.InputStream timingOut(final byte[] b, final int n) {
+        return new java.io.InputStream() {
+            int pos;
+            boolean timedOut;
+            public int read() throws java.io.IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+            public int read(byte[] buf, int off, int len) throws java.io.IOException {
+                if (pos == n && !timedOut) {
+                    timedOut = true;
+                    throw new java.net.SocketTimeoutException();
+                }
+                len = Math.min(len, (pos < n ? n : b.length) - pos);
+                if (len <= 0)
+                    return -1;
+                System.arraycopy(b, pos, buf, off, len);
+                pos += len;
+                return len;
+            }
+        };
+    }
+
+    /**
+     * A read timeout inside a record longer than the stream's buffer, or inside an SSL 2 server
+     * hello, is thrown as a timeout with the stream back at the record start, and the record is
+     * then read whole.
+     */
+    @Test
+    public void readTimeoutRewindsToTheRecordStart() throws Exception {
+        byte[] rec = new byte[5 + 10000];
+        System.arraycopy(new byte[] {23, 3, 1, 0x27, 0x10}, 0, rec, 0, 5);
+        java.io.BufferedInputStream in = new java.io.BufferedInputStream(timingOut(rec, 9000));
+        RecordCipherText r = new RecordCipherText(ProtocolVersion.TLS1,
+                                                  new SessionState(new SSLParams(), SSLCrypto.getInstance()),
+                                                  new ConnectionState());
+        try {
+            r.input(in);
+            fail();
+        } catch (java.net.SocketTimeoutException e) {
+            // expected
+        }
+        r.input(in);
+        assertEquals(-1, in.read());
+
+        in = new java.io.BufferedInputStream(timingOut(cat(new byte[] {(byte)0x80, 100}, bytes(0, 100)), 50));
+        try {
+            r.readServerHelloV2(in);
+            fail();
+        } catch (java.net.SocketTimeoutException e) {
+            assertEquals(0x80, in.read());
+        }
+    }
+
     /**
      * Job 23: the cache sweep drops expired client sessions though the cache has no server table,
      * and keeps a newer session added for the same host:port.
