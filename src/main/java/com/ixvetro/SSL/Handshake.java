@@ -190,6 +190,8 @@ class Handshake {
 		//If renegotiating at the behest of the server ONLY!!!!
 		if (!EmptyIS &&  !handshakeParams.isClient() ) {
 				sendHelloRequest();
+				// the client answers with a new hello, read in serverInit
+				clientHello = null;
 		}
 		// A non-empty input stream makes the handshake drain it first in clientInit or serverInit.
 		if (!EmptyIS)

@@ -66,7 +66,7 @@ abstract class HandshakeBody implements Streamable {
         if (hsp.isClient())
           return new SSLCertificate(hsp.getSSLParams().getRootCAFingerprints(), hsp.getServerName(), hsp.getSSLCrypto(), is);
         else
-          return new SSLCertificate(hsp.getSSLParams().getRootCAFingerprints(), hsp.getServerName(), hsp.getSSLCrypto(), is);
+          return new SSLCertificate(hsp.getSSLParams().getRootCAFingerprints(), hsp.getSSLCrypto(), is);
         
       case SERVER_KEY_EXCHANGE: 
         // Both randoms and the peer certificate come from state gathered earlier, so sessionState
