@@ -43,6 +43,9 @@ public int verifyCertificate(SSLCertificate sslCertificate) {
 	int i;
 
 	X509 cert;
+	// no certificate is no verified chain
+	if(sslCertificate.certificateList.size() == 0)
+		return BAD;
 	for(i=0; i < sslCertificate.certificateList.size(); i++){
 		cert = (X509)sslCertificate.certificateList.elementAt(i);
 		try{

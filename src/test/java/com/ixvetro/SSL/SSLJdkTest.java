@@ -447,7 +447,7 @@ public class SSLJdkTest {
         ss.close();
     }
 
-    /** Rule: a server certificate that fails verification is refused. */
+    /** Rule: a server certificate that fails verification, or none, is refused. */
     @Test(timeout = 60000)
     public void unverifiedServerCertificateRefused() throws Exception {
         final javax.net.ssl.SSLServerSocket ss = jdkServer(false, "SSL_RSA_WITH_RC4_128_MD5");
@@ -469,5 +469,8 @@ public class SSLJdkTest {
         }
         assertTrue(peer.get(20, TimeUnit.SECONDS).indexOf("bad_certificate") >= 0);
         ss.close();
+        // a chain of no certificates is not a verified one
+        assertEquals(SSLCertificateVerifier.BAD, new SSLCertificateVerifier(false).verifyCertificate(new SSLCertificate()));
+        assertEquals(SSLCertificateVerifier.BAD, new SSLCertificateVerifier(true).verifyCertificate(new SSLCertificate()));
     }
 }
