@@ -1,7 +1,6 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.AlgID;
-import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
 import com.ixvetro.crypto.DiffieHellman;
@@ -307,7 +306,7 @@ class ServerKeyExchange extends HandshakeBody {
       serverRandom.output(baos);
       baos.write(paramBytes);
       
-      if (! serverCert.getBottomCert().verifySignature(baos.toByteArray(), sigBytes, new AlgorithmIdentifier(serverCert.getBottomCert().getSigAlgOID()))) {
+      if (! serverCert.getBottomCert().verifySignature(baos.toByteArray(), sigBytes, AlgID.dsaWithSHA1)) {
 	AlertException ae=new AlertException("Invalid signature", 
 					     "TLS1",
 					     new Alert(Alert.Level.FATAL, 

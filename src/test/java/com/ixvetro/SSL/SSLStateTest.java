@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixvetro.cert.X500Name;
+import com.ixvetro.cert.X509;
 import com.ixvetro.crypto.PublicKey;
 import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.crypto.SymmetricKey;
+import com.ixvetro.utils.CryptoUtils;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
@@ -287,7 +290,7 @@ public class SSLStateTest {
     /**
      * The peer's handshake messages that fail their check are refused: a Finished with a changed
      * byte, a CertificateVerify signed over other handshake messages, a DHE ServerKeyExchange
-     * with a changed signature.
+     * with a changed signature (and a DSS one is checked with DSA and SHA-1).
      */
     @Test
     public void handshakeMessagesFailingTheirCheckAreRefused() throws Exception {
@@ -326,6 +329,20 @@ public class SSLStateTest {
         ske[ske.length - 1] ^= 1;
         refused(() -> new ServerKeyExchange(dhe, cr, sr, SSLFixture.SERVER, crypto,
                                             new ByteArrayInputStream(ske)));
+
+        // a DSS signature is DSA with SHA-1, whatever the certificate's issuer signed it with
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        java.security.KeyPair dsa = g.generateKeyPair();
+        SSLCertificate dss = new SSLCertificate();
+        dss.addCertificate(new X509(new X500Name("CN=dss"), CryptoUtils.inputSPKI(dsa.getPublic().getEncoded()),
+                                    new X500Name("CN=localhost, O=Example"), SSLFixture.SERVER.getPrivateKey(),
+                                    java.math.BigInteger.ONE, 30));
+        dss.setPrivateKey(CryptoUtils.inputPrivateKey(new UnsyncByteArrayInputStream(dsa.getPrivate().getEncoded())));
+        CipherSpec dheDss = new CipherSpec(CipherSpec.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, ProtocolVersion.SSL3, crypto);
+        byte[] dssSke = Utils.toBytes(new ServerKeyExchange(rbs, p.getDHModulus(), p.getDHGenerator(), dheDss,
+                                                            dss, sr, cr, crypto));
+        new ServerKeyExchange(dheDss, cr, sr, dss, crypto, new ByteArrayInputStream(dssSke));
     }
 
     /**
