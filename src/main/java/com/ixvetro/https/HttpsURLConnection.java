@@ -19,9 +19,11 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -38,7 +40,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 
     /**
      * Maps "host:port" to a Vector of HttpsRequest objects that can be reused. Every instance
-     * shares it. Access is guarded by lockHashtable only inside getHttpsRequestFromPool.
+     * shares it. Its lists are looked up and changed under lockHashtable.
      */
     private static Hashtable httpReqs;  // table of HTTP/1.1 objects
 
@@ -616,9 +618,9 @@ public class HttpsURLConnection extends HttpURLConnection {
 	// Set header "If-Modified-Since" if the application did not explictly
 	// do this itself.
 	if (this.ifModifiedSince > 0) {   // having this variable set by application
-	    DateFormat dateFormat = DateFormat.getInstance();
+	    DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 	    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-	    // The date is formatted in GMT with the default DateFormat pattern.
+	    // The date is formatted in GMT as an HTTP date, e.g. "Sun, 06 Nov 1994 08:49:37 GMT".
 	    String val = dateFormat.format(new Date(this.ifModifiedSince));
 	    this.setHeaderIfNotSet("If-Modified-Since", val);
 	}
@@ -1391,19 +1393,22 @@ public class HttpsURLConnection extends HttpURLConnection {
 	httpReq.setConnAlive(this.connAlive);
 	// A dead request object is removed from its host:port list. A live request that is not
 	// pipelined is put back so later connections can reuse it. A pipelined one is already listed.
-	if (this.connAlive == false) {
-	    Vector v = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
-			     httpReq.getPort());
-	    if (v != null) 
-		v.removeElement(httpReq);
-	} else if (!httpReq.isDoingPipeline()) {
-	    String key = this.httpReq.getHost() + ":" + httpReq.getPort();
-	    Vector v = (Vector)httpReqs.get(key);
-	    if (v == null) {
-	        v = new Vector();
-	        httpReqs.put(key, v);
+	// The lists change under the lock that the pool lookup holds while it walks them.
+	synchronized (lockHashtable) {
+	    if (this.connAlive == false) {
+		Vector v = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
+				 httpReq.getPort());
+		if (v != null) 
+		    v.removeElement(httpReq);
+	    } else if (!httpReq.isDoingPipeline()) {
+		String key = this.httpReq.getHost() + ":" + httpReq.getPort();
+		Vector v = (Vector)httpReqs.get(key);
+		if (v == null) {
+		    v = new Vector();
+		    httpReqs.put(key, v);
+		}
+		v.addElement(httpReq);
 	    }
-	    v.addElement(httpReq);
 	}
     }
 

@@ -47,7 +47,7 @@ public class HttpsURLConnectionTest {
 	private static HttpsServer server;
 	private static int port;
 	private static final List<Integer> clientPorts = new ArrayList<Integer>();  // remote port per /hello request
-	private static volatile String lastReqHeader;
+	private static volatile String lastReqHeader, lastIfModifiedSince;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -72,6 +72,7 @@ public class HttpsURLConnectionTest {
 					clientPorts.add(Integer.valueOf(ex.getRemoteAddress().getPort()));
 				}
 				lastReqHeader = ex.getRequestHeaders().getFirst("X-Req");
+				lastIfModifiedSince = ex.getRequestHeaders().getFirst("If-Modified-Since");
 				ex.getResponseHeaders().add("X-Test", "one");
 				ex.getResponseHeaders().add("X-Test", "two");
 				send(ex, 200, "hello world".getBytes("US-ASCII"));
@@ -140,10 +141,12 @@ public class HttpsURLConnectionTest {
 		for (int i = 0; i < 2; i++) {
 			HttpsURLConnection c = open(h, "/hello");
 			c.setRequestProperty("x-req", "r" + i);
+			c.setIfModifiedSince(784111777000L);
 			assertEquals(200, c.getResponseCode());
 			assertEquals("one, two", c.getHeaderField("x-test"));
 			assertEquals("hello world", body(c));
 			assertEquals("r" + i, lastReqHeader);
+			assertEquals("Sun, 06 Nov 1994 08:49:37 GMT", lastIfModifiedSince);
 		}
 		assertEquals(before + 2, clientPorts.size());
 		assertEquals(clientPorts.get(before), clientPorts.get(before + 1));
