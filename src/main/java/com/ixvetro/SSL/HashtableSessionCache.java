@@ -40,11 +40,11 @@ implements ClientSessionCache, ServerSessionCache, Serializable {
 
   /**
    * Separate locks let the server and client sweeps run independently of each other and of the
-   * sweep scheduling lock.
+   * sweep scheduling lock. They are empty arrays, which serialize with the cache.
    */
-  private Object lockServer = new Object();
-  private Object lockClient = new Object();
-  private Object lockCheck = new Object();
+  private Object lockServer = new Object[0];
+  private Object lockClient = new Object[0];
+  private Object lockCheck = new Object[0];
  
   /**
    * Creates client or server cache with the default expiration time

@@ -220,7 +220,7 @@ public class SessionParams implements Serializable, Cloneable
 				     (cert != null ? (SSLCertificate) cert.clone() : null),
 				     (peerCertificate != null ? (SSLCertificate) peerCertificate.clone(): null),
 				     cipherKindV2,
-				     (byte[])initializationDataV2.clone(),
+				     (initializationDataV2 != null ? (byte[])initializationDataV2.clone() : null),
 				     (masterSecret != null ? (SymmetricKey) masterSecret.clone() : new SymmetricKey(new byte[0])));
 	return sps2;
 	}

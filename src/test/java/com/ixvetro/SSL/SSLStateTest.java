@@ -277,6 +277,13 @@ public class SSLStateTest {
         Thread.sleep(1100);
         assertTrue(newer == c.getSession("a", 443));
         assertEquals(1, cache.getClientCache().size());
+
+        // a cache writes to an object stream and sweeps when read back; an SSL 2 session clones
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(out).writeObject(new HashtableSessionCache());
+        ((HashtableSessionCache) new java.io.ObjectInputStream(new ByteArrayInputStream(out.toByteArray()))
+            .readObject()).checkNow();
+        new SessionParams(null, ProtocolVersion.SSL2, null, null, 0x010080, null, null).clone();
     }
 
     private static void refused(Callable<?> c) throws Exception {
