@@ -1102,11 +1102,12 @@ class HandshakeV3
 
             params.getServerSessionCache().removeSession(record.getSessionState().getSessionID());
         }
-        else if (handshakeParams.isClient() &&
-                 params.getClientSessionCache() != null &&
-                 serverName != null) {
-            
-            params.getClientSessionCache().removeSession(serverName, port);
+        else if (handshakeParams.isClient() && serverName != null) {
+            // a client without its own cache cached the session in the global one
+            ClientSessionCache cache = params.getClientSessionCache() != null ?
+                params.getClientSessionCache() : SSLParams.getGlobalClientSessionCache();
+            if (cache != null)
+                cache.removeSession(serverName, port);
         }
     }
 
