@@ -125,9 +125,9 @@ public class OIDManager {
 	    Enumeration keys = oldMap.keys();
 	    while (keys.hasMoreElements()) {
 		String key = (String)keys.nextElement();
-		// Assumes the old map holds only Class values. A String put there by setProperty would
-		// make this cast fail.
-		newProp.put(key, ((Class)oldMap.get(key)).getName());
+		// The old map may hold Class values or String class names put there by setProperty.
+		Object value = oldMap.get(key);
+		newProp.put(key, value instanceof String ? value : ((Class)value).getName());
 	    }
 	}
 	return newProp;
@@ -151,9 +151,10 @@ public class OIDManager {
 	Enumeration keys = map.keys();
 	while (keys.hasMoreElements()) {
 	    String key = (String)keys.nextElement();
-	    // Assumes Class values, so a String stored by setProperty makes this cast fail. The map
-	    // used here may also come from a parent.
-	    p.put(key, ((Class)map.get(key)).getName());
+	    // Values are Class objects or String class names stored by setProperty. The map used here
+	    // may also come from a parent.
+	    Object value = map.get(key);
+	    p.put(key, value instanceof String ? value : ((Class)value).getName());
 	}
 	return p;
     }
@@ -206,9 +207,8 @@ public class OIDManager {
 	    }
 	    return (String) map.put(name, value);
 	} else {
-	    // This may return the parent's map, in which case the new value is written into the
-	    // parent, not into this manager.
-	    Hashtable map = getMappings(id);
+	    // A child writes into its own map, never the parent's; the root fills its defaults first.
+	    Hashtable map = parent == null ? getMappings(id) : (Hashtable) oidmap.get(id);
 	    if (map == null) {
 		map = new Hashtable();
 		setMappings(id, map);
@@ -254,9 +254,8 @@ public class OIDManager {
      * @return the old interpretation
      */
     public Class setMapping(ASN1ObjectID id, String mapName, Class cl) {
-	// As in setProperty, the map returned may belong to the parent, so the put affects the parent
-	// as well.
-	Hashtable map = getMappings(id);
+	// As in setProperty, a child writes into its own map, never the parent's.
+	Hashtable map = parent == null ? getMappings(id) : (Hashtable) oidmap.get(id);
 	if (map == null) {
 	    map = new Hashtable();
 	    setMappings(id, map);

@@ -36,7 +36,10 @@ public class OIDManagerTest {
 		assertEquals("CN", OIDManager.getOIDManager().getAttributeName(OIDManager.getOIDManager().getAttributeType("cn")));
 	}
 
-	/** Job 2: load reads OID blocks ended by '&', skipping comments, also when the file ends with a newline. */
+	/**
+	 * Job 2: load reads OID blocks ended by '&', skipping comments, also when the file ends with a newline;
+	 * a child's setProperty stays in the child, and its String values are read back with the Class ones.
+	 */
 	@Test
 	public void loadReadsMappingFile() throws IOException {
 		String text = "# test mappings\n1.2.3.4\nmessageDigest=com.ixvetro.crypto.SHA\n&\n"
@@ -46,6 +49,13 @@ public class OIDManagerTest {
 		assertEquals("com.ixvetro.crypto.SHA", m.getProperty(new ASN1ObjectID("1.2.3.4"), "messageDigest"));
 		assertEquals(com.ixvetro.crypto.RSApkcs1.class, m.getMapping(new ASN1ObjectID("1.2.3.5"), "cipher"));
 		assertEquals(com.ixvetro.crypto.MD5.class, m.getMapping(AlgID.md5.getOID(), "messageDigest"));
+		m.setProperty(AlgID.md5.getOID(), "messageDigest", "com.ixvetro.crypto.SHA");
+		assertEquals(com.ixvetro.crypto.SHA.class, m.getMapping(AlgID.md5.getOID(), "messageDigest"));
+		assertEquals(com.ixvetro.crypto.MD5.class, OIDManager.getOIDManager().getMapping(AlgID.md5.getOID(), "messageDigest"));
+		ASN1ObjectID oid = new ASN1ObjectID("1.2.3.4");
+		m.setProperty(oid, "cipher", "com.ixvetro.crypto.RSApkcs1");
+		assertEquals("com.ixvetro.crypto.RSApkcs1", m.getProperties(oid).get("cipher"));
+		assertEquals("com.ixvetro.crypto.SHA", m.setProperties(oid, new java.util.Properties()).get("messageDigest"));
 		try {
 			m.load(new ByteArrayInputStream("1.x.3\nk=v\n".getBytes("US-ASCII")));
 			fail();
