@@ -571,9 +571,8 @@ public class Utils
 
     public static String bytesToUnicode(byte[] src)
     {
-        // (length - 1) / 2 + 1 rounds length / 2 up, e.g. 5 bytes give 3 chars. Integer division
-        // makes an empty array also give 1 char, a zero char.
-        char[] chars = new char[(src.length-1)/2+1];
+        // (length + 1) / 2 rounds length / 2 up, e.g. 5 bytes give 3 chars and none give none.
+        char[] chars = new char[(src.length+1)/2];
 
         bytesToChars(src, chars);
         return new String(chars);

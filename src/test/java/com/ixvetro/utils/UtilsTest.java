@@ -18,7 +18,7 @@ public class UtilsTest {
 		return b;
 	}
 
-	/** Job 3: Base64 in PEM lines of 64 characters, hex, UTF-8, URL encoding and dates. */
+	/** Job 3: Base64 in PEM lines of 64 characters, hex, UTF-8, two-byte Unicode, URL encoding and dates. */
 	@Test
 	public void convertsBase64HexUtf8AndDates() {
 		for (int n : new int[] {1, 2, 3, 47, 96, 100}) {
@@ -34,6 +34,8 @@ public class UtilsTest {
 		String text = "a\u00e9\u20ac\ud834\udd1e";
 		assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), Utils.toUTF8(text));
 		assertEquals(text, Utils.fromUTF8(text.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(text, Utils.bytesToUnicode(Utils.unicodeToBytes(text)));
+		assertEquals("", Utils.bytesToUnicode(Utils.unicodeToBytes("")));
 		assertEquals("a+b%26c%3D%25%2F", Utils.toURLEncoded("a b&c=%/"));
 		assertEquals("a b&c=%/", Utils.fromURLEncoded("a+b%26c%3d%25%2F"));
 
