@@ -117,17 +117,20 @@ public abstract class BlockCipher extends Cipher {
     }
     else {
       // CBC chain: each decrypted block is XORed with the previous ciphertext block, or with the
-      // IV for the first block. The current ciphertext block is then saved for the next one, so
-      // the chain carries across calls until resetLastCipherBlock or setIV.
+      // IV for the first block. The current ciphertext block is saved before it is decrypted (out
+      // may be in itself) and then kept for the next one, so the chain carries across calls until
+      // resetLastCipherBlock or setIV.
       int i=in_offset;
       int j=out_offset;
+      byte[] cipherBlock = new byte[blockSize];
       while (i < in_offset + length) {
+        System.arraycopy(in, i, cipherBlock, 0, blockSize);
         decryptBlock(in, i, out, j);
         // lastCipherBlock is null unless setIV was given a non-null IV, and then this line throws
         // NullPointerException.
         for (int k=0; k<blockSize; k++) out[j+k] ^= lastCipherBlock[k];   // XOR the block with the
                         // previous or IV
-        System.arraycopy(in, i, lastCipherBlock, 0, blockSize);
+        System.arraycopy(cipherBlock, 0, lastCipherBlock, 0, blockSize);
 
         i += blockSize;
         j += blockSize;                

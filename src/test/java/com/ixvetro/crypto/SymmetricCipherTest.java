@@ -118,5 +118,9 @@ public class SymmetricCipherTest {
 		assertArrayEquals(whole, concat(enc.encrypt(data, 0, 8), enc.encrypt(data, 8, 8)));
 		Cipher dec = Cipher.getInstance(id, key);
 		assertArrayEquals(data, concat(dec.decrypt(whole, 0, 8), dec.decrypt(whole, 8, 8)));
+		// decrypted in place, into the buffer that holds the ciphertext
+		byte[] buf = (byte[])whole.clone();
+		((BlockCipher)Cipher.getInstance(id, key)).decrypt(buf, 0, buf.length, buf, 0);
+		assertArrayEquals(data, buf);
 	}
 }
