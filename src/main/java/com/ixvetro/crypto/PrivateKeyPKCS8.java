@@ -237,6 +237,9 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey {
 	}
 
 	public void setMode(int mode) {
+		// A key held only encrypted is decrypted under the old parameters first, so that it can be
+		// encrypted again under the new ones; setCount and setSalt do the same.
+		if (key == null && encKey != null) getKey();
 		pkcs5.setMode(mode);
 		if (key != null) encKey = null;
 		contents = null;
@@ -247,12 +250,14 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey {
 	}
 
 	public void setCount(int count) {
+		if (key == null && encKey != null) getKey();
 		pkcs5.setCount(count);
 		if (key != null) encKey = null;
 		contents = null;
 	}
 
 	public void setSalt(byte[] salt) {
+		if (key == null && encKey != null) getKey();
 		pkcs5.setSalt(salt);
 		if (key != null) encKey = null;
 		contents = null;

@@ -81,6 +81,12 @@ public class PasswordBasedEncryptionTest {
 		RSAPrivateKey back = (RSAPrivateKey)new PrivateKeyPKCS8("other", new ByteArrayInputStream(written)).getKey();
 		assertEquals(key.getModulus(), back.getModulus());
 		assertEquals(key.getExponent(), back.getExponent());
+		// read without a password, then given it and a new count: written again under that count
+		PrivateKeyPKCS8 later = new PrivateKeyPKCS8(new ByteArrayInputStream(p8));
+		later.setPassword("secret");
+		later.setCount(7);
+		back = (RSAPrivateKey)new PrivateKeyPKCS8("secret", new ByteArrayInputStream(Utils.toBytes(later))).getKey();
+		assertEquals(key.getExponent(), back.getExponent());
 	}
 
 	@Test
