@@ -140,6 +140,8 @@ public class PasswordBasedMAC extends MessageDigest {
          owfAlgID = DEFAULT_OWF;
          count = DEFAULT_ITER_COUNT;
          macAlgID = DEFAULT_MAC;
+         // An identifier kept from earlier parameters no longer applies; getAlgID builds a new one.
+         algID = null;
       }
 
       // New parameters invalidate the derived key, so the next init() derives it again.
@@ -183,13 +185,15 @@ public class PasswordBasedMAC extends MessageDigest {
    }
 
    /**
-    * Sets the salt. Also sets baseKey to null.
+    * Sets the salt. Also sets baseKey and the cached AlgorithmIdentifier to null.
     * Changing any key input clears the cached base key so the next init() derives it again. The
-    * same holds for the OWF, the count and the password.
+    * same holds for the OWF, the count and the password; the identifier is cleared by every
+    * setter of a value it names (salt, OWF, count, MAC).
     */
    public void setSalt(byte[] theSalt) {
       salt = theSalt;
       baseKey = null;
+      algID = null;
       digestValid = false;
    }
 
@@ -198,12 +202,14 @@ public class PasswordBasedMAC extends MessageDigest {
    }
 
    /**
-    * Only the identifier is replaced. The owf digest object made in setAlgID is kept, so the new
-    * OWF takes effect only through setAlgID.
+    * Replaces the OWF identifier and the owf digest object, so the next init() derives the key
+    * with the new OWF.
     */
    public void setOwfAlgID(AlgorithmIdentifier theAlgID) throws AlgorithmIdentifierException {
+      owf = MessageDigest.getInstance(theAlgID);
       owfAlgID = theAlgID;
       baseKey = null;
+      algID = null;
       digestValid = false;
    }
 
@@ -214,6 +220,7 @@ public class PasswordBasedMAC extends MessageDigest {
    public void setCount(int theCount) {
       count = theCount;
       baseKey = null;
+      algID = null;
       digestValid = false;
    }
 
@@ -230,6 +237,12 @@ public class PasswordBasedMAC extends MessageDigest {
          throw new AlgorithmIdentifierException("Unsupported MAC algorithm: " + oid);
       }
       macAlgID = theAlgID;
+      // The new mac object gets its key in the next init(), and the digest takes its size.
+      mac = MessageDigest.getInstance(theAlgID);
+      digestBits = new byte[mac.getDigestLength()];
+      baseKey = null;
+      digestValid = false;
+      algID = null;
    }
 
    public AlgorithmIdentifier getMacAlgID() {
@@ -326,20 +339,24 @@ public class PasswordBasedMAC extends MessageDigest {
    }
 
    /**
-    * Every field is copied without a null check, so this fails if salt, password or baseKey is
-    * null, for instance before the first init().
+    * Salt, password and baseKey are copied only when set, since an instance not yet initialised
+    * may lack them; the other fields are copied without a null check, so a blank instance with no
+    * algorithm set cannot be cloned.
     */
    public Object clone() {
       PasswordBasedMAC clone = new PasswordBasedMAC();
       clone.digestBits = (byte[]) digestBits.clone();
       clone.digestValid = digestValid;
-      clone.salt = (byte[]) salt.clone();
+      if (salt != null)
+         clone.salt = (byte[]) salt.clone();
       clone.owfAlgID = new AlgorithmIdentifier(owfAlgID.getOID(), owfAlgID.getParameters());
       clone.count = count;
       clone.macAlgID = new AlgorithmIdentifier(macAlgID.getOID(), macAlgID.getParameters());
       clone.rbs = rbs;
-      clone.password = (byte[]) password.clone();
-      clone.baseKey = (byte[]) baseKey.clone();
+      if (password != null)
+         clone.password = (byte[]) password.clone();
+      if (baseKey != null)
+         clone.baseKey = (byte[]) baseKey.clone();
       clone.owf = (MessageDigest) owf.clone();
       clone.mac = (MessageDigest) mac.clone();
       return clone;

@@ -70,5 +70,24 @@ public class HMACTest {
 		Mac jdk = Mac.getInstance("HmacSHA1");
 		jdk.init(new SecretKeySpec(k, "HmacSHA1"));
 		assertArrayEquals(jdk.doFinal(data), got);
+
+		// set after construction (on a clone made before init): the identifier and MAC follow
+		PasswordBasedMAC later = (PasswordBasedMAC) new PasswordBasedMAC(pw).clone();
+		later.setSalt(new byte[8]);
+		later.getAlgID();
+		later.setSalt(salt);
+		assertArrayEquals(salt, ((PBMacAlgID) later.getAlgID()).getSalt());
+		later.setCount(5);
+		assertArrayEquals(Utils.toBytes(id), Utils.toBytes(later.getAlgID()));
+		assertArrayEquals(got, later.computeDigest(data));
+		later.setOwfAlgID(AlgID.md5);
+		later.setMacAlgID(AlgID.hmacMD5);
+		PasswordBasedMAC md5 = (PasswordBasedMAC) MessageDigest.getInstance(
+			new PBMacAlgID(salt, AlgID.md5, BigInteger.valueOf(5), AlgID.hmacMD5));
+		md5.setPassword(pw);
+		assertArrayEquals(md5.computeDigest(data), later.computeDigest(data));
+		assertArrayEquals(Utils.toBytes(md5.getAlgID()), Utils.toBytes(later.getAlgID()));
+		pbm.setAlgID(AlgID.PasswordBasedMac);
+		assertSame(AlgID.PasswordBasedMac, pbm.getAlgID());
 	}
 }
