@@ -124,8 +124,10 @@ public class PBMacAlgID extends AlgorithmIdentifier
 	    dCount = new BigInteger(count.toByteArray());
 	}
 	try {
-	    // Goes through the encoding constructor, so a clone of an instance with null fields
-	    // reaches makeParameters with those nulls.
+	    // Without parameters (absent or NULL) all fields are null, and the clone gets the same
+	    // parameters; otherwise it goes through the encoding constructor.
+	    if (salt == null)
+		return new PBMacAlgID(getParameters());
 	    return new PBMacAlgID(dSalt, dOwfAlgID, dCount, dMac);
 	}
 	catch (AlgorithmIdentifierException e) {

@@ -2,6 +2,7 @@ package com.ixvetro.crypto;
 
 import static org.junit.Assert.*;
 
+import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.utils.Utils;
 import java.math.BigInteger;
 import javax.crypto.Mac;
@@ -89,5 +90,6 @@ public class HMACTest {
 		assertArrayEquals(Utils.toBytes(md5.getAlgID()), Utils.toBytes(later.getAlgID()));
 		pbm.setAlgID(AlgID.PasswordBasedMac);
 		assertSame(AlgID.PasswordBasedMac, pbm.getAlgID());
+		assertTrue(((PBMacAlgID) new PBMacAlgID().clone()).getParameters() instanceof ASN1Null);
 	}
 }
