@@ -116,10 +116,11 @@ public class DSAPrivateKey implements PrivateKey, ASN1Object, Externalizable {
         params = null;
       }
   
-      // The sequence cast is evaluated only for dsaWithSHA1, so for the old DSA OID the contents
-      // are never required to have exactly five elements.
+      // The size is checked only for dsaWithSHA1, so for the old DSA OID the contents are never
+      // required to have exactly five elements; dsaWithSHA1 contents that are the integer x go on
+      // to the branch below.
       if ((algOID.equals(AlgID.dsaOld.getOID()) ||
-          (algOID.equals(AlgID.dsaWithSHA1.getOID()) &&
+          (algOID.equals(AlgID.dsaWithSHA1.getOID()) && key instanceof ASN1Sequence &&
            (((ASN1Sequence) key).size() == 5))) && params == null) {
         // the contents carry the domain parameters followed by x
         ASN1Sequence contents = (ASN1Sequence) key;

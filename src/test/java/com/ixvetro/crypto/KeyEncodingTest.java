@@ -58,6 +58,9 @@ public class KeyEncodingTest {
 		assertEquals(jd.getParams().getP(), dk.getParams().getP());
 		assertEquals(jd.getParams().getQ(), dk.getParams().getQ());
 		assertEquals(jd.getParams().getG(), dk.getParams().getG());
+		// the same key under the dsaWithSHA1 OID (contents: the integer x, parameters in the identifier)
+		dk.setKeyAlgOID(AlgID.dsaWithSHA1.getOID());
+		assertEquals(jd.getX(), new DSAPrivateKey(Utils.toBytes(dk)).getX());
 	}
 
 	/** The bare DSA layout inputPrivateKey accepts, SEQUENCE { 0, p, q, g, x }, gives the right key. */
