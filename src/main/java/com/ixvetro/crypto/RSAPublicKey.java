@@ -195,8 +195,9 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable
     {
 	super.erase ();
 
-	// Only the cached contents are dropped here; spki and algID are kept.
+	// The cached contents and spki are dropped here; algID is kept.
 	keyContents = null;
+	clearOutputCache ();
     }
 
     /**
