@@ -274,9 +274,8 @@ public final class DES_EDE extends BlockCipher {
 
 
   public String toString() {
+    // The key is secret and is not shown.
     return "DES-EDE" + (mode == Cipher.CBC ? "-CBC" : "")
-      + (getKey() == null ? "" 
-	 : "; key = " + Utils.toHexString(getKey().getBytes()))
       + "; iv = " + Utils.toHexString(getIV());
   }
 

@@ -248,7 +248,8 @@ public class DSAPrivateKey implements PrivateKey, ASN1Object, Externalizable {
     }
 
     public String toString() {
-      return new StringBuffer("x = ").append(x).append(", params = {").
+      // x is secret and is not shown.
+      return new StringBuffer("params = {").
         append(params).append("}").toString();
     }
 

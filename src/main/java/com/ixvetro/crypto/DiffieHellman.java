@@ -194,8 +194,9 @@ public class DiffieHellman {
     }
 
     public String toString() {
+      // x is secret and is not shown.
       return new StringBuffer("p = ").append(p).append(", g = ").
-		  append(g).append(", x = ").append(x).append(", gx = ").
+		  append(g).append(", gx = ").
 		  append(gx).toString();
     }
 }

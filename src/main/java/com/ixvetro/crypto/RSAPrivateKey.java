@@ -394,9 +394,10 @@ public class RSAPrivateKey extends RSAKey
     {
 	super.erase ();
 
-	// The cached contents hold the secret values in ASN.1 form, so they are dropped along with the
-	// fields; pki and algID are not cleared here.
+	// The cached contents and PrivateKeyInfo hold the secret values in ASN.1 form, so they are
+	// dropped along with the fields; algID is not cleared here.
 	keyContents = null;
+	clearOutputCache ();
 	publicExponent = null;
 	prime1 = null;
 	prime2 = null;
@@ -598,11 +599,9 @@ public class RSAPrivateKey extends RSAKey
     {
 	StringBuffer sb = new StringBuffer ();
 
+	// Only the public modulus is shown; the private exponent is secret.
 	sb.append ("{ modulus = ");
 	sb.append (modulus);
-	sb.append (", ");
-	sb.append ("exponent = ");
-	sb.append (exponent);
 	sb.append (" }");
 
 	return sb.toString ();

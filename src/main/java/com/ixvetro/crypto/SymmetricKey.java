@@ -141,7 +141,8 @@ public class SymmetricKey implements Key
   }
 
   public String toString() {
-    return Utils.toHexString(getBytes());
+    // The key bytes are secret and are not shown.
+    return (algorithm == null ? "" : algorithm + " ") + "key, " + getBitLength() + " bits";
   }
 
   public Object clone() {

@@ -52,9 +52,19 @@ public class KeyEncodingTest {
 		RSAPrivateKey rk = new RSAPrivateKey(jk.getEncoded());
 		assertEquals(jk.getPrivateExponent(), rk.getExponent());
 		assertEquals(jk.getCrtCoefficient(), rk.getCrtCoefficient());
+		assertFalse(rk.toString().contains(jk.getPrivateExponent().toString()));
+		// once erased, the key written before is not written again
+		Utils.toBytes(rk);
+		rk.erase();
+		try {
+			Utils.toBytes(rk);
+			fail();
+		} catch (RuntimeException expected) {
+		}
 		java.security.interfaces.DSAPrivateKey jd = (java.security.interfaces.DSAPrivateKey) jdkPair("DSA").getPrivate();
 		DSAPrivateKey dk = new DSAPrivateKey(jd.getEncoded());
 		assertEquals(jd.getX(), dk.getX());
+		assertFalse(dk.toString().contains(jd.getX().toString()));
 		assertEquals(jd.getParams().getP(), dk.getParams().getP());
 		assertEquals(jd.getParams().getQ(), dk.getParams().getQ());
 		assertEquals(jd.getParams().getG(), dk.getParams().getG());

@@ -1,7 +1,10 @@
 package com.ixvetro.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+
+import com.ixvetro.utils.Utils;
 
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -57,6 +60,7 @@ public class SymmetricCipherTest {
 					: name.equals("RC2") ? new RC2ParameterSpec(40, enc.getIV()) : new IvParameterSpec(enc.getIV());
 				String t = name + (m == 0 ? "/ECB" : "/CBC") + "/PKCS5Padding";
 				assertArrayEquals(t, jdk(t, key.getBytes(), spec, PLAIN), ct);
+				assertFalse(t, enc.toString().contains(Utils.toHexString(key.getBytes())));
 				// the identifier of the encrypting cipher carries the IV (and RC2's bits) to the decrypting one
 				assertArrayEquals(t, PLAIN, Cipher.getInstance(enc.getAlgID(), key, Padding.PKCS5).decrypt(ct, true));
 			}
