@@ -96,6 +96,8 @@ public class DSAPublicKey implements PublicKey, ASN1Object, Externalizable {
       } catch (ClassCastException e) {
         throw new InvalidInputException("Contents invalid.");
       }
+      // The cached encoding holds the old key, so it is dropped.
+      contents = null;
 
       key = null;
     }

@@ -62,7 +62,7 @@ public class DigestInputStream extends FilterInputStream {
      *
      * @param maxlen the number of bytes to read from the stream.
      *
-     * @return the number of bytes read, or -1 if no data was read.
+     * @return the number of bytes read, or -1 at the end of the stream.
      */
     public int read(byte[] b, int offset, int maxlen)
     throws IOException {
@@ -75,8 +75,8 @@ public class DigestInputStream extends FilterInputStream {
 	    b[offset + read] = (byte) c;
 	    read++;
 	}
-	// A maxlen of 0 or less also returns -1, since nothing is read.
-	return read == 0 ? -1 : read;
+	// -1 only at end of stream; a maxlen of 0 or less reads nothing and returns 0.
+	return read == 0 && maxlen > 0 ? -1 : read;
     }
 
     /**
