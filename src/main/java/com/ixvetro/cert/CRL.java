@@ -91,7 +91,10 @@ public class CRL implements ASN1Object
     */
     public CRL(File file) throws IOException
     {
-        this(new FileInputStream(file));
+        this();
+        InputStream in = new FileInputStream(file);
+        this.input(in);
+        in.close();
     }
 
     /**
@@ -100,7 +103,10 @@ public class CRL implements ASN1Object
      */
     public CRL(URL url) throws IOException
     {
-        this(url.openStream());
+        this();
+        InputStream in = url.openStream();
+        this.input(in);
+        in.close();
     }
 
    /**

@@ -163,6 +163,13 @@ public class GeneralName implements ASN1Object {
     return false;
   }
 
+  /**
+   * Hashes the value's encoding, the part that equals compares in both of its cases.
+   */
+  public int hashCode() {
+    return Utils.hashBytes(value);
+  }
+
   public String toString() {
     if (value == null) return "";
     else return "{ " + type + ": " + value + " }";

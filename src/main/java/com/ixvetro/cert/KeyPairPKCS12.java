@@ -322,8 +322,8 @@ public class KeyPairPKCS12 extends PKCS12 {
    */
   public X509 getBottomCert() {
     Vector cchain = getCertificateChain();
-    // An empty ordered chain, meaning no certs were read, gives null.
-    if (cchain.size() == 0) {
+    // No chain (nothing read in yet) or an empty one, meaning no certs were read, gives null.
+    if (cchain == null || cchain.size() == 0) {
       return null;
     }
     return (X509) cchain.firstElement();

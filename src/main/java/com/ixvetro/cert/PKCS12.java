@@ -39,8 +39,8 @@ import java.util.Vector;
 public class PKCS12 implements ASN1Object {
 
     /**
-     * Cached encoding from toASN1(). Anything that changes the safes or the password clears it,
-     * together with macBytes.
+     * Cached encoding from toASN1(). Anything that changes the safes or the password clears it; a
+     * change of safes clears macBytes too, a change of password sets macStale.
      */
     private ASN1Sequence contents;
 
@@ -59,6 +59,10 @@ public class PKCS12 implements ASN1Object {
 
     // Set when the last input carried no MAC data
     private boolean readWithoutMac;
+
+    // Set when the password changed after macBytes was read or computed: output computes a new
+    // MAC, while verify() still checks macBytes against the current password
+    private boolean macStale;
 
     /**
      * Default constructor. For input only. To specify password, use <link>setPassword(String)</link>.
@@ -187,6 +191,7 @@ public class PKCS12 implements ASN1Object {
                 }
                 in.terminate();
                 readWithoutMac = false;
+                macStale = false;
             } else {
                 macAlg = null;
                 macBytes = null;
@@ -256,8 +261,8 @@ public class PKCS12 implements ASN1Object {
             ASN1Sequence macWrapper = new ASN1Sequence();
             // The MAC is computed lazily, using any algorithm, salt and iteration count read in,
             // or the defaults from computeMAC().
-            if (macBytes == null) {
-                // Never computed , compute mac
+            if (macBytes == null || macStale) {
+                // Never computed, or computed with an old password: compute mac
                 computeMAC();
             }
             macWrapper.addElement(new DigestInfo(macAlg, macBytes));
@@ -303,6 +308,7 @@ public class PKCS12 implements ASN1Object {
         // wraps as content.
         macBytes = new HMAC(macAlg, key).computeDigest(Utils.toBytes(new ASN1Sequence(authSafes)));
         readWithoutMac = false;
+        macStale = false;
     }
 
     /**
@@ -331,12 +337,13 @@ public class PKCS12 implements ASN1Object {
      *            password of this object
      */
     public void setPassword(String p) {
-        // Changing an existing password invalidates the MAC. Setting one for the first time, when
-        // passwd is null, keeps a MAC that was read in.
+        // Changing an existing password invalidates the MAC for output. Setting one for the first
+        // time, when passwd is null, keeps a MAC that was read in.
         if (passwd != null && !passwd.equals(p)) {
-            // Old MAC no longer correct
+            // Old MAC no longer correct for output; verify() still checks it, so a wrong password
+            // fails
             contents = null;
-            macBytes = null;
+            macStale = true;
         }
         passwd = p;
     }

@@ -145,6 +145,7 @@ public abstract class PKCS12Bag implements ASN1Object {
      */
     public void setFriendlyName(String friendlyName) {
         this.friendlyName = friendlyName;
+        clearContents();
     }
 
     /**
@@ -164,6 +165,14 @@ public abstract class PKCS12Bag implements ASN1Object {
      */
     public void setLocalKeyID(byte[] id) {
         localKeyID = id;
+        clearContents();
+    }
+
+    /**
+     * Drops the encoding a subclass has cached, so that output carries the current attributes.
+     * The attribute setters call it.
+     */
+    void clearContents() {
     }
 
     /**

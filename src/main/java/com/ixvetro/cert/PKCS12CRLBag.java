@@ -106,6 +106,10 @@ public class PKCS12CRLBag extends PKCS12Bag {
     return(outputASN1().length());
   }
 
+  void clearContents() {
+    contents = null;
+  }
+
   /**
    * Get the CRL in this bag.
    * @return the CRL.

@@ -105,6 +105,10 @@ public class PKCS12CertBag extends PKCS12Bag {
     return(outputASN1().length());
   }
 
+  void clearContents() {
+    contents = null;
+  }
+
   /**
    * Get the certificate in this bag.
    * @return the certificate in this bag.

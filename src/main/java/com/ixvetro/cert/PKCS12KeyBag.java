@@ -87,6 +87,10 @@ public class PKCS12KeyBag extends PKCS12Bag {
     return(outputASN1().length());
   }
 
+  void clearContents() {
+    contents = null;
+  }
+
   /**
    * Get the private key in this bag.
    * @return the private key in this bag.

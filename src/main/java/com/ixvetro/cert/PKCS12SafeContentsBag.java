@@ -54,8 +54,8 @@ public class PKCS12SafeContentsBag extends PKCS12Bag {
   }
 
   /**
-   * Nested bags are read with a null parent safe, so they have no access to the enclosing safe or
-   * its password.
+   * Nested bags are read with this bag's parent safe, so a nested shrouded key bag without its own
+   * password uses the enclosing safe's.
    */
   public void input(ASN1Sequence in) throws IOException {
     try {
@@ -66,7 +66,7 @@ public class PKCS12SafeContentsBag extends PKCS12Bag {
       // Replaced rather than appended, unlike PKCS12Safe.input, so any earlier bags are discarded.
       bags = new Vector();
       for (int i=0, size=safeContents.size(); i<size; i++) {
-	bags.addElement(PKCS12Bag.inputBag(null, (ASN1Sequence) 
+	bags.addElement(PKCS12Bag.inputBag(parent, (ASN1Sequence) 
 					     safeContents.elementAt(i))
 			  );
       }
@@ -101,6 +101,10 @@ public class PKCS12SafeContentsBag extends PKCS12Bag {
 
   public int length() {
     return(outputASN1().length());
+  }
+
+  void clearContents() {
+    contents = null;
   }
 
   /**

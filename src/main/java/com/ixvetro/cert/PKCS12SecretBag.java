@@ -111,6 +111,9 @@ public class PKCS12SecretBag extends PKCS12Bag
     public int length()
     { return outputASN1().length(); }
 
+    void clearContents ()
+    { contents = null; }
+
     public void setSecretType (ASN1ObjectID type)
     { this.type = type; contents = null; }
 

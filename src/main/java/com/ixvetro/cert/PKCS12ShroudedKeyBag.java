@@ -109,6 +109,9 @@ public class PKCS12ShroudedKeyBag extends PKCS12Bag
     public int length()
     { return toASN1().length(); }
 
+    void clearContents ()
+    { contents = null; }
+
     /**
      * Sets the password that is supposed to unshroud the key. If this
      * password is not set, it is obtained by invoking its parent

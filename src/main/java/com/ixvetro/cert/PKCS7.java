@@ -125,6 +125,7 @@ public class PKCS7 implements ASN1Object
 	    certificates = new Vector();
 	}
 	certificates.addElement (cert);
+	contents = null;
     }
 
     /**
@@ -136,6 +137,7 @@ public class PKCS7 implements ASN1Object
 	    crls = new Vector();
 	}
 	crls.addElement (crl);
+	contents = null;
     }
 
     public X500Name getIssuer ()
@@ -259,6 +261,7 @@ public class PKCS7 implements ASN1Object
 	sig.setDocument (sigDoc);
 	sig.sign();
 	sigBytes = sig.getSigBytes();
+	contents = null;
     }
 
     /**
@@ -298,6 +301,7 @@ public class PKCS7 implements ASN1Object
 	sig.setDocument (sigDoc);
 	sig.sign();
 	sigBytes = sig.getSigBytes();
+	contents = null;
     }
 
     /**

@@ -30,7 +30,8 @@ public class RevokedCertificate implements ASN1Object
     private X509ExtensionSet /* Extensions */ extensions = null;
 
     /**
-     * Built by the first output() or length() call and reused afterwards; input() clears it.
+     * Built by the first output() or length() call and reused afterwards; input() and
+     * addExtension() clear it.
      */
     private ASN1Sequence seq = null; // previously computed output
 
@@ -75,6 +76,7 @@ public class RevokedCertificate implements ASN1Object
 	if (extensions == null)
 	    extensions = new X509ExtensionSet();
 	extensions.addExtension(ext);
+	reset();
     }
 
     public X509ExtensionSet getExtensionSet(){return extensions;}

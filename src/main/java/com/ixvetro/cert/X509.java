@@ -638,11 +638,10 @@ public class X509 extends Certificate
             (PKIX.id_ce_keyUsage);
         
         if ( null != keyUsage ) {
-            // Key usage restricts signing only when marked critical; bit 5 is keyCertSign.
-            if ( keyUsage.getCritical() ) {
-                if ( !keyUsage.hasUsageFlag(5) ) { // keyCertSign
-                    return false;
-                }
+            // Key usage restricts signing whether or not it is marked critical; bit 5 is
+            // keyCertSign.
+            if ( !keyUsage.hasUsageFlag(5) ) { // keyCertSign
+                return false;
             }
         }
         

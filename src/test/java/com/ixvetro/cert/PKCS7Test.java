@@ -26,6 +26,9 @@ public class PKCS7Test
 		assertNull(read.getCRLs());
 		// The JDK reads the same bundle.
 		assertEquals(2, jdkFactory().generateCertificates(new ByteArrayInputStream(der)).size());
+		// A CRL added after encoding is in the next encoding.
+		p7.addCRL(new CRL(CA_NAME, CA_KEYS.getPrivate(), 7));
+		assertEquals(1, new PKCS7(new ByteArrayInputStream(p7.getEncoded())).getCRLs().size());
 	}
 
 	@Test

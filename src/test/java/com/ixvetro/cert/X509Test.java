@@ -15,16 +15,20 @@ import com.ixvetro.cert.extension.SubjectKeyIDExtension;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.util.Date;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
 public class X509Test
 {
-	private static String dnsName(X509 cert) {
+	private static GeneralName altName(X509 cert) {
 		SubjectAltNameExtension san =
 			(SubjectAltNameExtension) cert.getExtension(PKIX.id_ce_subjectAltName);
-		return ((ASN1String) ((GeneralName) san.subjectAltName().nextElement()).getValue())
-			.getValue();
+		return (GeneralName) san.subjectAltName().nextElement();
+	}
+
+	private static String dnsName(X509 cert) {
+		return ((ASN1String) altName(cert).getValue()).getValue();
 	}
 
 	@Test
@@ -48,6 +52,10 @@ public class X509Test
 		assertArrayEquals(caKeyID, ((AuthorityKeyIDExtension) leaf.getExtension
 									(PKIX.id_ce_authorityKeyIdentifier)).getAuthorityKeyID());
 		assertEquals("leaf.example.com", dnsName(leaf));
+		// Names parsed apart find each other as hash keys.
+		Hashtable byName = new Hashtable();
+		byName.put(altName(leaf), "leaf");
+		assertEquals("leaf", byName.get(altName(copy(LEAF))));
 
 		// The JDK reads the same certificate and checks its signature with the CA key.
 		java.security.cert.X509Certificate jdk = (java.security.cert.X509Certificate)
@@ -120,6 +128,17 @@ public class X509Test
 							 LEAF_NAME, LEAF_KEYS.getPrivate(), BigInteger.TEN, 30);
 		cert = copy(cert);
 		cert.setIssuerCertificate(copy(LEAF));
+		assertFalse(cert.verify());
+
+		// A CA whose key usage, though not critical, leaves out certificate signing.
+		X500Name midName = new X500Name("CN=mid, O=Example, C=US");
+		X509 mid = issue(midName, LEAF_KEYS.getPublic(), BigInteger.TEN);
+		mid.addExtension(new BasicConstraintsExtension(true, true));
+		mid.addExtension(new KeyUsageExtension(new int[] {0}, false));
+		cert = new X509(new X500Name("CN=sub, O=Example, C=US"), CA_KEYS.getPublic(),
+						midName, LEAF_KEYS.getPrivate(), BigInteger.ONE, 30);
+		cert = copy(cert);
+		cert.setIssuerCertificate(copy(mid));
 		assertFalse(cert.verify());
 	}
 }
