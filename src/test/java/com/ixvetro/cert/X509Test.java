@@ -8,14 +8,24 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1String;
 import com.ixvetro.cert.extension.AuthorityKeyIDExtension;
 import com.ixvetro.cert.extension.BasicConstraintsExtension;
+import com.ixvetro.cert.extension.CRLCertificateIssuerExtension;
+import com.ixvetro.cert.extension.CRLDistPointExtension;
+import com.ixvetro.cert.extension.CertificatePoliciesExtension;
+import com.ixvetro.cert.extension.ExtKeyUsageExtension;
+import com.ixvetro.cert.extension.IssuerAltNameExtension;
+import com.ixvetro.cert.extension.IssuingDistPointExtension;
 import com.ixvetro.cert.extension.KeyUsageExtension;
+import com.ixvetro.cert.extension.NameConstraintsExtension;
+import com.ixvetro.cert.extension.NetscapeCertTypeExtension;
 import com.ixvetro.cert.extension.SubjectAltNameExtension;
 import com.ixvetro.cert.extension.SubjectKeyIDExtension;
+import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -29,6 +39,11 @@ public class X509Test
 
 	private static String dnsName(X509 cert) {
 		return ((ASN1String) altName(cert).getValue()).getValue();
+	}
+
+	/** The extension written and read back the way a certificate reads it. */
+	private static X509Extension reread(X509Extension ext) throws Exception {
+		return X509Extension.inputInstance(new ByteArrayInputStream(Utils.toBytes(ext)));
 	}
 
 	@Test
@@ -63,6 +78,63 @@ public class X509Test
 		jdk.verify(JDK_CA_KEYS.getPublic());
 		assertEquals("CN=leaf,O=Example,C=US", jdk.getSubjectX500Principal().getName());
 		assertEquals(3, jdk.getVersion());
+	}
+
+	@Test
+	public void extensionsReadInKeepTheirContentsWhenAddedTo() throws Exception {
+		GeneralName a = new GeneralName(GeneralName.Type.DNS_NAME, "a.example");
+		GeneralName b = new GeneralName(GeneralName.Type.DNS_NAME, "b.example");
+		Vector one = new Vector();
+		one.addElement(a);
+		SubjectAltNameExtension san = (SubjectAltNameExtension) reread(new SubjectAltNameExtension(a));
+		san.addSubjectAltName(b);
+		assertEquals(a, ((SubjectAltNameExtension) reread(san)).subjectAltName().nextElement());
+		IssuerAltNameExtension ian = (IssuerAltNameExtension) reread(new IssuerAltNameExtension(a));
+		ian.addIssuerAltName(b);
+		assertEquals(a, ((IssuerAltNameExtension) reread(ian)).issuerAltName().nextElement());
+		assertFalse(new IssuerAltNameExtension().issuerAltName().hasMoreElements());
+		CRLCertificateIssuerExtension cie =
+			(CRLCertificateIssuerExtension) reread(new CRLCertificateIssuerExtension(a));
+		cie.addIssuerName(b);
+		assertEquals(a, ((CRLCertificateIssuerExtension) reread(cie)).certificateIssuer().nextElement());
+		NameConstraintsExtension nc =
+			(NameConstraintsExtension) reread(new NameConstraintsExtension(one, one));
+		nc.addPermittedSubtree(b);
+		assertEquals(1, ((NameConstraintsExtension) reread(nc)).getExcludedSubtrees().size());
+		nc = (NameConstraintsExtension) reread(new NameConstraintsExtension(one, one));
+		nc.addExcludedSubtree(b);
+		assertEquals(1, ((NameConstraintsExtension) reread(nc)).getPermittedSubtrees().size());
+		CRLDistPointExtension dp =
+			(CRLDistPointExtension) reread(new CRLDistPointExtension(new CRLDistPoint(a)));
+		dp.addCRLDistPoint(new CRLDistPoint(b));
+		assertEquals(2, ((CRLDistPointExtension) reread(dp)).getCRLDistPoints().size());
+		CertificatePoliciesExtension cp = (CertificatePoliciesExtension) reread
+			(new CertificatePoliciesExtension(new X509PolicyInformation(PKIX.anyPolicy)));
+		cp.addCertificatePolicy(new X509PolicyInformation(new ASN1ObjectID("1.2.3.4")));
+		assertEquals(2, ((CertificatePoliciesExtension) reread(cp)).getCertificatePolicies().size());
+		ExtKeyUsageExtension eku =
+			(ExtKeyUsageExtension) reread(new ExtKeyUsageExtension(PKIX.id_kp_serverAuth));
+		eku.addKeyPurpose(PKIX.id_kp_clientAuth);
+		assertTrue(((ExtKeyUsageExtension) reread(eku)).hasKeyPurpose(PKIX.id_kp_serverAuth));
+
+		KeyUsageExtension ku = (KeyUsageExtension) reread(new KeyUsageExtension(new int[] {0, 2}, false));
+		ku.setUsageFlag(5);
+		assertTrue(((KeyUsageExtension) reread(ku)).hasUsageFlag(0));
+		ku = (KeyUsageExtension) reread(new KeyUsageExtension(new int[] {0, 2}, false));
+		ku.clearUsageFlag(2);
+		assertTrue(((KeyUsageExtension) reread(ku)).hasUsageFlag(0));
+		NetscapeCertTypeExtension ns =
+			(NetscapeCertTypeExtension) reread(new NetscapeCertTypeExtension(new int[] {0, 1}, false));
+		ns.setUsageFlag(2);
+		assertTrue(((NetscapeCertTypeExtension) reread(ns)).hasUsageFlag(0));
+		ns = (NetscapeCertTypeExtension) reread(new NetscapeCertTypeExtension(new int[] {0, 1}, false));
+		ns.clearUsageFlag(1);
+		assertTrue(((NetscapeCertTypeExtension) reread(ns)).hasUsageFlag(0));
+		IssuingDistPointExtension idp = new IssuingDistPointExtension(false);
+		idp.setOnlyContainsUserCerts(true);
+		idp = (IssuingDistPointExtension) reread(idp);
+		idp.setIsIndirectCRL(true);
+		assertTrue(((IssuingDistPointExtension) reread(idp)).onlyContainsUserCerts());
 	}
 
 	@Test

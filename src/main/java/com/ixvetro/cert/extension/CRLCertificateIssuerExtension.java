@@ -34,6 +34,8 @@ public class CRLCertificateIssuerExtension
      */
     public CRLCertificateIssuerExtension() {
 	super(TYPE);
+	// Nothing to decode: the empty list is the whole content.
+	isDecoded = true;
     }
 
     /**
@@ -95,7 +97,10 @@ public class CRLCertificateIssuerExtension
      * Adds a new certificate issuer.
      */
     public void addIssuerName(GeneralName certificateIssuer) {
-	// Each addition re-encodes the whole list into the stored value.
+	// Each addition re-encodes the whole list into the stored value, decoded first if read in.
+	if (!isDecoded) {
+	    decodeValue();
+	}
 	this.certificateIssuer.addElement(certificateIssuer);
         setValue(toByteArray());
     }

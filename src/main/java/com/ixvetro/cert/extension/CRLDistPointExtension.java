@@ -30,6 +30,8 @@ public class CRLDistPointExtension
      */
     public CRLDistPointExtension() {
 	super(TYPE);
+	// Nothing to decode: the empty list is the whole content.
+	isDecoded = true;
     }
 
     /**
@@ -73,7 +75,10 @@ public class CRLDistPointExtension
      *
      */
     public void addCRLDistPoint(CRLDistPoint distPoint) {
-	// Each addition re-encodes the whole list into the stored value.
+	// Each addition re-encodes the whole list into the stored value, decoded first if read in.
+	if (!isDecoded && getValue() != null) {
+	    decodeValue();
+	}
 	this.distPoint.addElement(distPoint);
         setValue(toByteArray());
     }

@@ -27,6 +27,8 @@ public class CertificatePoliciesExtension extends X509Extension {
 
     public CertificatePoliciesExtension() {
         super(TYPE);
+        // Nothing to decode yet; the first add creates the list.
+        this.isDecoded = true;
     }
 
     public CertificatePoliciesExtension(
@@ -62,6 +64,9 @@ public class CertificatePoliciesExtension extends X509Extension {
     public void addCertificatePolicy(X509PolicyInformation p) {
         // The Vector is null after the no-arg constructor, so it is created on the first add. Each
         // add re-encodes the whole sequence, and duplicates are kept.
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         if (this.certPolicies == null) {
             this.certPolicies = new Vector();
         }

@@ -26,6 +26,8 @@ public class ExtKeyUsageExtension extends X509Extension {
 
     public ExtKeyUsageExtension() {
         super(TYPE);
+        // Nothing to decode: the empty list is the whole content.
+        this.isDecoded = true;
     }
 
     public ExtKeyUsageExtension(ASN1ObjectID keyPurposeID) {
@@ -55,6 +57,9 @@ public class ExtKeyUsageExtension extends X509Extension {
      * the full sequence.
      */
     public void addKeyPurpose(ASN1ObjectID keyPurposeID) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.keyPurposes.addElement(keyPurposeID);
         this.setValue(this.toByteArray());
     }

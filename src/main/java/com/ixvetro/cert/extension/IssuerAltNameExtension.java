@@ -28,6 +28,8 @@ public class IssuerAltNameExtension extends X509Extension {
 
     public IssuerAltNameExtension() {
         super(TYPE);
+        // Nothing to decode: the empty list is the whole content.
+        this.isDecoded = true;
     }
 
     public IssuerAltNameExtension(GeneralName name) {
@@ -70,6 +72,9 @@ public class IssuerAltNameExtension extends X509Extension {
      * Re-encodes the whole sequence on every add; duplicate names are kept.
      */
     public void addIssuerAltName(GeneralName name) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.issuerAltName.addElement(name);
         this.setValue(this.toByteArray());
     }

@@ -64,6 +64,9 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void setDistPointName(CRLDistPointName distPointName) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.distPointName = distPointName;
         this.setValue(this.toByteArray());
     }
@@ -76,6 +79,9 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void setOnlyContainsUserCerts(boolean onlyContainsUserCerts) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.onlyContainsUserCerts = onlyContainsUserCerts;
         this.setValue(this.toByteArray());
     }
@@ -88,6 +94,9 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void setOnlyContainsCACerts(boolean onlyContainsCACerts) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.onlyContainsCACerts = onlyContainsCACerts;
         this.setValue(this.toByteArray());
     }
@@ -100,6 +109,9 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void setIsIndirectCRL(boolean indirect) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.indirectCRL = indirect;
         this.setValue(this.toByteArray());
     }
@@ -118,11 +130,17 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void setReasonFlag(CRLReason reason) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         this.doSetReasonFlag(reason);
         this.setValue(this.toByteArray());
     }
 
     public void setReasonFlags(CRLReason[] reasons) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         int len = reasons.length;
         for (int i = 0; i < len; i++) {
             this.doSetReasonFlag(reasons[i]);
@@ -131,6 +149,9 @@ public class IssuingDistPointExtension extends X509Extension {
     }
 
     public void clearReasonFlag(CRLReason reason) {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         // Clearing never grows the array; an out-of-range reason is ignored, but the value is
         // still re-encoded.
         int pos = reason.getValue();
@@ -145,6 +166,9 @@ public class IssuingDistPointExtension extends X509Extension {
      * field with every bit clear is still written.
      */
     public void clearAllReasonFlags() {
+        if (this.isDecoded == false) {
+            this.decodeValue();
+        }
         if (this.reasons != null) {
             int len = this.reasons.length;
             for (int i = 0; i < len; i++) {

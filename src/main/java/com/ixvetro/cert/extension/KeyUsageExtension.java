@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 /**
  * Key usage flags held as one boolean per bit and encoded as an ASN.1 BIT STRING, where bit i is
- * the flag with value i. The stored value is decoded into the array only on first read.
+ * the flag with value i. The stored value is decoded into the array only on first read or change.
  */
 public class KeyUsageExtension extends X509Extension {
     public static final int DIGITAL_SIGNATURE = 0;
@@ -53,6 +53,8 @@ public class KeyUsageExtension extends X509Extension {
 
     public KeyUsageExtension() {
         super(TYPE);
+        // Nothing to decode: the all-false flags are the whole content.
+        isDecoded = true;
     }
 
     /**
@@ -105,6 +107,8 @@ public class KeyUsageExtension extends X509Extension {
      * @param usageFlag key usage flag to set
      */
     public void setUsageFlag(int usageFlag) {
+        if (!isDecoded)
+            decodeValue();
         doSetUsageFlag(usageFlag);
         setValue(toByteArray());
     }
@@ -113,6 +117,9 @@ public class KeyUsageExtension extends X509Extension {
      * Sets every listed flag, then re-encodes once rather than once per flag.
      */
     public void setUsageFlags(int[] usageFlags) {
+        // The flags constructor comes here before there is any value to decode.
+        if (!isDecoded && getValue() != null)
+            decodeValue();
         int numFlags = usageFlags.length;
         for (int i=0; i<numFlags; i++)
             doSetUsageFlag(usageFlags[i]);
@@ -124,6 +131,8 @@ public class KeyUsageExtension extends X509Extension {
      * @param usageFlag key usage flag to clear
      */
     public void clearUsageFlag(int usageFlag) {
+        if (!isDecoded)
+            decodeValue();
         // Out-of-range flags are ignored, but the value is still re-encoded.
         if (keyUsage != null && usageFlag < keyUsage.length)
             keyUsage[usageFlag] = false;

@@ -36,6 +36,8 @@ public class NameConstraintsExtension extends X509Extension {
      */
     public NameConstraintsExtension() {
         super(TYPE);
+        // Nothing to decode: both lists are absent.
+        isDecoded = true;
     }
 
     /**
@@ -102,6 +104,8 @@ public class NameConstraintsExtension extends X509Extension {
      * @param permitted name to permit
      */
     public void addPermittedSubtree(GeneralName permitted) {
+        if (!isDecoded)
+            decodeValue();
         // The list is created on first use so that null can keep meaning absent.
         if (this.permitted == null)
             this.permitted = new Vector();
@@ -114,6 +118,8 @@ public class NameConstraintsExtension extends X509Extension {
      * @param excluded name to exclude
      */
     public void addExcludedSubtree(GeneralName excluded) {
+        if (!isDecoded)
+            decodeValue();
         if (this.excluded == null)
             this.excluded = new Vector();
         this.excluded.addElement(excluded);

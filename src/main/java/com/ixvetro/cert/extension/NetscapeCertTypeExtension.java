@@ -65,6 +65,8 @@ public class NetscapeCertTypeExtension extends X509Extension {
 
     public NetscapeCertTypeExtension() {
         super(TYPE);
+        // Nothing to decode: the all-false flags are the whole content.
+        isDecoded = true;
     }
 
     /**
@@ -116,6 +118,8 @@ public class NetscapeCertTypeExtension extends X509Extension {
      * @param usageFlag cert usage flag to set
      */
     public void setUsageFlag(int usageFlag) {
+        if (!isDecoded)
+            decodeValue();
         doSetUsageFlag(usageFlag);
         setValue(toByteArray());
     }
@@ -125,6 +129,9 @@ public class NetscapeCertTypeExtension extends X509Extension {
      * @param usageFlags array of cert usage flags to set
      */
     public void setUsageFlags(int[] usageFlags) {
+        // The flags constructor comes here before there is any value to decode.
+        if (!isDecoded && getValue() != null)
+            decodeValue();
         int numFlags = usageFlags.length;
         for (int i=0; i<numFlags; i++)
             doSetUsageFlag(usageFlags[i]);
@@ -136,6 +143,8 @@ public class NetscapeCertTypeExtension extends X509Extension {
      * @param usageFlag cert usage flag to clear
      */
     public void clearUsageFlag(int usageFlag) {
+        if (!isDecoded)
+            decodeValue();
         // Out-of-range flags are ignored, but the value is still re-encoded.
         if (certUsage != null && usageFlag < certUsage.length) {
             certUsage[usageFlag] = false;

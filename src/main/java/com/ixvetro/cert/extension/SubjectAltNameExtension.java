@@ -34,6 +34,8 @@ public class SubjectAltNameExtension extends X509Extension {
      */
     public SubjectAltNameExtension() {
         super(TYPE);
+        // Nothing to decode: the empty list is the whole content.
+        isDecoded = true;
     }
     
     /**
@@ -102,6 +104,8 @@ public class SubjectAltNameExtension extends X509Extension {
      * @param subjAltName subject alternative name
      */
     public void addSubjectAltName(GeneralName subjAltName) {
+        if (!isDecoded)
+            decodeValue();
         this.subjAltName.addElement(subjAltName);
         setValue(toByteArray());
     }
