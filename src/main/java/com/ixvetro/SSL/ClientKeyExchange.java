@@ -208,8 +208,8 @@ public class ClientKeyExchange extends HandshakeBody {
 	/**
 	 * Reads the Diffie-Hellman value, or the encrypted secret (the whole body)
 	 * and decrypts it. A secret that fails to decrypt, is not 48 bytes long or
-	 * carries the wrong version is replaced by a random one, so both cases look the same to the
-	 * peer (the handshake then fails at Finished).
+	 * carries the wrong version is replaced by a random one, so all these cases
+	 * look the same to the peer (the handshake then fails at Finished).
 	 */
 	public void input(InputStream s) throws IOException {
 		if (pendingCS.getKeyExchange() == 2) {

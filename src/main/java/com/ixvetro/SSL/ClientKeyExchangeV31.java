@@ -120,8 +120,9 @@ public class ClientKeyExchangeV31 extends ClientKeyExchange {
 	  	new Alert (Alert.Level.FATAL, Alert.Error.DECODE_ERROR));
 	encryptedPMS = new byte[encryptedPMSLengthInput];
 	Utils.inputByteArray(encryptedPMS, s);
-        // A failed decryption, a wrong length or a wrong version throws nothing here. It only sets dummy, so a
-        // random secret replaces it and this step reacts the same way to good and bad ciphertexts.
+        // A failed decryption, a wrong length or a wrong version throws nothing here. It only sets
+        // dummy, so a random secret replaces it and this step reacts the same way to good and bad
+        // ciphertexts.
         boolean dummy = false;
         try{
           Cipher pki = sslCrypto.getCipherInstance(AlgID.rsaEncryption, 
