@@ -9,6 +9,7 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.cert.GeneralName;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.cert.X509Extension;
@@ -132,7 +133,7 @@ public class AuthorityKeyIDExtension
 	    // The key ID is optional, so tag [0] is consumed only when it is the first element.
 	    if (in.getCurrentTag() == 0) {
 		// implicit [0] tag carries an OCTET STRING
-		in.setCurrentTag(4);
+		in.setCurrentTag(ASN1Tag.OCTET_STRING);
 		keyID = ASN1OctetString.inputValue(in);
 	    } else {
 		keyID = null;
@@ -144,7 +145,7 @@ public class AuthorityKeyIDExtension
 		    throw new ASN1FormatException("Malformed extension contents");
 		}
 		// implicit [1] tag carries a SEQUENCE of GeneralNames
-		in.setCurrentTag(16);
+		in.setCurrentTag(ASN1Tag.SEQUENCE);
 		ASN1ConstructedInputStream nest = new ASN1SequenceInputStream(in);
 		issuer = new Vector();
 		while (nest.hasMoreData()) {
@@ -156,7 +157,7 @@ public class AuthorityKeyIDExtension
 		    throw new ASN1FormatException("Malformed extension contents");
 		}
 		// implicit [2] tag carries an INTEGER
-		in.setCurrentTag(2);
+		in.setCurrentTag(ASN1Tag.INTEGER);
 		serialNo = ASN1Integer.inputValue(in);
 	    } else {
 		issuer = null;

@@ -7,6 +7,7 @@ import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.cert.X509Extension;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
@@ -119,8 +120,7 @@ public class BasicConstraintsExtension
 	    ASN1ConstructedInputStream in =
 			new ASN1SequenceInputStream(bais);
 	    if (in.hasMoreData()) {
-		// tag 1 is BOOLEAN
-		if (in.getCurrentTag() == 1) {
+		if (in.getCurrentTag() == ASN1Tag.BOOLEAN) {
 		    ca = ASN1Boolean.inputValue(in);
 	        }
 	    }

@@ -9,6 +9,7 @@ import com.ixvetro.ASN1.ASN1GenericPrimitive;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.cert.CRLDistPointName;
 import com.ixvetro.cert.CRLReason;
 import com.ixvetro.cert.PKIX;
@@ -252,19 +253,19 @@ public class IssuingDistPointExtension extends X509Extension {
                 this.distPointName = null;
             }
             if ((seqIn.hasMoreData()) && (seqIn.getCurrentTag() == 1)) {
-                seqIn.setCurrentTag(1);
+                seqIn.setCurrentTag(ASN1Tag.BOOLEAN);
                 this.onlyContainsUserCerts = ASN1Boolean.inputValue(seqIn);
             } else {
                 this.onlyContainsUserCerts = false;
             }
             if ((seqIn.hasMoreData()) && (seqIn.getCurrentTag() == 2)) {
-                seqIn.setCurrentTag(1);
+                seqIn.setCurrentTag(ASN1Tag.BOOLEAN);
                 this.onlyContainsCACerts = ASN1Boolean.inputValue(seqIn);
             } else {
                 this.onlyContainsCACerts = false;
             }
             if ((seqIn.hasMoreData()) && (seqIn.getCurrentTag() == 3)) {
-                seqIn.setCurrentTag(3);
+                seqIn.setCurrentTag(ASN1Tag.BIT_STRING);
                 ASN1BitString bs = new ASN1BitString(seqIn);
                 // Sized from the decoded bit length, which can be shorter or longer than
                 // CRLReason.LIST.
@@ -284,7 +285,7 @@ public class IssuingDistPointExtension extends X509Extension {
                 this.reasonsCount = 0;
             }
             if ((seqIn.hasMoreData()) && (seqIn.getCurrentTag() == 4)) {
-                seqIn.setCurrentTag(1);
+                seqIn.setCurrentTag(ASN1Tag.BOOLEAN);
                 this.indirectCRL = ASN1Boolean.inputValue(seqIn);
             } else {
                 this.indirectCRL = false;

@@ -6,6 +6,7 @@ import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.cert.GeneralName;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.cert.X509Extension;
@@ -168,7 +169,7 @@ public class NameConstraintsExtension extends X509Extension {
             if (tvStream.hasMoreData()
                 && tvStream.getCurrentTag() == 0) {
                 // permitted; retag as SEQUENCE
-                tvStream.setCurrentTag(16);
+                tvStream.setCurrentTag(ASN1Tag.SEQUENCE);
                 ASN1SequenceInputStream sequenceStream = new ASN1SequenceInputStream(tvStream);
                 permitted = new Vector();
                 while (sequenceStream.hasMoreData()) {
@@ -184,7 +185,7 @@ public class NameConstraintsExtension extends X509Extension {
             if (tvStream.hasMoreData()
                 && tvStream.getCurrentTag() == 1) {
                 // excluded; retag as SEQUENCE
-                tvStream.setCurrentTag(16);
+                tvStream.setCurrentTag(ASN1Tag.SEQUENCE);
                 ASN1SequenceInputStream sequenceStream = new ASN1SequenceInputStream(tvStream);
                 excluded = new Vector();
                 while (sequenceStream.hasMoreData()) {

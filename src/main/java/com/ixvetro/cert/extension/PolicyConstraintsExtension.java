@@ -7,6 +7,7 @@ import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.cert.X509Extension;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
@@ -118,7 +119,7 @@ public class PolicyConstraintsExtension extends X509Extension {
             if (tvStream.hasMoreData()
                 && tvStream.getCurrentTag() == 0) {
                 // requireExplicit; retag as INTEGER
-                tvStream.setCurrentTag(2);
+                tvStream.setCurrentTag(ASN1Tag.INTEGER);
                 requireExplicit = ASN1Integer.inputValue(tvStream);
             }
             else
@@ -127,7 +128,7 @@ public class PolicyConstraintsExtension extends X509Extension {
             if (tvStream.hasMoreData()
                 && tvStream.getCurrentTag() == 1) {
                 // inhibitPolicyMapping; retag as INTEGER
-                tvStream.setCurrentTag(2);
+                tvStream.setCurrentTag(ASN1Tag.INTEGER);
                 inhibitMapping = ASN1Integer.inputValue(tvStream);
             }
             else
