@@ -27,7 +27,7 @@ public class AuthorityInfoAccessExtension
      * Parsed form of the extension value. When built from a stream it stays null until a getter or
      * toString parses the stored bytes.
      */
-    private AuthorityInfoAccess accessDescription;
+    private AuthorityInfoAccess authorityInfoAccess;
 
     /**
      * Constructor.
@@ -39,22 +39,22 @@ public class AuthorityInfoAccessExtension
     /**
      * Constructor with a given AuthorityInfoAccess.
      *
-     * @param	ad		The AuthorityInfoAccess object
+     * @param	authorityInfoAccess	The AuthorityInfoAccess object
      */
-    public AuthorityInfoAccessExtension(AuthorityInfoAccess ad) {
-	this(ad, false);
+    public AuthorityInfoAccessExtension(AuthorityInfoAccess authorityInfoAccess) {
+	this(authorityInfoAccess, false);
     }
 
     /**
      * Constructor with a given AuthorityInfoAccess
      * and a critical mark.
      *
-     * @param	ad		The AuthorityInfoAccess object
+     * @param	authorityInfoAccess	The AuthorityInfoAccess object
      * @param	critical	True if the extension is critical
      */
-    public AuthorityInfoAccessExtension(AuthorityInfoAccess ad, boolean critical) {
+    public AuthorityInfoAccessExtension(AuthorityInfoAccess authorityInfoAccess, boolean critical) {
 	super(TYPE, critical);
-	setAuthorityInfoAccess(ad);
+	setAuthorityInfoAccess(authorityInfoAccess);
     }
 
     /**
@@ -68,10 +68,10 @@ public class AuthorityInfoAccessExtension
     /**
      * Sets the AuthorityInfoAccess of this Extension object.
      *
-     * @param	ad	The AuthorityInfoAccess to be set
+     * @param	authorityInfoAccess	The AuthorityInfoAccess to be set
      */
-    public void setAuthorityInfoAccess(AuthorityInfoAccess ad) {
-        this.accessDescription = ad;
+    public void setAuthorityInfoAccess(AuthorityInfoAccess authorityInfoAccess) {
+        this.authorityInfoAccess = authorityInfoAccess;
         // Re-encodes at once so the stored value always matches the object just set.
         setValue(toByteArray());
     }
@@ -86,14 +86,14 @@ public class AuthorityInfoAccessExtension
 	if (!isDecoded) {
 	    decodeValue();
 	}
-        return accessDescription;
+        return authorityInfoAccess;
     }
 
     /**
      * Marks the extension decoded because the field already holds what the returned bytes encode.
      */
     private byte[] toByteArray() {
-        byte[] ba = Utils.toBytes(accessDescription);
+        byte[] ba = Utils.toBytes(authorityInfoAccess);
 	isDecoded = true;
 	return ba;
     }
@@ -101,10 +101,10 @@ public class AuthorityInfoAccessExtension
 
     private void decodeValue() {
 	try {
-	    accessDescription = new AuthorityInfoAccess(
+	    authorityInfoAccess = new AuthorityInfoAccess(
 			new UnsyncByteArrayInputStream(getValue()));
 	    // An access list with no methods is rejected as malformed.
-	    if (accessDescription.methodCount() == 0) {
+	    if (authorityInfoAccess.methodCount() == 0) {
 		throw new ASN1FormatException("Malformed extension contents");
 	    }
 	} catch (IOException e) {
