@@ -155,10 +155,10 @@ public class NameConstraintsExtension extends X509Extension {
             value.addElement(excludedChoice);
         }
 
-        byte[] desc = Utils.toBytes(value);
+        byte[] encoding = Utils.toBytes(value);
         // set flag so value is not decoded
         isDecoded = true;
-        return desc;
+        return encoding;
     }
 
     private void decodeValue() {

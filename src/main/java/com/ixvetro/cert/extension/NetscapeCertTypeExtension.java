@@ -190,12 +190,12 @@ public class NetscapeCertTypeExtension extends X509Extension {
                 flags.setBit(i);
         // The fields already match the bytes being encoded, so marking them decoded stops a later
         // decode from replacing them.
-        byte[] desc = Utils.toBytes(flags);
+        byte[] encoding = Utils.toBytes(flags);
 
         // set flag so value is not decoded
         isDecoded = true;
 
-        return desc;
+        return encoding;
     }
 
     private void decodeValue() {

@@ -106,10 +106,10 @@ public class PolicyConstraintsExtension extends X509Extension {
             value.addElement(inhibitMappingChoice);
         }
 
-        byte[] desc = Utils.toBytes(value);
+        byte[] encoding = Utils.toBytes(value);
         // set flag so value is not decoded
         isDecoded = true;
-        return desc;
+        return encoding;
     }
 
     private void decodeValue() {

@@ -113,11 +113,11 @@ public class SubjectAltNameExtension extends X509Extension {
     private byte[] toByteArray() {
         // Names are placed straight in the SEQUENCE with no per-name wrapper, unlike the subtrees
         // in name constraints.
-        byte[] desc = Utils.toBytes(new ASN1Sequence(subjAltName));
+        byte[] encoding = Utils.toBytes(new ASN1Sequence(subjAltName));
 
         // set flag so value is not decoded
         isDecoded = true;
-        return desc;
+        return encoding;
     }
 
     private void decodeValue() {
