@@ -83,8 +83,7 @@ public class CertificatePoliciesExtension extends X509Extension {
     }
 
     private byte[] toByteArray() {
-        ASN1Sequence seq = new ASN1Sequence(this.certPolicies);
-        byte[] toReturn = Utils.toBytes(seq);
+        byte[] toReturn = Utils.toBytes(new ASN1Sequence(this.certPolicies));
         this.isDecoded = true;
         return toReturn;
     }

@@ -80,8 +80,7 @@ public class IssuerAltNameExtension extends X509Extension {
     }
 
     private byte[] toByteArray() {
-        ASN1Sequence seq = new ASN1Sequence(this.issuerAltName);
-        byte[] toReturn = Utils.toBytes(seq);
+        byte[] toReturn = Utils.toBytes(new ASN1Sequence(this.issuerAltName));
         this.isDecoded = true;
         return toReturn;
     }
