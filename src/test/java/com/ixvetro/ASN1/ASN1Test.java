@@ -36,7 +36,7 @@ public class ASN1Test {
 		+ "12023132";                                   // NumericString "12"
 	private static final String DER = "3069" + DER_BODY;
 
-	/** Job 1: DER in, objects out, and the same DER back, also when re-encoded from the parts. */
+	/** DER in, objects out, and the same DER back, also when re-encoded from the parts. */
 	@Test
 	public void decodesDerAndEncodesItBack() throws Exception {
 		ASN1Sequence seq = (ASN1Sequence) ASN1Utils.inputASN1Object(in(DER));
@@ -69,7 +69,7 @@ public class ASN1Test {
 		assertEquals(DER, hex(new ASN1Sequence(seq.elements())));
 	}
 
-	/** Job 1: the same input read element by element through the constructed input streams. */
+	/** The same input read element by element through the constructed input streams. */
 	@Test
 	public void readsDerThroughConstructedStreams() throws Exception {
 		ASN1SequenceInputStream s = new ASN1SequenceInputStream(in(DER + "ff"));
@@ -101,7 +101,7 @@ public class ASN1Test {
 		s.terminate();
 	}
 
-	/** Job 1: BER indefinite length and constructed strings decode, and encode as DER. */
+	/** BER indefinite length and constructed strings decode, and encode as DER. */
 	@Test
 	public void decodesBerIndefiniteAndConstructedValues() throws Exception {
 		String ber = "3080"

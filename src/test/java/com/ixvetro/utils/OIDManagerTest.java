@@ -15,7 +15,7 @@ public class OIDManagerTest {
 		return c == null ? null : c.getName().substring("com.ixvetro.crypto.".length());
 	}
 
-	/** Job 2: the default manager maps the algorithm OIDs to the crypto classes. */
+	/** The default manager maps the algorithm OIDs to the crypto classes. */
 	@Test
 	public void defaultAlgorithmMappings() {
 		assertEquals("RSApkcs1", cls(AlgID.rsaEncryption, "cipher"));
@@ -37,7 +37,7 @@ public class OIDManagerTest {
 	}
 
 	/**
-	 * Job 2: load reads OID blocks ended by '&', skipping comments, also when the file ends with a newline;
+	 * load reads OID blocks ended by '&', skipping comments, also when the file ends with a newline;
 	 * a child's setProperty stays in the child, and its String values are read back with the Class ones.
 	 */
 	@Test
@@ -63,7 +63,7 @@ public class OIDManagerTest {
 		}
 	}
 
-	/** Job 2: a digest class mapped with setMapping for a new OID is what MessageDigest.getInstance makes for it. */
+	/** A digest class mapped with setMapping for a new OID is what MessageDigest.getInstance makes for it. */
 	@Test
 	public void setMappingReachesMessageDigestGetInstance() throws Exception {
 		ASN1ObjectID oid = new ASN1ObjectID("1.2.3.4.99.1");

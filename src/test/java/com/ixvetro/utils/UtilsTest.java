@@ -18,7 +18,7 @@ public class UtilsTest {
 		return b;
 	}
 
-	/** Job 3: Base64 in PEM lines of 64 characters, hex, UTF-8, two-byte Unicode, URL encoding and dates. */
+	/** Base64 in PEM lines of 64 characters, hex, UTF-8, two-byte Unicode, URL encoding and dates. */
 	@Test
 	public void convertsBase64HexUtf8AndDates() {
 		for (int n : new int[] {1, 2, 3, 47, 96, 100}) {
