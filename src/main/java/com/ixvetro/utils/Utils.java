@@ -1563,18 +1563,18 @@ public class Utils
             else
                 blocksize = 3;
             
-            int foo = base64_decode(str.charAt(i));
-            int bar = base64_decode(str.charAt(i + 1));
-            int baz = 0, quux = 0;
+            int sextet1 = base64_decode(str.charAt(i));
+            int sextet2 = base64_decode(str.charAt(i + 1));
+            int sextet3 = 0, sextet4 = 0;
             
             // Padding positions are never passed to base64_decode, which would throw on '='.
             switch (blocksize)
             {
                 case 3:
-                    quux = base64_decode(str.charAt(i + 3));
+                    sextet4 = base64_decode(str.charAt(i + 3));
                                                   // fall through
                 case 2:
-                    baz = base64_decode(str.charAt(i + 2));
+                    sextet3 = base64_decode(str.charAt(i + 2));
                     break;
                 default:
                     break;
@@ -1583,17 +1583,17 @@ public class Utils
             try
             {
                 // Example: "TWFu" decodes to 19, 22, 5, 46, giving bytes 0x4D 0x61 0x6E.
-                bout.write((foo << 2) + ((bar & 0x30) >> 4));
+                bout.write((sextet1 << 2) + ((sextet2 & 0x30) >> 4));
                 
                 if (blocksize > 1)
                 {
-                    bout.write(((bar & 0x0f) << 4) + ((baz & 0x3c) >> 2));
+                    bout.write(((sextet2 & 0x0f) << 4) + ((sextet3 & 0x3c) >> 2));
                 
                 }
             
                 if (blocksize > 2)
                 {
-                    bout.write(((baz & 0x03) << 6) + quux);
+                    bout.write(((sextet3 & 0x03) << 6) + sextet4);
                 }
             }
             catch (java.io.IOException ex)
