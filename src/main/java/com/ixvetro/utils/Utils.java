@@ -1753,10 +1753,10 @@ public class Utils
 
         /**
             Like <code>parseDate(String)</code>, but always reads a four
-            digit year if <i>forcedTimeZone</i> is set.
+            digit year if <i>fourDigitYear</i> is set.
         */
 
-        public static Date parseDate(String s, boolean forcedTimeZone)
+        public static Date parseDate(String s, boolean fourDigitYear)
         {
             if (s == null)
                 return null;        
@@ -1767,7 +1767,7 @@ public class Utils
 
             // A 'Z' or sign at index 14 means 14 leading digits: a four-digit year plus month,
             // day, hour, minute and second.
-            if (forcedTimeZone || 
+            if (fourDigitYear || 
                 (s.indexOf('Z') == 14) || 
                 (s.indexOf('+') == 14) ||
                 (s.indexOf('-') == 14))
@@ -1857,10 +1857,10 @@ public class Utils
 
         /**
             Like <code>formatDate(Date)</code>, but writes a four digit year
-            if <i>forcedTimeZone</i> is set.
+            if <i>fourDigitYear</i> is set.
         */
 
-        public static String formatDate(Date date, boolean forcedTimeZone)
+        public static String formatDate(Date date, boolean fourDigitYear)
         {
             if (date == null)
                 return null;
@@ -1871,7 +1871,7 @@ public class Utils
     
             StringBuffer s = new StringBuffer();
     
-            if (forcedTimeZone)
+            if (fourDigitYear)
             {
                 // This writes the century digits, e.g. 2024 / 100 = 20.
                 s.append(formatDateInt(cal.get(Calendar.YEAR) / 100));
