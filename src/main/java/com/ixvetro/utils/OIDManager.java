@@ -76,9 +76,9 @@ public class OIDManager {
      * mapTable.
      */
     static private OIDManager getDefaultOIDManager() {
-	OIDManager newOID = new OIDManager();
-	newOID.mapDefaults();
-	return newOID;
+	OIDManager manager = new OIDManager();
+	manager.mapDefaults();
+	return manager;
     }
 
     public OIDManager() {

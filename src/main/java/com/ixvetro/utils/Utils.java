@@ -1900,14 +1900,14 @@ public class Utils
          * One-digit values are padded to two digits; values of three or more digits pass through
          * unchanged.
          */
-        static String formatDateInt(int ii)
+        static String formatDateInt(int n)
         {
-            String is = Integer.toString(ii);
+            String digits = Integer.toString(n);
     
-            if (is.length() == 2)
-                return is;
+            if (digits.length() == 2)
+                return digits;
             else
-                return "0" + is;
+                return "0" + digits;
         }
 
     /**
