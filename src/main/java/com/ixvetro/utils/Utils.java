@@ -1897,8 +1897,8 @@ public class Utils
         }
     
         /**
-         * One-digit values are padded to two digits; values of three or more digits pass through
-         * unchanged.
+         * One-digit values are padded to two digits; any text other than two characters long gets
+         * the leading "0" too, so values of three or more digits come out one character longer.
          */
         static String formatDateInt(int n)
         {
