@@ -276,7 +276,7 @@ public class ASN1String implements ASN1TaggedObject {
       	final int delta = 4;
            for (int i = 0; i < lastIndex; i += delta) {
       		int ch
-      		  = (int) ( (value[i]   << 24)
+      		  = ( (value[i]   << 24)
       		          | (value[i+1] << 16)
       		          | (value[i+2] << 8 )
       		          | ((int) value[i+3] & 0xFF) );

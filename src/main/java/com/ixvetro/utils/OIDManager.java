@@ -260,7 +260,7 @@ public class OIDManager {
 	    map = new Hashtable();
 	    setMappings(id, map);
 	}
-	Object oldObject = (Object)map.put(mapName, cl);
+	Object oldObject = map.put(mapName, cl);
 	if (oldObject == null)
 	    // result was previously unmapped
 	    return null;

@@ -1633,11 +1633,11 @@ public class Utils
     private static int base64_decode(char val)
     {
         if (val >= 'A' && val <= 'Z')
-            return (int)(val - 'A');
+            return val - 'A';
         else if (val >= 'a' && val <= 'z')
-            return (int)(val - 'a' + 26);
+            return val - 'a' + 26;
         else if (val >= '0' && val <= '9')
-            return (int)(val - '0' + 52);
+            return val - '0' + 52;
         else if (val == '+')
             return 62;
         else if (val == '/')
@@ -1694,10 +1694,10 @@ public class Utils
             else if (j == '%')
             {
                 i++;
-                j =  Character.digit((char)str.charAt(i), 16) & 0x0f;
+                j =  Character.digit(str.charAt(i), 16) & 0x0f;
                 i++;
                 j <<= 4;
-                j += (Character.digit((char)str.charAt(i), 16) & 0x0f);
+                j += (Character.digit(str.charAt(i), 16) & 0x0f);
             }
             try {
                 bout.write(j);
@@ -2081,7 +2081,7 @@ public class Utils
                 }
                 else
                 {
-                    temp[i] = (byte)a[i];
+                    temp[i] = a[i];
                 }
             }
 
