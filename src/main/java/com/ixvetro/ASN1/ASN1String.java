@@ -345,8 +345,7 @@ public class ASN1String implements ASN1TaggedObject {
 	private static void outputValueWithTag(OutputStream out, String value, 
 	  int tag, int tagClass ) throws IOException
 	{
-	  int b = tag + tagClass;
-	  out.write( b );
+	  out.write( tag + tagClass );
 	 
 	  if ( tag == ASN1Tag.UTF8_STRING ) { 
 		byte[] utf8 = Utils.toUTF8( value );

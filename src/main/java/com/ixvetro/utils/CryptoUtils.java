@@ -176,10 +176,8 @@ public class CryptoUtils {
 
   public static PrivateKey
   inputPrivateKey(File f) throws IOException {
-    PrivateKey key = null;
     FileInputStream fis = new FileInputStream(f);
-    key = inputPrivateKey(fis);
-    return key;
+    return inputPrivateKey(fis);
   }
 
   public static PrivateKey
