@@ -276,7 +276,7 @@ public class ASN1String implements ASN1TaggedObject {
       	final int delta = 4;
            for (int i = 0; i < lastIndex; i += delta) {
       		int ch
-      		  = (int) ( (value[i]   << 24)
+      		  = ( (value[i]   << 24)
       		          | (value[i+1] << 16)
       		          | (value[i+2] << 8 )
       		          | ((int) value[i+3] & 0xFF) );
@@ -345,8 +345,7 @@ public class ASN1String implements ASN1TaggedObject {
 	private static void outputValueWithTag(OutputStream out, String value, 
 	  int tag, int tagClass ) throws IOException
 	{
-	  int b = tag + tagClass;
-	  out.write( b );
+	  out.write( tag + tagClass );
 	 
 	  if ( tag == ASN1Tag.UTF8_STRING ) { 
 		byte[] utf8 = Utils.toUTF8( value );

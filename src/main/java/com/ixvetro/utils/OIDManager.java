@@ -76,9 +76,9 @@ public class OIDManager {
      * mapTable.
      */
     static private OIDManager getDefaultOIDManager() {
-	OIDManager newOID = new OIDManager();
-	newOID.mapDefaults();
-	return newOID;
+	OIDManager manager = new OIDManager();
+	manager.mapDefaults();
+	return manager;
     }
 
     public OIDManager() {
@@ -260,7 +260,7 @@ public class OIDManager {
 	    map = new Hashtable();
 	    setMappings(id, map);
 	}
-	Object oldObject = (Object)map.put(mapName, cl);
+	Object oldObject = map.put(mapName, cl);
 	if (oldObject == null)
 	    // result was previously unmapped
 	    return null;

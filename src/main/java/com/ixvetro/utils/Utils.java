@@ -1563,18 +1563,18 @@ public class Utils
             else
                 blocksize = 3;
             
-            int foo = base64_decode(str.charAt(i));
-            int bar = base64_decode(str.charAt(i + 1));
-            int baz = 0, quux = 0;
+            int sextet1 = base64_decode(str.charAt(i));
+            int sextet2 = base64_decode(str.charAt(i + 1));
+            int sextet3 = 0, sextet4 = 0;
             
             // Padding positions are never passed to base64_decode, which would throw on '='.
             switch (blocksize)
             {
                 case 3:
-                    quux = base64_decode(str.charAt(i + 3));
+                    sextet4 = base64_decode(str.charAt(i + 3));
                                                   // fall through
                 case 2:
-                    baz = base64_decode(str.charAt(i + 2));
+                    sextet3 = base64_decode(str.charAt(i + 2));
                     break;
                 default:
                     break;
@@ -1583,17 +1583,17 @@ public class Utils
             try
             {
                 // Example: "TWFu" decodes to 19, 22, 5, 46, giving bytes 0x4D 0x61 0x6E.
-                bout.write((foo << 2) + ((bar & 0x30) >> 4));
+                bout.write((sextet1 << 2) + ((sextet2 & 0x30) >> 4));
                 
                 if (blocksize > 1)
                 {
-                    bout.write(((bar & 0x0f) << 4) + ((baz & 0x3c) >> 2));
+                    bout.write(((sextet2 & 0x0f) << 4) + ((sextet3 & 0x3c) >> 2));
                 
                 }
             
                 if (blocksize > 2)
                 {
-                    bout.write(((baz & 0x03) << 6) + quux);
+                    bout.write(((sextet3 & 0x03) << 6) + sextet4);
                 }
             }
             catch (java.io.IOException ex)
@@ -1633,11 +1633,11 @@ public class Utils
     private static int base64_decode(char val)
     {
         if (val >= 'A' && val <= 'Z')
-            return (int)(val - 'A');
+            return val - 'A';
         else if (val >= 'a' && val <= 'z')
-            return (int)(val - 'a' + 26);
+            return val - 'a' + 26;
         else if (val >= '0' && val <= '9')
-            return (int)(val - '0' + 52);
+            return val - '0' + 52;
         else if (val == '+')
             return 62;
         else if (val == '/')
@@ -1694,10 +1694,10 @@ public class Utils
             else if (j == '%')
             {
                 i++;
-                j =  Character.digit((char)str.charAt(i), 16) & 0x0f;
+                j =  Character.digit(str.charAt(i), 16) & 0x0f;
                 i++;
                 j <<= 4;
-                j += (Character.digit((char)str.charAt(i), 16) & 0x0f);
+                j += (Character.digit(str.charAt(i), 16) & 0x0f);
             }
             try {
                 bout.write(j);
@@ -1753,10 +1753,10 @@ public class Utils
 
         /**
             Like <code>parseDate(String)</code>, but always reads a four
-            digit year if <i>forcedTimeZone</i> is set.
+            digit year if <i>fourDigitYear</i> is set.
         */
 
-        public static Date parseDate(String s, boolean forcedTimeZone)
+        public static Date parseDate(String s, boolean fourDigitYear)
         {
             if (s == null)
                 return null;        
@@ -1767,7 +1767,7 @@ public class Utils
 
             // A 'Z' or sign at index 14 means 14 leading digits: a four-digit year plus month,
             // day, hour, minute and second.
-            if (forcedTimeZone || 
+            if (fourDigitYear || 
                 (s.indexOf('Z') == 14) || 
                 (s.indexOf('+') == 14) ||
                 (s.indexOf('-') == 14))
@@ -1857,10 +1857,10 @@ public class Utils
 
         /**
             Like <code>formatDate(Date)</code>, but writes a four digit year
-            if <i>forcedTimeZone</i> is set.
+            if <i>fourDigitYear</i> is set.
         */
 
-        public static String formatDate(Date date, boolean forcedTimeZone)
+        public static String formatDate(Date date, boolean fourDigitYear)
         {
             if (date == null)
                 return null;
@@ -1871,7 +1871,7 @@ public class Utils
     
             StringBuffer s = new StringBuffer();
     
-            if (forcedTimeZone)
+            if (fourDigitYear)
             {
                 // This writes the century digits, e.g. 2024 / 100 = 20.
                 s.append(formatDateInt(cal.get(Calendar.YEAR) / 100));
@@ -1897,17 +1897,17 @@ public class Utils
         }
     
         /**
-         * One-digit values are padded to two digits; values of three or more digits pass through
-         * unchanged.
+         * One-digit values are padded to two digits; any text other than two characters long gets
+         * the leading "0" too, so values of three or more digits come out one character longer.
          */
-        static String formatDateInt(int ii)
+        static String formatDateInt(int n)
         {
-            String is = Integer.toString(ii);
+            String digits = Integer.toString(n);
     
-            if (is.length() == 2)
-                return is;
+            if (digits.length() == 2)
+                return digits;
             else
-                return "0" + is;
+                return "0" + digits;
         }
 
     /**
@@ -2081,7 +2081,7 @@ public class Utils
                 }
                 else
                 {
-                    temp[i] = (byte)a[i];
+                    temp[i] = a[i];
                 }
             }
 
