@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class DiffieHellmanTest {
 
-	/** Job 9: two parties, one generating p = 2q+1 with math.Prime, reach the same key. */
+	/** Two parties, one generating p = 2q+1 with math.Prime, reach the same key. */
 	@Test
 	public void twoPartiesAgree() throws Exception {
 		RandomBitsSource rbs = RandomBitsSource.getDefault();

@@ -15,7 +15,7 @@ public class DigestTest {
 		}
 	}
 
-	/** Job 4: MD2, MD5 and SHA-1 through MessageDigest.getInstance against published vectors. */
+	/** MD2, MD5 and SHA-1 through MessageDigest.getInstance against published vectors. */
 	@Test
 	public void publishedVectorsThroughGetInstance() throws Exception {
 		assertEquals("da853b0d3f88d99b30283a69e6ded6bb", Utils.toHexString(
@@ -26,7 +26,7 @@ public class DigestTest {
 			MessageDigest.getInstance(AlgID.sha_1).computeDigest(ascii("abc"))).toLowerCase());
 	}
 
-	/** Job 4: updates, DigestInputStream and DigestOutputStream agree with java.security.MessageDigest across blocks. */
+	/** Updates, DigestInputStream and DigestOutputStream agree with java.security.MessageDigest across blocks. */
 	@Test
 	public void updatesMatchJdkAcrossBlocks() throws Exception {
 		byte[] data = new byte[300];

@@ -23,7 +23,7 @@ public class HMACTest {
 		return Utils.toHexString(mac.computeDigest(data.getBytes("US-ASCII"))).toLowerCase();
 	}
 
-	/** Job 5: RFC 2202 test cases 1 and 6 (key longer than a block) for HMAC-MD5 and HMAC-SHA1. */
+	/** RFC 2202 test cases 1 and 6 (key longer than a block) for HMAC-MD5 and HMAC-SHA1. */
 	@Test
 	public void rfc2202Vectors() throws Exception {
 		assertEquals("9294727a3638bb1c13f48ef8158bfc9d", hmac(AlgID.hmacMD5, fill(16, 0x0b), "Hi There"));
@@ -52,7 +52,7 @@ public class HMACTest {
 		assertArrayEquals(jdk.doFinal(new byte[0]), mac.digestBits);
 	}
 
-	/** Job 5: PasswordBasedMAC = HMAC keyed with SHA-1 iterated over password || salt. */
+	/** PasswordBasedMAC = HMAC keyed with SHA-1 iterated over password || salt. */
 	@Test
 	public void passwordBasedMac() throws Exception {
 		byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };

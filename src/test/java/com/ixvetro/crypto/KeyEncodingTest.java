@@ -35,7 +35,7 @@ public class KeyEncodingTest {
 		return CryptoUtils.inputPrivateKey(new ByteArrayInputStream(jdkPair(alg).getPrivate().getEncoded()));
 	}
 
-	/** Job 11: SubjectPublicKeyInfo and PrivateKeyInfo made by the JDK are read and written back to the same bytes. */
+	/** SubjectPublicKeyInfo and PrivateKeyInfo made by the JDK are read and written back to the same bytes. */
 	@Test
 	public void jdkEncodingsRoundTrip() throws Exception {
 		for (String alg : new String[] { "RSA", "DSA" }) {

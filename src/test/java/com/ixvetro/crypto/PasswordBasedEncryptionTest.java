@@ -23,7 +23,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.junit.Test;
 
-/** Job 10: PKCS5 in each mode against javax.crypto PBE, PrivateKeyPKCS8, PasswordProtectedObject. */
+/** PKCS5 in each mode against javax.crypto PBE, PrivateKeyPKCS8, PasswordProtectedObject. */
 public class PasswordBasedEncryptionTest {
 
 	private static final byte[] SALT = { 1, 2, 3, 4, 5, 6, 7, 8 };

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class RSATest {
 
-	/** Job 7: PKCS #1 v1.5 through Cipher.getInstance(key), both ways against javax.crypto.Cipher. */
+	/** PKCS #1 v1.5 through Cipher.getInstance(key), both ways against javax.crypto.Cipher. */
 	@Test
 	public void pkcs1v15InteropWithJdk() throws Exception {
 		java.security.KeyPair kp = KeyEncodingTest.jdkPair("RSA");
@@ -24,7 +24,7 @@ public class RSATest {
 		assertArrayEquals(msg, jdk.doFinal(ct));
 	}
 
-	/** Job 7: OAEP (SHA-1, MGF1-SHA1, empty label) through RSApkcs1, also read by the JDK. */
+	/** OAEP (SHA-1, MGF1-SHA1, empty label) through RSApkcs1, also read by the JDK. */
 	@Test
 	public void oaepRoundTrip() throws Exception {
 		java.security.KeyPair kp = KeyEncodingTest.jdkPair("RSA");

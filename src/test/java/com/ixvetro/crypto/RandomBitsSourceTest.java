@@ -19,7 +19,7 @@ public class RandomBitsSourceTest {
 		assertEquals(101, max);
 	}
 
-	/** Job 12: the default source and a seeded MD5RandomBitsSource give bytes and BigIntegers of the asked length. */
+	/** The default source and a seeded MD5RandomBitsSource give bytes and BigIntegers of the asked length. */
 	@Test
 	public void lengthsAsAsked() {
 		checkLengths(RandomBitsSource.getDefault());

@@ -25,7 +25,7 @@ public class SignatureTest {
 		return s.sign();
 	}
 
-	/** Job 8: MD2/RSA, MD5/RSA, SHA-1/RSA and DSA signatures checked by java.security.Signature, and the reverse. */
+	/** MD2/RSA, MD5/RSA, SHA-1/RSA and DSA signatures checked by java.security.Signature, and the reverse. */
 	@Test
 	public void signaturesInteropWithJdk() throws Exception {
 		AlgorithmIdentifier[] ids = { AlgID.md2WithRSAEncryption, AlgID.md5WithRSAEncryption, AlgID.sha_1WithRSAEncryption, AlgID.dsaWithSHA1 };
@@ -47,7 +47,7 @@ public class SignatureTest {
 		}
 	}
 
-	/** Job 8: CryptoUtils.sign, signASN1 and verifySignedASN1 with RSA and DSA keys. */
+	/** CryptoUtils.sign, signASN1 and verifySignedASN1 with RSA and DSA keys. */
 	@Test
 	public void cryptoUtilsSigning() throws Exception {
 		assertTrue(jdkVerify("MD5withRSA", "RSA", CryptoUtils.sign(DOC, KeyEncodingTest.privateKey("RSA"))));

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** Job 6: DES, 3DES, RC2, Blowfish, AES and RC4 against javax.crypto; then the rules they rest on. */
+/** DES, 3DES, RC2, Blowfish, AES and RC4 against javax.crypto; then the rules they rest on. */
 public class SymmetricCipherTest {
 
 	private static final byte[] PLAIN = "twenty-one bytes long".getBytes();
