@@ -219,7 +219,7 @@ public class AlgorithmIdentifier implements ASN1Object, Cloneable {
         parameters = null;
       }
       else {
-        parameters = (ASN1Object) seq.elementAt(1);
+        parameters = seq.elementAt(1);
       }
       // Drops any cached encoding so that output reflects the newly read fields.
       contents = null;

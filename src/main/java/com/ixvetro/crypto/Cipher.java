@@ -20,7 +20,7 @@ public abstract class Cipher extends Coder {
     // get class and set algID
 
     Class c = 
-      (Class)OIDManager.getOIDManager().getMapping
+      OIDManager.getOIDManager().getMapping
       (algID.getOID(), "cipher");
 
     if (c == null)
@@ -41,7 +41,7 @@ public abstract class Cipher extends Coder {
     // get class and set key
 
     Class c = 
-      (Class)OIDManager.getOIDManager().getMapping
+      OIDManager.getOIDManager().getMapping
       (algID.getOID(), "cipher");
 
     if (c == null)
@@ -60,7 +60,7 @@ public abstract class Cipher extends Coder {
     // get class and set key
 
     Class c = 
-      (Class)OIDManager.getOIDManager().getMapping
+      OIDManager.getOIDManager().getMapping
       (algID.getOID(), "cipher");
 
     if (c == null)
@@ -85,7 +85,7 @@ public abstract class Cipher extends Coder {
     // get class and set key
 
     Class c = 
-      (Class)OIDManager.getOIDManager().getMapping
+      OIDManager.getOIDManager().getMapping
       (algID.getOID(), "cipher");
 
     if (c == null)
@@ -116,7 +116,7 @@ public abstract class Cipher extends Coder {
     // get class and set key
 
     Class c = 
-      (Class)OIDManager.getOIDManager().getMapping
+      OIDManager.getOIDManager().getMapping
       (algID.getOID(), "cipher");
 
     if (c == null)
