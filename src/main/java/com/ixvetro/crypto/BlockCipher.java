@@ -24,16 +24,16 @@ public abstract class BlockCipher extends Cipher {
 
   protected BlockCipher() {
     super();
-    // Mode 0 selects the block-by-block path without chaining. Any other mode selects CBC, which
+    // ECB selects the block-by-block path without chaining. Any other mode selects CBC, which
     // needs lastCipherBlock to be set through setIV.
-    mode = 0;
+    mode = Cipher.ECB;
     paddingID = Padding.NONE;
   }
 
   protected BlockCipher(int blocksize) {
     super();
     blockSize = blocksize;
-    mode = 0;
+    mode = Cipher.ECB;
     paddingID = Padding.NONE;
   }
 
@@ -106,7 +106,7 @@ public abstract class BlockCipher extends Cipher {
       throw new CipherException("Data size is not a multiple of block size");
 
 
-    if (mode == 0) {
+    if (mode == Cipher.ECB) {
       int i=in_offset;
       int j=out_offset;
       while (i < in_offset + length) {
@@ -201,7 +201,7 @@ public abstract class BlockCipher extends Cipher {
       throw new CipherException("Data size is not a multiple of block size");
 
 
-    if (mode == 0) {
+    if (mode == Cipher.ECB) {
       int i = in_offset;
       int j = out_offset;
       while (i < in_offset + length) {        

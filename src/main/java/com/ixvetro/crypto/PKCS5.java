@@ -78,7 +78,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	 * Construct a PKCS5 implementation for the default mode (DES_EDE3).
 	 **/
 	public PKCS5() {
-		this(3);// DES_EDE3
+		this(SHA_3DES);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	 *            the mode used for key derivation and encryption
 	 **/
 	public PKCS5(int mode) {
-		this(mode, 1024, RandomBitsSource.getDefault());
+		this(mode, DEFAULT_ITER_COUNT, RandomBitsSource.getDefault());
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 		case PKCS5.SHA_2DES:
 		case PKCS5.SHA_128RC2:
 		case PKCS5.SHA_40RC2:
-			istart = 8;
+			istart = DEFAULT_SALT_LEN;
 		}
 		byte[] salt = new byte[istart];
 		setSalt(rand.randomBytes(salt));
@@ -140,7 +140,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	 *            the mode used for key derivation and encryption
 	 **/
 	public PKCS5(int mode, RandomBitsSource rand) {
-		this(mode, 1024, rand);
+		this(mode, DEFAULT_ITER_COUNT, rand);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	 *            a random bits source used to generate the salt.
 	 **/
 	public PKCS5(RandomBitsSource rand) {
-		this(3, rand);// DES_EDE3
+		this(SHA_3DES, rand);
 	}
 
 	public PKCS5(String passwd, byte[] salt, int count, int mode) {
@@ -161,7 +161,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	}
 
 	public PKCS5(String passwd, byte[] salt, int mode) {
-		this(passwd, salt, 1024, mode);
+		this(passwd, salt, DEFAULT_ITER_COUNT, mode);
 	}
 
 	/**
@@ -728,7 +728,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	 **/
 	public void setMode(int mode) {
 		this.mode = mode;
-		if (this.mode < -1 || this.mode > 6)
+		if (this.mode < MD2_DES || this.mode > SHA_40RC2)
 			throw new IllegalArgumentException("Unsupported mode " + mode);
 		contents = null;
 	}

@@ -47,12 +47,12 @@ public class PasswordProtectedObject implements Serializable {
 	}
 
 	public PasswordProtectedObject(Serializable obj, RandomBitsSource rbs) {
-		// Mode 3 is the default PKCS#5 mode used by the constructors that take no mode.
-		this(obj, 3, rbs);
+		// SHA_3DES is the default PKCS#5 mode used by the constructors that take no mode.
+		this(obj, PKCS5.SHA_3DES, rbs);
 	}
 
 	public PasswordProtectedObject(Serializable obj) {
-		this(obj, 3, RandomBitsSource.getDefault());
+		this(obj, PKCS5.SHA_3DES, RandomBitsSource.getDefault());
 	}
 
 	public void setPKCS5(PKCS5 pkcs5) {

@@ -61,7 +61,7 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey {
 	}
 
 	public PrivateKeyPKCS8(PrivateKey key, RandomBitsSource rbs) {
-		this(key, 3, rbs);
+		this(key, PKCS5.SHA_3DES, rbs);
 	}
 
 	public PrivateKeyPKCS8(PrivateKey key) {
@@ -79,10 +79,10 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey {
 
 	/**
 	 * Create a new <code>PrivateKeyPKCS8</code> for the specified
-	 * key, protected with the given password, using PKCS#5 mode 3.
+	 * key, protected with the given password, using PKCS#5 mode SHA_3DES.
 	 */
 	public PrivateKeyPKCS8(String password, PrivateKey key, RandomBitsSource rbs) {
-		this(key, password, 3, rbs);
+		this(key, password, PKCS5.SHA_3DES, rbs);
 	}
 
 	public PrivateKeyPKCS8(String password, PrivateKey key) {
