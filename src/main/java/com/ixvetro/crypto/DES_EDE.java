@@ -62,21 +62,21 @@ public final class DES_EDE extends BlockCipher {
 
     // IV precedence: the given iv first, else the current IV, else blockSize (8) random bytes from
     // getRBS. msg names the case used, for the error text.
-    byte[] connect = getIV();
+    byte[] currentIV = getIV();
     String msg = "couldn't reset cipher IV";
     if (iv != null) {
       msg = "couldn't set IV provided with algID";
-      connect = iv;
+      currentIV = iv;
     }
-    else if (connect != null) {
+    else if (currentIV != null) {
       msg = "couldn't reset cipher IV";
-      iv = connect;
+      iv = currentIV;
     }
-    else if (connect == null) {
+    else if (currentIV == null) {
       msg = "couldn't randomize cipher IV";
-      connect = new byte[blockSize];
-      connect = getRBS().randomBytes(connect);
-      iv = connect;
+      currentIV = new byte[blockSize];
+      currentIV = getRBS().randomBytes(currentIV);
+      iv = currentIV;
     }
     
     // setIV failures become IllegalStateException because the constructor and setMode reach here

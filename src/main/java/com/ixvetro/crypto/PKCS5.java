@@ -114,7 +114,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 	 * this.mode
 	 */
 	private void makeSalt(RandomBitsSource rand) {
-		int istart = 0;
+		int saltLen = 0;
 		switch (this.mode) {
 		case PKCS5.NONE:
 			break;
@@ -126,9 +126,9 @@ public class PKCS5 implements ASN1Object, Serializable {
 		case PKCS5.SHA_2DES:
 		case PKCS5.SHA_128RC2:
 		case PKCS5.SHA_40RC2:
-			istart = DEFAULT_SALT_LEN;
+			saltLen = DEFAULT_SALT_LEN;
 		}
-		byte[] salt = new byte[istart];
+		byte[] salt = new byte[saltLen];
 		setSalt(rand.randomBytes(salt));
 	}
 
