@@ -65,14 +65,12 @@ public class DSAPrivateKey implements PrivateKey, ASN1Object, Externalizable {
   
     public DSAPrivateKey(File file) throws IOException {
       this.algOID = DSA.dsaKeyOID;
-      InputStream is = new FileInputStream(file);
-      input(is);
+      input(new FileInputStream(file));
     }
 
     public DSAPrivateKey(byte[] b) throws IOException {
       this.algOID = DSA.dsaKeyOID;
-      InputStream is = new UnsyncByteArrayInputStream(b);
-      input(is);
+      input(new UnsyncByteArrayInputStream(b));
     }
 
     /**
@@ -192,7 +190,6 @@ public class DSAPrivateKey implements PrivateKey, ASN1Object, Externalizable {
         throw new VersionException(version.getValue(), 0);
       }
       AlgorithmIdentifier algID = new AlgorithmIdentifier(seq);
-      ASN1ObjectID oid = null;
       ASN1Object contents = null;
       ASN1Object o = ASN1Utils.inputASN1Object(seq);
       // The key is normally an OCTET STRING wrapping the encoded key, which is decoded from its

@@ -52,8 +52,7 @@ public class DSAPublicKey implements PublicKey, ASN1Object, Externalizable {
   
     public DSAPublicKey(byte[] b) throws IOException {
       this.algOID = DSA.dsaKeyOID;
-      InputStream is = new UnsyncByteArrayInputStream(b);
-      input(is);
+      input(new UnsyncByteArrayInputStream(b));
     }
 
     /**

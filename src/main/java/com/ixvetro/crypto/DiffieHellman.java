@@ -66,8 +66,7 @@ public class DiffieHellman {
       try {
         Class c = Class.forName(className);
         // The instance has no p, g or x until one of the initialize methods is called.
-        Object algorithm = c.newInstance();
-        return (DiffieHellman) algorithm;
+        return (DiffieHellman) c.newInstance();
       } catch (IllegalAccessException e) {
         throw new AlgorithmIdentifierException(
         				new StringBuffer(

@@ -58,11 +58,10 @@ public class DigestOutputStream extends FilterOutputStream {
      * @exception IOException if there is an I/O error accessing data.
      */
     public void write(byte b[], int offset, int len) throws IOException {
-	int start = offset;
 	int end = offset + len;
 	// Each byte goes through write(int), so the digest sees it exactly once. A len of 0 or less
 	// writes nothing.
-	for (int i = start; i < end; i++) {
+	for (int i = offset; i < end; i++) {
 	    // The byte is widened to int here; write(int) casts it back, and the underlying stream
 	    // writes only the low 8 bits.
 	    write(b[i]);

@@ -499,8 +499,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 			System.arraycopy(salt, 0, p_s, i, Math.min(saltlen - i,
 					uSaltLength));
 		}
-		int next = saltlen;
-		for (int i = next; i < p_s.length; i += uPasswdLength) {
+		for (int i = saltlen; i < p_s.length; i += uPasswdLength) {
 			System.arraycopy(password, 0, p_s, i, Math.min(p_s.length - i,
 					uPasswdLength));
 		}
