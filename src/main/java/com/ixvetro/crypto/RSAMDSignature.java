@@ -34,7 +34,7 @@ public final class RSAMDSignature extends Signature {
 
     /**
      * Sets public and private keys and the message digest algorithm
-     * to the default value (ID_md5).
+     * to the default value (AlgID.md5).
      * @param pub a public key for verifying signatures
      * @param priv a private key for signing documents
      */
@@ -46,7 +46,7 @@ public final class RSAMDSignature extends Signature {
 
     /**
      * Sets public and private keys and the message digest algorithm
-     * to the default value (ID_md5), then signs the document.
+     * to the default value (AlgID.md5), then signs the document.
      * @param pub a public key for verifying signatures
      * @param priv a private key for signing documents
      * @param document a document to sign

@@ -8,7 +8,7 @@ package com.ixvetro.crypto;
  * You should be sure to run several tests against 
  * it yourself before using it as a seed for truly important applications.
  * <br>As an EntropySource, this class can be used in several ways. It extends the EntropySource class, 
- * so you can get it into a byte[] through the various getBytes() methods.
+ * so you can get it into a byte[] through generateBytes().
  *
  */
 public class SpinnerEntropySource extends EntropySource implements Runnable
