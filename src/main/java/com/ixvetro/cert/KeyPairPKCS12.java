@@ -4,6 +4,7 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.MessageDigest;
+import com.ixvetro.crypto.PKCS5;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PrivateKeyPKCS8;
 import com.ixvetro.utils.InvalidInputException;
@@ -96,7 +97,7 @@ public class KeyPairPKCS12 extends PKCS12 {
     if (key != null) {
       // The key gets its own safe, whose integrity type does not depend on safeIntegrityType.
       PKCS12Safe keyContainer =
-          new PKCS12Safe(this, -2);
+          new PKCS12Safe(this, PKCS5.NONE);
       PKCS12ShroudedKeyBag keyBag =
           new PKCS12ShroudedKeyBag(keyContainer, key);
       if (theKeyID != null) {

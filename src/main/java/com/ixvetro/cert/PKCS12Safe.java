@@ -36,7 +36,7 @@ public class PKCS12Safe implements ASN1Object {
   /**
    * -2 means unencrypted; other values are PKCS #5 modes.
    */
-  private int mode = -2;
+  private int mode = PKCS5.NONE;
   private PKCS5 pkcs5;
 
   private Vector bags;
@@ -84,7 +84,7 @@ public class PKCS12Safe implements ASN1Object {
       byte[] decrypted=null;
       // Plain data content type: the bag list is the octet string itself, no password needed.
       if (type.equals(ASN1Utils.pkcsID, 7, 1)) {
-	mode = -2;
+	mode = PKCS5.NONE;
 	decrypted = 
 	  ((ASN1OctetString) outerTag.elementAt(0)).getValue();
       } else if (type.equals(ASN1Utils.pkcsID, 7, 6)) {
@@ -172,7 +172,7 @@ public class PKCS12Safe implements ASN1Object {
     byte[] plainSafeContence = 
       Utils.toBytes(new ASN1Sequence(bags));
 
-    if (mode == -2) {
+    if (mode == PKCS5.NONE) {
       out.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 7, 1));
       out.addElement(new ASN1GenericConstructed(new ASN1OctetString(plainSafeContence), 0));
     } else {

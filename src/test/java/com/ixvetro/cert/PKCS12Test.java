@@ -65,7 +65,7 @@ public class PKCS12Test
 	public void nestedAndLateNamedBagsAreWrittenAndReadBack() throws Exception {
 		PKCS12 p12 = new PKCS12();
 		p12.setPassword("secret");
-		PKCS12Safe safe = new PKCS12Safe(p12, -2);
+		PKCS12Safe safe = new PKCS12Safe(p12, PKCS5.NONE);
 		PKCS12SafeContentsBag nest = new PKCS12SafeContentsBag(safe);
 		nest.addBag(new PKCS12ShroudedKeyBag(safe, new PrivateKeyPKCS8(LEAF_KEYS.getPrivate())));
 		safe.addBag(nest);
