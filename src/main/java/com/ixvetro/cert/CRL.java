@@ -9,6 +9,7 @@ import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
@@ -775,7 +776,7 @@ public class CRL implements ASN1Object
         ASN1ConstructedInputStream tbsInCtx =
             new ASN1SequenceInputStream (Utils.toStream (this.tbsCertList));
         // first parse version
-        if (tbsInCtx.getCurrentTag() == 2)
+        if (tbsInCtx.getCurrentTag() == ASN1Tag.INTEGER)
             ASN1Integer.inputValue (tbsInCtx);
         // then parse signature algorithm id
         AlgorithmIdentifier inAlgId = new AlgorithmIdentifier (tbsInCtx);
@@ -792,13 +793,13 @@ public class CRL implements ASN1Object
             throw new IOException ("Expected issuer {" + this.issuer + "}, got issuer {" + inIssuer + "}");
         this.thisUpdate = ASN1Date.inputValue (tbsInCtx);
         // then parse optional next update date
-        if (tbsInCtx.getCurrentTag() == 23 || tbsInCtx.getCurrentTag() == 24)
+        if (tbsInCtx.getCurrentTag() == ASN1Tag.UTCTIME || tbsInCtx.getCurrentTag() == ASN1Tag.GENERALIZED_TIME)
             this.nextUpdate = ASN1Date.inputValue (tbsInCtx);
         else
             this.nextUpdate = null;
         // Tag 16 (SEQUENCE) marks the optional revoked entry list; a duplicate serial keeps only
         // the last entry read.
-        if (tbsInCtx.getCurrentTag() == 16)
+        if (tbsInCtx.getCurrentTag() == ASN1Tag.SEQUENCE)
         { // parse RCs sequence
             ASN1ConstructedInputStream rcsInCtx =
                 new ASN1SequenceInputStream (tbsInCtx);

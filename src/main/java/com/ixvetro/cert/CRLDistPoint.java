@@ -8,6 +8,7 @@ import com.ixvetro.ASN1.ASN1GenericPrimitive;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +180,7 @@ public class CRLDistPoint implements ASN1Object
         { // reasons
             // reasons is an implicit [1]; the tag is rewritten to BIT STRING (3) so the bit string
             // reader accepts it.
-            inCtx.setCurrentTag (3);
+            inCtx.setCurrentTag (ASN1Tag.BIT_STRING);
             ASN1BitString bs = new ASN1BitString (inCtx);
             // The array holds exactly as many flags as the bit string has bits; a zero-bit string
             // leaves reasonsCount at zero, so reasons are then not output.
@@ -205,7 +206,7 @@ public class CRLDistPoint implements ASN1Object
         { // cIssuer
             // cRLIssuer is an implicit [2] over a SEQUENCE; the tag is rewritten to 16 so it reads
             // as GeneralNames.
-            inCtx.setCurrentTag (16);
+            inCtx.setCurrentTag (ASN1Tag.SEQUENCE);
             this.crlIssuer = new Vector();
             ASN1ConstructedInputStream aCtx = new ASN1SequenceInputStream (inCtx);
             while (aCtx.hasMoreData())

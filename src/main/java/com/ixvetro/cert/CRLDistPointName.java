@@ -1,10 +1,12 @@
 package com.ixvetro.cert;
 
 import com.ixvetro.ASN1.ASN1ConstructedInputStream;
+import com.ixvetro.ASN1.ASN1EncodingMethod;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.ASN1.ASN1Utils;
 
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class CRLDistPointName implements ASN1Object {
     int tag = ASN1Utils.getTag(first);
     if (tag == 0) {
       // replace the context tag with a universal SEQUENCE, keeping the constructed bit
-      pushback.unread((first & 0x20) + 16);
+      pushback.unread((first & ASN1EncodingMethod.CONSTRUCTED) + ASN1Tag.SEQUENCE);
       if (fullName == null) fullName = new Vector();
       else fullName.removeAllElements();
       der = new ASN1SequenceInputStream(pushback);
@@ -74,7 +76,7 @@ public class CRLDistPointName implements ASN1Object {
     }
     else if (tag == 1) {
       // replace the context tag with a universal SET, keeping the constructed bit
-      pushback.unread((first & 0x20) + 17);
+      pushback.unread((first & ASN1EncodingMethod.CONSTRUCTED) + ASN1Tag.SET);
       fullName = null;
       relativeName = new X500RDN(pushback);
     }

@@ -4,6 +4,7 @@ import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericPrimitive;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1Object;
+import com.ixvetro.ASN1.ASN1Tag;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +65,7 @@ public class CRLReason implements ASN1Object {
     try {
       // The primitive is read through tag 2 to get an ASN1Integer; content that does not decode
       // that way gives a ClassCastException, reported below as a format error.
-      value = ((ASN1Integer)(new ASN1GenericPrimitive(in)).withTag(2)).intValue();
+      value = ((ASN1Integer)(new ASN1GenericPrimitive(in)).withTag(ASN1Tag.INTEGER)).intValue();
       // Accepts 0 to 8, including the unassigned 7.
       if (value < UNSPECIFIED.getValue() || value > REMOVE_FROM_CRL.getValue())
         throw new ASN1FormatException("Unrecognized crl reason value");

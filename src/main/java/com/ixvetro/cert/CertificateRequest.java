@@ -9,6 +9,7 @@ import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
@@ -181,7 +182,7 @@ public class CertificateRequest implements ASN1Object {
         throw new ASN1FormatException("Expected tag 0, got " + der.getCurrentTag());
       }
       // Retags the implicit [0] as a universal SET (17) so AttributeSet can read it.
-      der.setCurrentTag(17);
+      der.setCurrentTag(ASN1Tag.SET);
       attributes = new AttributeSet(der);
     }
     der.terminate();

@@ -1,6 +1,7 @@
 package com.ixvetro.cert;
 
 import com.ixvetro.ASN1.ASN1ConstructedInputStream;
+import com.ixvetro.ASN1.ASN1EncodingMethod;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1Object;
@@ -9,6 +10,7 @@ import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
 import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.Utils;
 
@@ -87,7 +89,7 @@ public class GeneralName implements ASN1Object {
    * other type throws IllegalArgumentException.
    */
   public GeneralName(Type type, String s) {
-    this(type, new ASN1String(s, 22));
+    this(type, new ASN1String(s, ASN1Tag.IA5_STRING));
   }
 
   public GeneralName(X500Name name) {
@@ -111,7 +113,7 @@ public class GeneralName implements ASN1Object {
     }
     else if (type == Type.RFC822_NAME || type == Type.DNS_NAME || type == Type.URI) {
       if (value instanceof ASN1String) {
-        if (((ASN1String)value).getTag() != 22) {
+        if (((ASN1String)value).getTag() != ASN1Tag.IA5_STRING) {
           throw new ASN1FormatException("Invalid value for " + type);
         }
       }
@@ -191,30 +193,30 @@ public class GeneralName implements ASN1Object {
     // Empty input is reported as end of stream, not as a format error.
     if (tag == -1) throw new EOFException();
     // keep the constructed bit, replace the context tag with the universal one
-    int mod = 0x20 & tag;
+    int mod = ASN1EncodingMethod.CONSTRUCTED & tag;
     // Only the low five bits are looked at; the high-tag-number form (0x1f) falls through to the
     // error.
     switch (tag & 0x1f) {
     case 0:
       type = Type.OTHER_NAME;
       // E.g. 0xA0 becomes 0x20 | 0x10 = 0x30, a constructed SEQUENCE.
-      pushback.unread(mod | 0x10);
+      pushback.unread(mod | ASN1Tag.SEQUENCE);
       value = new ASN1Sequence(pushback);
       break;
     case 1:
       type = Type.RFC822_NAME;
       // E.g. 0x81 becomes 0x16, a primitive IA5String.
-      pushback.unread(mod | 0x16);
+      pushback.unread(mod | ASN1Tag.IA5_STRING);
       value = new ASN1String(pushback);
       break;
     case 2:
       type = Type.DNS_NAME;
-      pushback.unread(mod | 0x16);
+      pushback.unread(mod | ASN1Tag.IA5_STRING);
       value = new ASN1String(pushback);
       break;
     case 3:
       type = Type.X400_ADDRESS;
-      pushback.unread(mod | 4);
+      pushback.unread(mod | ASN1Tag.OCTET_STRING);
       value = new ASN1OctetString(pushback);
       break;
     case 4:
@@ -228,22 +230,22 @@ public class GeneralName implements ASN1Object {
       break;
     case 5:
       type = Type.EDI_PARTY_NAME;
-      pushback.unread(mod | 0x10);
+      pushback.unread(mod | ASN1Tag.SEQUENCE);
       value = new ASN1Sequence(pushback);
       break;
     case 6:
       type = Type.URI;
-      pushback.unread(mod | 0x16);
+      pushback.unread(mod | ASN1Tag.IA5_STRING);
       value = new ASN1String(pushback);
       break;
     case 7:
       type = Type.IP_ADDRESS;
-      pushback.unread(mod | 4);
+      pushback.unread(mod | ASN1Tag.OCTET_STRING);
       value = new ASN1OctetString(pushback);
       break;
     case 8:
       type = Type.REGISTERED_ID;
-      pushback.unread(mod | 6);
+      pushback.unread(mod | ASN1Tag.OBJECT_ID);
       value = new ASN1ObjectID(pushback);
       break;
     default:

@@ -7,6 +7,7 @@ import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1Set;
 import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.ASN1.ASN1Utils;
 
 import java.io.IOException;
@@ -189,8 +190,8 @@ public abstract class PKCS12Bag implements ASN1Object {
             ASN1Sequence attribute = new ASN1Sequence();
             attribute.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 9, 20));
             ASN1Set vals = new ASN1Set();
-            // String type 30 is BMPString, the encoding used for friendlyName.
-            vals.addElement(new ASN1String(friendlyName, 30));
+            // BMPString is the encoding used for friendlyName.
+            vals.addElement(new ASN1String(friendlyName, ASN1Tag.BMP_STRING));
             attribute.addElement(vals);
 
             aset.addElement(attribute);

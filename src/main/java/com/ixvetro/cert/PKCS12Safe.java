@@ -10,6 +10,7 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.crypto.CipherException;
 import com.ixvetro.crypto.PKCS5;
@@ -108,7 +109,7 @@ public class PKCS12Safe implements ASN1Object {
 	// offset 3.
 	if (possiblyEncryptedContents instanceof ASN1GenericPrimitive) {
 	  ASN1OctetString octs = (ASN1OctetString)
-	    ((ASN1GenericPrimitive)possiblyEncryptedContents).withTag(4);
+	    ((ASN1GenericPrimitive)possiblyEncryptedContents).withTag(ASN1Tag.OCTET_STRING);
 	  actualEncryptedContents = octs.getValue();
 	} else if (possiblyEncryptedContents instanceof ASN1GenericConstructed) {
 	  Vector octetStrings = ((ASN1GenericConstructed)

@@ -4,6 +4,7 @@ import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.crypto.KeyPair;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PublicKey;
@@ -108,8 +109,7 @@ public class SPKAC implements ASN1Object
 
 		ASN1Sequence sequ = new ASN1Sequence();
 		sequ.addElement(CryptoUtils.subjectPublicKeyInfo(pubKey));
-		// 22 is the IA5String tag
-		sequ.addElement(new ASN1String(challenge,22));
+		sequ.addElement(new ASN1String(challenge,ASN1Tag.IA5_STRING));
 		try
 		{
 			contents = CryptoUtils.signASN1(sequ,privKey,rbs);

@@ -9,6 +9,7 @@ import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.cert.extension.BasicConstraintsExtension;
 import com.ixvetro.cert.extension.KeyUsageExtension;
 import com.ixvetro.crypto.AlgID;
@@ -395,11 +396,11 @@ public class X509 extends Certificate
             // The optional unique IDs carry context tags 1 and 2; the tag is rewritten to the bit
             // string tag (3) so the generic bit string reader accepts them. Their values are
             // discarded.
-            s.setCurrentTag(0x03);
+            s.setCurrentTag(ASN1Tag.BIT_STRING);
             ASN1BitString.inputValue(s);
         }
         if ( 0x02 == s.getCurrentTag() ) {
-            s.setCurrentTag(0x03);
+            s.setCurrentTag(ASN1Tag.BIT_STRING);
             ASN1BitString.inputValue(s);
         }
         

@@ -7,6 +7,7 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.OIDManager;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
@@ -132,7 +133,7 @@ class X509Extension implements ASN1Object {
     ASN1ObjectID type = new ASN1ObjectID(seq);
     // Criticality is optional in the encoding, so a missing BOOLEAN (tag 1) means non-critical
     // rather than a format error.
-    boolean critical = seq.getCurrentTag() == 1
+    boolean critical = seq.getCurrentTag() == ASN1Tag.BOOLEAN
       ? ASN1Boolean.inputValue(seq)
       : false;
     byte[] value = ASN1OctetString.inputValue(seq);
@@ -261,7 +262,7 @@ class X509Extension implements ASN1Object {
     isDecoded = false;
     ASN1ConstructedInputStream seq = new ASN1SequenceInputStream(in);
     type = new ASN1ObjectID(seq);
-    critical = seq.getCurrentTag() == 1
+    critical = seq.getCurrentTag() == ASN1Tag.BOOLEAN
       ? ASN1Boolean.inputValue(seq)
       : false;
     value = ASN1OctetString.inputValue(seq);

@@ -7,6 +7,7 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
 import com.ixvetro.ASN1.ASN1String;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
@@ -72,9 +73,8 @@ class X509PolicyInformation implements ASN1Object {
   public void
   addCPSPointer(String url)
   {
-    // 22 is the IA5String tag
     addPolicyQualifier(PKIX.id_qt_cps,
-		       new ASN1String(url, 22));
+		       new ASN1String(url, ASN1Tag.IA5_STRING));
   }
 
   public void
