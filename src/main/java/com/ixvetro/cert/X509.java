@@ -639,9 +639,8 @@ public class X509 extends Certificate
             (PKIX.id_ce_keyUsage);
         
         if ( null != keyUsage ) {
-            // Key usage restricts signing whether or not it is marked critical; bit 5 is
-            // keyCertSign.
-            if ( !keyUsage.hasUsageFlag(5) ) { // keyCertSign
+            // Key usage restricts signing whether or not it is marked critical.
+            if ( !keyUsage.hasUsageFlag(KeyUsageExtension.KEY_CERT_SIGN) ) {
                 return false;
             }
         }
