@@ -294,10 +294,10 @@ public class PKCS12 implements ASN1Object {
             macAlg = AlgID.sha_1;
         }
         if (macSalt == null) {
-            macSalt = RandomBitsSource.getDefault().randomBytes(new byte[8]);
+            macSalt = RandomBitsSource.getDefault().randomBytes(new byte[PKCS5.DEFAULT_SALT_LEN]);
         }
         if (iterations == null) {
-            iterations = BigInteger.valueOf(1024);
+            iterations = BigInteger.valueOf(PKCS5.DEFAULT_ITER_COUNT);
         }
         // ID byte 3 selects MAC key material in the PKCS #12 key derivation. The key length equals
         // the digest length, for example 20 bytes for SHA-1.
