@@ -81,11 +81,11 @@ public class CertificateRequest implements ASN1Object {
   /**
    * The flag only sets useWrongFormat.
    */
-  public CertificateRequest(X500Name subject, KeyPair keys, boolean isDefectiveEndian) {
+  public CertificateRequest(X500Name subject, KeyPair keys, boolean useWrongFormat) {
     this.subject = subject;
     this.pubKey = keys.getPublic();
     this.privKey = keys.getPrivate();
-    this.useWrongFormat = isDefectiveEndian;
+    this.useWrongFormat = useWrongFormat;
   }
 
   public CertificateRequest(InputStream in)
