@@ -412,9 +412,9 @@ public class KeyPairPKCS12 extends PKCS12 {
     if (orderedCerts.size() == 1) {
       // For leaf A (issuer B), B (issuer C) and self-signed C: the start is C and no signer is
       // found. Signees are B and then A, each inserted at index 0, giving [A, B, C].
-      X509 marshal = (X509) orderedCerts.elementAt(0);
-      X509 foundSigner = (X509) certsBySubjectDN.get(marshal.getIssuer());
-      X509 foundSignee = (X509) certsByIssuerDN.get(marshal.getSubject());
+      X509 startCert = (X509) orderedCerts.elementAt(0);
+      X509 foundSigner = (X509) certsBySubjectDN.get(startCert.getIssuer());
+      X509 foundSignee = (X509) certsByIssuerDN.get(startCert.getSubject());
       while (foundSigner != null) {
         Object prevCert = certsInCycleTest.put(foundSigner, foundSigner);
         if (prevCert != null) {
