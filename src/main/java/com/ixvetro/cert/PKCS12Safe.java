@@ -170,19 +170,19 @@ public class PKCS12Safe implements ASN1Object {
   private ASN1Sequence outputASN1() {
     if (contents != null) return(contents);
     ASN1Sequence out = new ASN1Sequence();
-    byte[] plainSafeContence = 
+    byte[] plainSafeContents = 
       Utils.toBytes(new ASN1Sequence(bags));
 
     if (mode == PKCS5.NONE) {
       out.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 7, 1));
-      out.addElement(new ASN1GenericConstructed(new ASN1OctetString(plainSafeContence), 0));
+      out.addElement(new ASN1GenericConstructed(new ASN1OctetString(plainSafeContents), 0));
     } else {
       pkcs5 = new PKCS5(getPassword(), mode,
 			RandomBitsSource.getDefault());
       
       byte[] encrypted;
       try {
-	encrypted = pkcs5.encrypt(plainSafeContence);
+	encrypted = pkcs5.encrypt(plainSafeContents);
       } catch (CipherException e) {
 	throw new StreamableOutputException(e.toString());
       }
