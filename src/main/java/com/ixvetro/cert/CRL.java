@@ -748,8 +748,7 @@ public class CRL implements ASN1Object
     {
         try
         {
-            ASN1Sequence contents = this.toASN1Sequence();
-            contents.output (out);
+            this.toASN1Sequence().output (out);
         }
         catch (SignatureException ex)
             { throw new OutputGenerationException (ex.toString()); }

@@ -147,8 +147,7 @@ public class RevokedCertificate implements ASN1Object
 	
     public void output(OutputStream stream) throws IOException
     {
-		ASN1Sequence sq = toASN1Sequence();
-		sq.output(stream);
+		toASN1Sequence().output(stream);
     }
 
     /**

@@ -125,8 +125,7 @@ public class SPKAC implements ASN1Object
 
 	public void input(InputStream stream) throws IOException
 	{
-		ASN1Sequence contents = new ASN1Sequence(stream);
-		input(contents);
+		input(new ASN1Sequence(stream));
 	}
 
 	void input(ASN1Sequence contents) throws IOException
