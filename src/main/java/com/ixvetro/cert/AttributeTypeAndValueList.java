@@ -106,11 +106,11 @@ public class AttributeTypeAndValueList implements ASN1Object, Cloneable {
     try {
       // super.clone copies the cached contents reference too. The cache is built from the original
       // Vector, so a later change to the clone clears it via update.
-      AttributeTypeAndValueList css = (AttributeTypeAndValueList) super.clone();
+      AttributeTypeAndValueList copy = (AttributeTypeAndValueList) super.clone();
       // shallow copies; the elements themselves are shared
-      css.attributes = (Vector) this.attributes.clone();
-      css.attrMap = (Hashtable) this.attrMap.clone();
-      return css;
+      copy.attributes = (Vector) this.attributes.clone();
+      copy.attrMap = (Hashtable) this.attrMap.clone();
+      return copy;
     } catch (CloneNotSupportedException cns) {
       throw new InternalError(cns.toString());
     }
