@@ -193,30 +193,30 @@ public class GeneralName implements ASN1Object {
     // Empty input is reported as end of stream, not as a format error.
     if (tag == -1) throw new EOFException();
     // keep the constructed bit, replace the context tag with the universal one
-    int mod = ASN1EncodingMethod.CONSTRUCTED & tag;
+    int encodingMethod = ASN1EncodingMethod.CONSTRUCTED & tag;
     // Only the low five bits are looked at; the high-tag-number form (0x1f) falls through to the
     // error.
     switch (tag & 0x1f) {
     case 0:
       type = Type.OTHER_NAME;
       // E.g. 0xA0 becomes 0x20 | 0x10 = 0x30, a constructed SEQUENCE.
-      pushback.unread(mod | ASN1Tag.SEQUENCE);
+      pushback.unread(encodingMethod | ASN1Tag.SEQUENCE);
       value = new ASN1Sequence(pushback);
       break;
     case 1:
       type = Type.RFC822_NAME;
       // E.g. 0x81 becomes 0x16, a primitive IA5String.
-      pushback.unread(mod | ASN1Tag.IA5_STRING);
+      pushback.unread(encodingMethod | ASN1Tag.IA5_STRING);
       value = new ASN1String(pushback);
       break;
     case 2:
       type = Type.DNS_NAME;
-      pushback.unread(mod | ASN1Tag.IA5_STRING);
+      pushback.unread(encodingMethod | ASN1Tag.IA5_STRING);
       value = new ASN1String(pushback);
       break;
     case 3:
       type = Type.X400_ADDRESS;
-      pushback.unread(mod | ASN1Tag.OCTET_STRING);
+      pushback.unread(encodingMethod | ASN1Tag.OCTET_STRING);
       value = new ASN1OctetString(pushback);
       break;
     case 4:
@@ -230,22 +230,22 @@ public class GeneralName implements ASN1Object {
       break;
     case 5:
       type = Type.EDI_PARTY_NAME;
-      pushback.unread(mod | ASN1Tag.SEQUENCE);
+      pushback.unread(encodingMethod | ASN1Tag.SEQUENCE);
       value = new ASN1Sequence(pushback);
       break;
     case 6:
       type = Type.URI;
-      pushback.unread(mod | ASN1Tag.IA5_STRING);
+      pushback.unread(encodingMethod | ASN1Tag.IA5_STRING);
       value = new ASN1String(pushback);
       break;
     case 7:
       type = Type.IP_ADDRESS;
-      pushback.unread(mod | ASN1Tag.OCTET_STRING);
+      pushback.unread(encodingMethod | ASN1Tag.OCTET_STRING);
       value = new ASN1OctetString(pushback);
       break;
     case 8:
       type = Type.REGISTERED_ID;
-      pushback.unread(mod | ASN1Tag.OBJECT_ID);
+      pushback.unread(encodingMethod | ASN1Tag.OBJECT_ID);
       value = new ASN1ObjectID(pushback);
       break;
     default:
