@@ -9,6 +9,7 @@ import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
@@ -80,11 +81,11 @@ public class CertificateRequest implements ASN1Object {
   /**
    * The flag only sets useWrongFormat.
    */
-  public CertificateRequest(X500Name subject, KeyPair keys, boolean isDefectiveEndian) {
+  public CertificateRequest(X500Name subject, KeyPair keys, boolean useWrongFormat) {
     this.subject = subject;
     this.pubKey = keys.getPublic();
     this.privKey = keys.getPrivate();
-    this.useWrongFormat = isDefectiveEndian;
+    this.useWrongFormat = useWrongFormat;
   }
 
   public CertificateRequest(InputStream in)
@@ -181,7 +182,7 @@ public class CertificateRequest implements ASN1Object {
         throw new ASN1FormatException("Expected tag 0, got " + der.getCurrentTag());
       }
       // Retags the implicit [0] as a universal SET (17) so AttributeSet can read it.
-      der.setCurrentTag(17);
+      der.setCurrentTag(ASN1Tag.SET);
       attributes = new AttributeSet(der);
     }
     der.terminate();

@@ -4,6 +4,7 @@ import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.MessageDigest;
+import com.ixvetro.crypto.PKCS5;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PrivateKeyPKCS8;
 import com.ixvetro.utils.InvalidInputException;
@@ -96,7 +97,7 @@ public class KeyPairPKCS12 extends PKCS12 {
     if (key != null) {
       // The key gets its own safe, whose integrity type does not depend on safeIntegrityType.
       PKCS12Safe keyContainer =
-          new PKCS12Safe(this, -2);
+          new PKCS12Safe(this, PKCS5.NONE);
       PKCS12ShroudedKeyBag keyBag =
           new PKCS12ShroudedKeyBag(keyContainer, key);
       if (theKeyID != null) {
@@ -411,9 +412,9 @@ public class KeyPairPKCS12 extends PKCS12 {
     if (orderedCerts.size() == 1) {
       // For leaf A (issuer B), B (issuer C) and self-signed C: the start is C and no signer is
       // found. Signees are B and then A, each inserted at index 0, giving [A, B, C].
-      X509 marshal = (X509) orderedCerts.elementAt(0);
-      X509 foundSigner = (X509) certsBySubjectDN.get(marshal.getIssuer());
-      X509 foundSignee = (X509) certsByIssuerDN.get(marshal.getSubject());
+      X509 startCert = (X509) orderedCerts.elementAt(0);
+      X509 foundSigner = (X509) certsBySubjectDN.get(startCert.getIssuer());
+      X509 foundSignee = (X509) certsByIssuerDN.get(startCert.getSubject());
       while (foundSigner != null) {
         Object prevCert = certsInCycleTest.put(foundSigner, foundSigner);
         if (prevCert != null) {

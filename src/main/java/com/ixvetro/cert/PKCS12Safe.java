@@ -10,6 +10,7 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.ASN1.ASN1Tag;
 import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.crypto.CipherException;
 import com.ixvetro.crypto.PKCS5;
@@ -36,7 +37,7 @@ public class PKCS12Safe implements ASN1Object {
   /**
    * -2 means unencrypted; other values are PKCS #5 modes.
    */
-  private int mode = -2;
+  private int mode = PKCS5.NONE;
   private PKCS5 pkcs5;
 
   private Vector bags;
@@ -84,7 +85,7 @@ public class PKCS12Safe implements ASN1Object {
       byte[] decrypted=null;
       // Plain data content type: the bag list is the octet string itself, no password needed.
       if (type.equals(ASN1Utils.pkcsID, 7, 1)) {
-	mode = -2;
+	mode = PKCS5.NONE;
 	decrypted = 
 	  ((ASN1OctetString) outerTag.elementAt(0)).getValue();
       } else if (type.equals(ASN1Utils.pkcsID, 7, 6)) {
@@ -108,7 +109,7 @@ public class PKCS12Safe implements ASN1Object {
 	// offset 3.
 	if (possiblyEncryptedContents instanceof ASN1GenericPrimitive) {
 	  ASN1OctetString octs = (ASN1OctetString)
-	    ((ASN1GenericPrimitive)possiblyEncryptedContents).withTag(4);
+	    ((ASN1GenericPrimitive)possiblyEncryptedContents).withTag(ASN1Tag.OCTET_STRING);
 	  actualEncryptedContents = octs.getValue();
 	} else if (possiblyEncryptedContents instanceof ASN1GenericConstructed) {
 	  Vector octetStrings = ((ASN1GenericConstructed)
@@ -169,19 +170,19 @@ public class PKCS12Safe implements ASN1Object {
   private ASN1Sequence outputASN1() {
     if (contents != null) return(contents);
     ASN1Sequence out = new ASN1Sequence();
-    byte[] plainSafeContence = 
+    byte[] plainSafeContents = 
       Utils.toBytes(new ASN1Sequence(bags));
 
-    if (mode == -2) {
+    if (mode == PKCS5.NONE) {
       out.addElement(new ASN1ObjectID(ASN1Utils.pkcsID, 7, 1));
-      out.addElement(new ASN1GenericConstructed(new ASN1OctetString(plainSafeContence), 0));
+      out.addElement(new ASN1GenericConstructed(new ASN1OctetString(plainSafeContents), 0));
     } else {
       pkcs5 = new PKCS5(getPassword(), mode,
 			RandomBitsSource.getDefault());
       
       byte[] encrypted;
       try {
-	encrypted = pkcs5.encrypt(plainSafeContence);
+	encrypted = pkcs5.encrypt(plainSafeContents);
       } catch (CipherException e) {
 	throw new StreamableOutputException(e.toString());
       }
