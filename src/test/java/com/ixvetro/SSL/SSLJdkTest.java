@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The SSL jobs 21 to 25 and their rules against an independent peer: the JDK's own TLS in the
+ * The SSL engine and its rules against an independent peer: the JDK's own TLS in the
  * same JVM (SSLFixture turns its SSL 3.0, TLS 1.0 and old suites back on).
  */
 public class SSLJdkTest {
@@ -70,7 +70,7 @@ public class SSLJdkTest {
     }
 
     /**
-     * Job 21: our client, JDK server; the certificate is checked by fingerprint through the
+     * Our client, JDK server; the certificate is checked by fingerprint through the
      * params' verifier, or by the trust policy given; data both ways, close() sends close_notify.
      */
     private static void client(boolean tls, short suite, String jdkSuite,
@@ -121,7 +121,7 @@ public class SSLJdkTest {
                "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA", null);
     }
 
-    /** Job 22: our server, JDK client (its hello in the SSL 2 format if v2Hello). */
+    /** Our server, JDK client (its hello in the SSL 2 format if v2Hello). */
     private static void server(final boolean tls, short suite, final String jdkSuite,
                                final boolean v2Hello) throws Exception {
         final SSLServerSocket ss = new SSLServerSocket(0, serverParams(tls, suite));
@@ -153,7 +153,7 @@ public class SSLJdkTest {
                false);
     }
 
-    /** Job 23, client side: the second connection resumes the first session. */
+    /** Client side: the second connection resumes the first session. */
     @Test(timeout = 60000)
     public void clientResumesSession() throws Exception {
         final javax.net.ssl.SSLServerSocket ss = jdkServer(true, "TLS_RSA_WITH_AES_128_CBC_SHA");
@@ -186,7 +186,7 @@ public class SSLJdkTest {
         ss.close();
     }
 
-    /** Job 23, server side: the JDK client's second connection resumes the first session. */
+    /** Server side: the JDK client's second connection resumes the first session. */
     @Test(timeout = 60000)
     public void serverResumesSession() throws Exception {
         SSLParams p = serverParams(false, SSLParams.SSL_RSA_WITH_RC4_128_MD5);
@@ -217,7 +217,7 @@ public class SSLJdkTest {
         ss.close();
     }
 
-    /** Job 24, our client against a JDK server that needs a client certificate. */
+    /** Our client against a JDK server that needs a client certificate. */
     private static void clientAuth(boolean tls, SSLCertificate cert) throws Exception {
         final javax.net.ssl.SSLServerSocket ss = jdkServer(tls, "SSL_RSA_WITH_3DES_EDE_CBC_SHA");
         ss.setNeedClientAuth(true);
@@ -263,7 +263,7 @@ public class SSLJdkTest {
         }
     }
 
-    /** Job 24, our server requiring a certificate from the JDK client. */
+    /** Our server requiring a certificate from the JDK client. */
     @Test(timeout = 60000)
     public void serverSeesClientCertificate() throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -289,7 +289,7 @@ public class SSLJdkTest {
         }
     }
 
-    /** Job 25: the JDK server renegotiates (HelloRequest) and writes at once to our client. */
+    /** The JDK server renegotiates (HelloRequest) and writes at once to our client. */
     @Test(timeout = 60000)
     public void renegotiationByServer() throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -318,7 +318,7 @@ public class SSLJdkTest {
     }
 
     /**
-     * Job 25, server side: the JDK client renegotiates (a new ClientHello on the live connection)
+     * Server side: the JDK client renegotiates (a new ClientHello on the live connection)
      * and writes at once, before the new handshake ends. It renegotiates only while the
      * TLS_EMPTY_RENEGOTIATION_INFO_SCSV pseudo-suite is enabled. With resumable sessions (SSL
      * 3.0 here) it resumes the current session.

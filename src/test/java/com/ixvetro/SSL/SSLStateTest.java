@@ -258,7 +258,7 @@ public class SSLStateTest {
     }
 
     /**
-     * Job 23: the cache sweep drops expired client sessions though the cache has no server table,
+     * The cache sweep drops expired client sessions though the cache has no server table,
      * and keeps a newer session added for the same host:port.
      */
     @Test

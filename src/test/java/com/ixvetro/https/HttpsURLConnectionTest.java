@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 26 and 27: the library's HTTPS handler against the JDK's HttpsServer,
+ * The library's HTTPS handler against the JDK's HttpsServer,
  * directly and through an HTTP CONNECT proxy.
  */
 public class HttpsURLConnectionTest {
