@@ -32,9 +32,9 @@ class Handshake {
 	 * Constructor for clients
 	 */
 	public Handshake ( Record record, SSLParams sslParams,
-					   String serverName, int port, boolean sslDebugMsgs,
+					   String serverName, int port, boolean client,
 					   SSLCrypto sslCrypto, SSLSocket socket ) throws IOException{
-		this(record, sslParams, sslDebugMsgs, sslCrypto, socket);
+		this(record, sslParams, client, sslCrypto, socket);
 		handshakeParams.setServerName(serverName);
 
 		this.serverName = serverName;
@@ -46,13 +46,13 @@ class Handshake {
 	 * Constructor for servers (and clients that don't need the server name).
 	 */
 	public Handshake ( Record record, SSLParams sslParams,
-					   boolean sslDebugMsgs, SSLCrypto sslCrypto,
+					   boolean client, SSLCrypto sslCrypto,
 					   SSLSocket socket )throws IOException {
 		this.record = record;
 		this.sslCrypto = sslCrypto;
 		this.socket = socket;
 		handshakeParams =
-			new HandshakeParams( sslParams, sslDebugMsgs, sslCrypto );
+			new HandshakeParams( sslParams, client, sslCrypto );
 	}
 
 	public HandshakeParams getHandshakeParams() {

@@ -12,11 +12,11 @@ class HandshakeV31 extends HandshakeV3
                       HandshakeParams handshakeParams,
                       ClientHello clientHello,
                       ServerHello serverHello,
-                      boolean client,
+                      boolean resumed,
                       SSLCrypto crypto)
        throws IOException 
   {
-    super(record, handshakeParams, clientHello, serverHello, client, crypto);
+    super(record, handshakeParams, clientHello, serverHello, resumed, crypto);
   }
   
   /**
