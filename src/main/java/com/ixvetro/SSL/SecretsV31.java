@@ -32,14 +32,14 @@ public class SecretsV31 extends SecretsV3 {
 	// then replaces this array.
 	masterSecret = new byte[48];
 	try {
-	    byte[] randomBytes = Utils.toBytes(clientRandom);
-	    byte[] random1Bytes = Utils.toBytes(serverRandom);
+	    byte[] clientRandomBytes = Utils.toBytes(clientRandom);
+	    byte[] serverRandomBytes = Utils.toBytes(serverRandom);
 	    // The seed holds exactly two 32-byte randoms, client random first; a longer random would
 	    // make arraycopy throw.
 	    byte[] seed = new byte[2*32];
-	    System.arraycopy(randomBytes, 0, seed, 0, randomBytes.length);
-	    System.arraycopy(random1Bytes, 0,
-			     seed, randomBytes.length, random1Bytes.length);
+	    System.arraycopy(clientRandomBytes, 0, seed, 0, clientRandomBytes.length);
+	    System.arraycopy(serverRandomBytes, 0,
+			     seed, clientRandomBytes.length, serverRandomBytes.length);
 	    masterSecret = MACHashV31.PRF(new SymmetricKey(preMasterSecret),
 						MASTER_SECRET, seed,
 						masterSecret.length, sslCrypto);
@@ -79,10 +79,10 @@ public class SecretsV31 extends SecretsV3 {
 	int expKeyMaterial = cipher.getExpKeyMaterial();
 	int IVsize = cipher.getWriteCipher().getIVSize();
 	boolean isExportable = cipher.getWriteCipher().getIsExportable();
-	// randomBytes is this side's random and random1Bytes the peer's, so the seed order below
-	// depends on the client flag.
-	byte[] randomBytes = client ? Utils.toBytes(clientRandom) : Utils.toBytes(serverRandom);
-	byte[] random1Bytes = client ? Utils.toBytes(serverRandom) : Utils.toBytes(clientRandom);
+	// The callers pass this side's random first, so the client random is the first one on a
+	// client and the second one on a server.
+	byte[] clientRandomBytes = client ? Utils.toBytes(clientRandom) : Utils.toBytes(serverRandom);
+	byte[] serverRandomBytes = client ? Utils.toBytes(serverRandom) : Utils.toBytes(clientRandom);
 
 	clientMACsecret = new byte[MACsize];
 	serverMACsecret = new byte[MACsize];
@@ -97,9 +97,9 @@ public class SecretsV31 extends SecretsV3 {
 	    // 88 bytes, or 72 when exportable.
 	    int keyBlockByteCount = 2*(MACsize + keyMaterial + (isExportable?0:IVsize));
 	    byte[] seed = new byte[2*32];
-	    System.arraycopy(random1Bytes, 0, seed, 0, random1Bytes.length);
-	    System.arraycopy(randomBytes, 0,
-			     seed, random1Bytes.length, randomBytes.length);
+	    System.arraycopy(serverRandomBytes, 0, seed, 0, serverRandomBytes.length);
+	    System.arraycopy(clientRandomBytes, 0,
+			     seed, serverRandomBytes.length, clientRandomBytes.length);
 	    keyBlock = MACHashV31.PRF(masterKey, KEY_EXPANSION, seed,
 						     keyBlockByteCount,
 						     sslCrypto);
@@ -126,10 +126,10 @@ public class SecretsV31 extends SecretsV3 {
 		// bytes long, replacing the keyMaterial-sized arrays.
 		int finalKeySize = expKeyMaterial;
 		byte[] seed = new byte[2*32];
-		System.arraycopy(randomBytes, 0, seed, 0,
-				 randomBytes.length);
-		System.arraycopy(random1Bytes, 0,
-				 seed, randomBytes.length, random1Bytes.length);
+		System.arraycopy(clientRandomBytes, 0, seed, 0,
+				 clientRandomBytes.length);
+		System.arraycopy(serverRandomBytes, 0,
+				 seed, clientRandomBytes.length, serverRandomBytes.length);
 		clientKey = MACHashV31.PRF(new SymmetricKey(clientKey),
 							  CLIENT_WRITE_KEY,
 							  seed,
