@@ -189,7 +189,7 @@ public class MACHashV3 extends MACHash {
     public byte[] generateMAC(SymmetricKey key, byte[] Data, byte[] prefixData) {
 		// The key is read before the null-digest check, so a null key throws even for the null
 		// algorithm.
-		byte[] write_key = key.getBytes();
+		byte[] secret = key.getBytes();
         if(mdWrite == null) {
             return null;
         }
@@ -199,13 +199,13 @@ public class MACHashV3 extends MACHash {
         // the secret comes first.
         mdWrite.update(prefixData);
         mdWrite.update(Data);
-        mdWrite.update(write_key);
+        mdWrite.update(secret);
         mdWrite.update(pad1[getMac()]);
         mdWrite.computeCurrent();
         byte[] tmp = mdWrite.digestBits;
 
         mdWrite.init();
-        mdWrite.update(write_key);
+        mdWrite.update(secret);
         mdWrite.update(pad2[getMac()]);
         mdWrite.update(tmp);
         mdWrite.computeCurrent();
@@ -214,7 +214,7 @@ public class MACHashV3 extends MACHash {
 
     /**Computes a MAC for the specified data and the specified key. */
     public byte[] generateMAC(SymmetricKey key, byte[] Data) {
-		byte[] write_key = key.getBytes();
+		byte[] secret = key.getBytes();
         if(mdWrite == null) {
             return null;
         }
@@ -223,13 +223,13 @@ public class MACHashV3 extends MACHash {
         // digest.
         mdWrite.init();
         mdWrite.update(Data);
-        mdWrite.update(write_key);
+        mdWrite.update(secret);
         mdWrite.update(pad1[getMac()]);
         mdWrite.computeCurrent();
         byte[] tmp = mdWrite.digestBits;
 
         mdWrite.init();
-        mdWrite.update(write_key);
+        mdWrite.update(secret);
         mdWrite.update(pad2[getMac()]);
         mdWrite.update(tmp);
         mdWrite.computeCurrent();
