@@ -51,15 +51,15 @@ public abstract class MACHash {
     /**
      * Register implemintation class for specified algorithm
      * @param algorithm - MACHash algorithm ID
-     * @param classname - class implementing the algorithm
+     * @param macHashClass - class implementing the algorithm
      * @see #getInstance
      */
-    protected static void setClass(int algorithm, Class classname) {
+    protected static void setClass(int algorithm, Class macHashClass) {
 	// Algorithms other than MD5 and SHA are ignored.
 	if(algorithm == MD5)
-	    macHashClassMD5 = classname;
+	    macHashClassMD5 = macHashClass;
 	else if(algorithm == SHA)
-	    macHashClassSHA1 = classname;
+	    macHashClassSHA1 = macHashClass;
     }
 
     /**
@@ -82,12 +82,12 @@ public abstract class MACHash {
 	// The null algorithm and any digest without a registered class use the built-in version 3 MAC.
 	return new MACHashV3(algorithm, cryptoService);
       }
-      Class className = 
+      Class macHashClass = 
         algorithm == MD5 ? macHashClassMD5 : macHashClassSHA1;
       try {
        // A plugged-in class needs a public no-argument constructor. Construction errors and
        // classes that are not MACHash become AlgorithmIdentifierException.
-       MACHash newmac = (MACHash)className.newInstance();
+       MACHash newmac = (MACHash)macHashClass.newInstance();
        // The crypto service is set before setMac, so a subclass can use it when the algorithm is
        // chosen.
        newmac.setSSLCrypto(cryptoService);
