@@ -1466,7 +1466,7 @@ public class HttpsURLConnection extends HttpURLConnection {
      * HttpsRequest pool.
      */
     private HttpsRequest getHttpsRequestFromPool(
-	String hp, String host, int port, SSLParams params, int httpVersionMinor,
+	String hp, String host, int port, SSLParams params, int httpProxyVersionMinor,
 	String proxyHost, int proxyPort, String proxyReqHdrs) 
         throws IOException {
 	// All pool lookups and changes run under one class-wide lock. This includes the handshake for
@@ -1565,7 +1565,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 	// create a new request object
 	httpRequest = new HttpsRequest(
 			      host, port, params, 
-			      httpVersionMinor, proxyHost, proxyPort,
+			      httpProxyVersionMinor, proxyHost, proxyPort,
 			      proxyReqHdrs, false);
 	// Socket options are applied before the handshake, so the timeout also covers the handshake.
 	httpRequest.setSoTimeout(soTimeout);
