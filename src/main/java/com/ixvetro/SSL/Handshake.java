@@ -429,10 +429,10 @@ class Handshake {
 	private void receiveClientHelloV3() throws IOException {
 		Message msg;
 		msg = record.receive(handshakeParams);
-		// 22: handshake record, 1: client hello
+		// 22: handshake record
 		if ( msg.getType() == 22 &&
 			 ((HandshakeMessage)msg).getBody().getHandshakeType() ==
-			 1)
+			 HandshakeBody.CLIENT_HELLO)
 			clientHello = (ClientHello)((HandshakeMessage)msg).getBody();
 		else
 			throw new AlertException( "Unexpected message", "SSL_TLS",
@@ -483,10 +483,10 @@ class Handshake {
 
 	private void receiveServerHelloV3() throws IOException {
 		Message msg = record.receive( handshakeParams );
-		// 22: handshake record, 2: server hello
+		// 22: handshake record
 		if ( msg.getType() == 22 &&
 			 ((HandshakeMessage)msg).getBody().getHandshakeType() ==
-			 2 ) {
+			 HandshakeBody.SERVER_HELLO ) {
 			serverHello = (ServerHello)((HandshakeMessage)msg).getBody();
 			record.getConnectionState().setPeerRandom(serverHello.getRandom());
 			//Check the protocol version was accepted

@@ -463,10 +463,10 @@ class HandshakeV3
         throws IOException
     {
 	Message msg = record.receive(handshakeParams);
-	// 22: handshake message, 20: Finished
+	// 22: handshake message
 	if(msg.getType() != 22
 	   || ((HandshakeMessage) msg).getBody().getHandshakeType() !=
-	   20) // unexpected message
+	   HandshakeBody.FINISHED) // unexpected message
 	    throw new AlertException("Unexpected message", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
 	else if(record.getSessionState().getDebug())

@@ -124,7 +124,7 @@ final class Record {
 	byte[] buff = Utils.toBytes(message);
 	sendMessage(type, buff);
 	/* Hello request messages must be ignored i.e. not hashed */
-	if (type == 22 && !(((HandshakeMessage) message).getBody().getHandshakeType() == 0)) {
+	if (type == 22 && !(((HandshakeMessage) message).getBody().getHandshakeType() == HandshakeBody.HELLO_REQUEST)) {
 	    handshakeParams.addMessage(buff);
 	}
     }
@@ -143,7 +143,7 @@ final class Record {
 	byte[] buff = Utils.toBytes(message);
 	bosBuffer.write(buff);
 	typeBuffer = message.getType();
-	if (typeBuffer == 22 && (!(((HandshakeMessage) message).getBody().getHandshakeType() == 0)))
+	if (typeBuffer == 22 && (!(((HandshakeMessage) message).getBody().getHandshakeType() == HandshakeBody.HELLO_REQUEST)))
 		handshakeParams.addMessage(buff);
     }
 
@@ -189,9 +189,8 @@ final class Record {
 	    bis.setRecordOS(true);
 	    Message message = Message.inputInstance(recordCipher.getTypeIn(), bis, recordCipher.getProtocolVersionIn(), recordCipher.getSessionState(), recordCipher.getConnectionState(), params);
 	    	
-	// A handshake type of 0 is a hello request, which is excluded from the hash, matching the send
-	// side.
-	if (!(((HandshakeMessage) message).getBody().getHandshakeType() == 0))
+	// A hello request is excluded from the hash, matching the send side.
+	if (!(((HandshakeMessage) message).getBody().getHandshakeType() == HandshakeBody.HELLO_REQUEST))
 		params.addMessage(bis.getOSBufferAndReset());
 	
 	    if (recordCipher.getSessionState().getDebug())

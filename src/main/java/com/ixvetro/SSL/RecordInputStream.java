@@ -228,12 +228,12 @@ class RecordInputStream extends InputStream {
 					break;
 			    case 22: // handshake
 					HandshakeBody hb = ((HandshakeMessage)in).getBody();
-					// Type 0 calls renegotiate(), type 1 passes the message to renegotiateServer,
-					// and any other handshake type is fatal.
-					if (hb.getHandshakeType() == 0) {
+					// A HelloRequest calls renegotiate(), a ClientHello is passed to
+					// renegotiateServer, and any other handshake type is fatal.
+					if (hb.getHandshakeType() == HandshakeBody.HELLO_REQUEST) {
 						s.renegotiate();
 					}
-				 	else if (hb.getHandshakeType() == 1) {
+				 	else if (hb.getHandshakeType() == HandshakeBody.CLIENT_HELLO) {
 						s.renegotiateServer(in);
 					}
 					else {

@@ -27,7 +27,7 @@ implements Cloneable, Serializable
 {
 
 /** Handshake message's type */
-private static final int handshakeType = 11;
+private static final int handshakeType = CERTIFICATE;
 
 private static final int LENGTH_SIZE = 3; // bytes
 private static final int CERT_LENGTH_SIZE = 3; // bytes

@@ -26,7 +26,7 @@ class ServerHello extends HandshakeBody {
     /**
      * Handshake message type written for a ServerHello.
      */
-    private static final int handshakeType = 2;
+    private static final int handshakeType = SERVER_HELLO;
     
     protected ProtocolVersion version;
 

@@ -22,7 +22,7 @@ class ServerKeyExchange extends HandshakeBody {
   /**
    * Handshake message type 12 is server_key_exchange in SSL 3 and TLS.
    */
-  static private final int handshakeType = 12;
+  static private final int handshakeType = SERVER_KEY_EXCHANGE;
  
   private SSLCrypto sslCrypto;
   private Biguint p, g, gx;
