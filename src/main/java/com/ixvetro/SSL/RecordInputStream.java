@@ -196,7 +196,7 @@ class RecordInputStream extends InputStream {
           return new byte[0];
         }
         // Timeouts are rethrown without closing the connection. Alerts and other IOExceptions
-        // close it and set status 3.
+        // close it and set status ABORTED.
         try {			
 			 while (!s.getRecord().isFinished()) {
 				Message in = s.getRecord().receive();
@@ -272,7 +272,7 @@ class RecordInputStream extends InputStream {
 				}
 				//Now close down the connection
 				s.internalClose();
-				s.getRecord().setStatus(3);
+				s.getRecord().setStatus(Record.ABORTED);
 				//Decide what kind of exception to throw
 				switch(ae.getExceptionType()) {
 				// Type 1 comes from a bad MAC in RecordCipherText.input.
@@ -296,7 +296,7 @@ class RecordInputStream extends InputStream {
                 s.internalClose();
 				    // Without ignoreUnexpectedEOF, an EOF before close notify is an error; with
 				    // it, the EOF is handled like a close notify.
-				    s.getRecord().setStatus(3);
+				    s.getRecord().setStatus(Record.ABORTED);
                 throw new EOFException("End of stream encountered without receiving expected close notify message from peer");
              }
              else {
@@ -312,7 +312,7 @@ class RecordInputStream extends InputStream {
              //If an IOException occurs of this type, then we need to do a bit of
              //cleanup before terminating
              s.internalClose();
-             s.getRecord().setStatus(3);
+             s.getRecord().setStatus(Record.ABORTED);
              throw ie;  //Rethrow the exception   
           }
        return new byte[0];

@@ -66,7 +66,7 @@ public class RecordOutputStream extends com.ixvetro.SSL.SSLSocketOutputStream {
                 }
 				
 				socket.internalClose();
-			    socket.getRecord().setStatus(3);
+			    socket.getRecord().setStatus(Record.ABORTED);
                 if (ae.getExceptionType() == 0)
                 	throw new SSLException(ae.toString());
                 else if (ae.getExceptionType() == 1)
@@ -83,7 +83,7 @@ public class RecordOutputStream extends com.ixvetro.SSL.SSLSocketOutputStream {
 				//close internally the socket, set the Record's status
 				//and throw the exception to the user.
 				socket.internalClose();
-				socket.getRecord().setStatus(3);
+				socket.getRecord().setStatus(Record.ABORTED);
 				
 				throw IOEe;
 			}
