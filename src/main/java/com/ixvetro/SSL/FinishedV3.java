@@ -173,14 +173,14 @@ class FinishedV3 extends Finished {
    */
   private void computeDigest(byte[] messages, SymmetricKey ms)
   throws AlgorithmIdentifierException{
-    //compute the md5 (1) and sha (2) hash
+    //compute the md5 and sha hash
     md5Hash = 
-      ((MACHashV3)MACHash.getInstance(1, ProtocolVersion.SSL3, sslCrypto)).
+      ((MACHashV3)MACHash.getInstance(MACHash.MD5, ProtocolVersion.SSL3, sslCrypto)).
         generateMAC(ms, getLabel(), messages);
     // The SHA MAC uses the same master secret, label and transcript as the MD5 one, so both halves
     // cover exactly the same messages.
     shaHash = 
-      ((MACHashV3)MACHash.getInstance(2, ProtocolVersion.SSL3, sslCrypto)).
+      ((MACHashV3)MACHash.getInstance(MACHash.SHA, ProtocolVersion.SSL3, sslCrypto)).
       generateMAC(ms, getLabel(), messages);
   }
   

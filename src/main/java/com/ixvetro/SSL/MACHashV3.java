@@ -84,7 +84,7 @@ public class MACHashV3 extends MACHash {
 	  mdRead = sslCrypto.getMessageDigestInstance(AlgID.sha_1);
 	  mdWrite = sslCrypto.getMessageDigestInstance(AlgID.sha_1);
 	}
-	else if (mac == 0) {
+	else if (mac == NULL) {
 	  mdRead = null;
 	  mdWrite = null;
 	}
