@@ -212,7 +212,7 @@ public class ClientKeyExchange extends HandshakeBody {
 	 * look the same to the peer (the handshake then fails at Finished).
 	 */
 	public void input(InputStream s) throws IOException {
-		if (pendingCS.getKeyExchange() == 2) {
+		if (pendingCS.getKeyExchange() == CipherSpec.DH) {
 			gx = new Biguint(s);
 			return;
 		}

@@ -107,8 +107,8 @@ public class ClientKeyExchangeV31 extends ClientKeyExchange {
   }
 
   public void input(InputStream s) throws IOException {
-    // key exchange 2 carries the Diffie-Hellman public value
-    if(pendingCS.getKeyExchange() == 2)
+    // a Diffie-Hellman key exchange carries the public value
+    if(pendingCS.getKeyExchange() == CipherSpec.DH)
 	gx = new Biguint(s);
     else {
 	// The input length counts the 2-byte length prefix. A body of 128 bytes arrives as 130, and

@@ -574,9 +574,9 @@ class Handshake {
 			record.getSessionState().
 				setPendingCS(new CipherSpec(cs,record.getProtocolVersionOut(),
 												sslCrypto));
-			// Pick appropriate server certificate (3: DSS signing)
+			// Pick appropriate server certificate (DSS signing)
 			if (record.getSessionState().getPendingCS().getServerCertType() ==
-				3
+				CipherSpec.DSA
 				&& handshakeParams.getSSLParams().getServerCertDSA() != null)
 				record.getSessionState().setCert(handshakeParams.getSSLParams().getServerCertDSA());
 			else record.getSessionState().setCert(handshakeParams.getSSLParams().getServerCert());

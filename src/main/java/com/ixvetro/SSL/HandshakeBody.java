@@ -106,8 +106,7 @@ abstract class HandshakeBody implements Streamable {
         {
           ClientKeyExchange ret;
           
-          //key exchange 2 is Diffie-Hellman
-          if (sessionState.getPendingCS().getKeyExchange() != 2) {
+          if (sessionState.getPendingCS().getKeyExchange() != CipherSpec.DH) {
             /*
              * if export cipher suite &&
              * the modulus is greater than max exportable key length &&

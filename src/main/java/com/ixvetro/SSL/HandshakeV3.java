@@ -251,12 +251,12 @@ class HandshakeV3
         clientKeyExchange = ClientKeyExchange.getClientKeyExchange(ProtocolVersion.SSL3);
 	
 	// no key exchange
-	if(record.getSessionState().getPendingCS().getKeyExchange() == 0)
+	if(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.NULL)
 	    return;
 	
 	// DH key exchange
 	else if(record.getSessionState().getPendingCS().getKeyExchange() ==
-            2)
+            CipherSpec.DH)
 	{
 	    clientKeyExchange.initialize(serverKeyExchange.getP(),
 				   serverKeyExchange.getG(),
@@ -341,10 +341,10 @@ class HandshakeV3
     {
 	// perform consistency checks
 	switch(record.getSessionState().getPendingCS().getServerCertType()) {
-	case 0: // anonymous
+	case CipherSpec.ANON:
 	    throw new AlertException("An anonymous server sent a certificate", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
-	case 1: // RSA
+	case CipherSpec.RSA:
 	    if(!record.getSessionState().getPeerCert().getPublicKey().getAlgID().getOID().
 	       equals(AlgID.rsaEncryption.getOID()))
 		// incorrect cert type
@@ -353,7 +353,7 @@ class HandshakeV3
 			    " was received instead of RSA", "SSL_TLS",
 			    new Alert(Alert.Level.FATAL, Alert.Error.UNSUPPORTED_CERTIFICATE));
 	    break;
-	case 3: // DSA
+	case CipherSpec.DSA:
 	    if(!record.getSessionState().getPeerCert().getPublicKey().getAlgID().getOID().equals(AlgID.dsa.getOID())
 	       && !record.getSessionState().getPeerCert().getPublicKey().getAlgID().getOID().equals(AlgID.dsaOld.getOID()))
 		// incorrect cert type
@@ -370,7 +370,7 @@ class HandshakeV3
     void receiveServerKeyExchange()
         throws IOException
     {
-        if(record.getSessionState().getPendingCS().getServerCertType() != 0
+        if(record.getSessionState().getPendingCS().getServerCertType() != CipherSpec.ANON
 	   && record.getSessionState().getPeerCert() == null)
 	    throw new AlertException("ServerKeyExchange received before certificate", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
@@ -379,7 +379,7 @@ class HandshakeV3
     void receiveCertificateRequest()
         throws IOException
     {
-	if(record.getSessionState().getPendingCS().getServerCertType() == 0)
+	if(record.getSessionState().getPendingCS().getServerCertType() == CipherSpec.ANON)
         // anonymous servers may not request a certificate
 	    throw new AlertException("An anonymous server is requesting a client certificate", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
@@ -391,7 +391,7 @@ class HandshakeV3
         throws IOException
     {
 	if(!handshakeParams.getSSLParams().getRequestClientCert()
-	   || record.getSessionState().getPendingCS().getServerCertType() == 0)
+	   || record.getSessionState().getPendingCS().getServerCertType() == CipherSpec.ANON)
 	    // shouldn't have gotten here
 	    throw new AlertException("Unexpected message", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
@@ -499,7 +499,7 @@ class HandshakeV3
                                                record.receive(handshakeParams));
         }
         
-        if(record.getSessionState().getPendingCS().getServerCertType() != 0
+        if(record.getSessionState().getPendingCS().getServerCertType() != CipherSpec.ANON
            && record.getSessionState().getPeerCert() == null)
             throw new AlertException("No certificate was received", "SSL_TLS",
                                      new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
@@ -517,7 +517,7 @@ class HandshakeV3
         }
         
         // DH key exchange requires a ServerKeyExchange
-        if(record.getSessionState().getPendingCS().getKeyExchange() == 2
+        if(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.DH
            && serverKeyExchange == null)
                 throw new AlertException("No serverKeyExchange was received for DH", "SSL_TLS",
                                          new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
@@ -717,7 +717,7 @@ class HandshakeV3
     void sendServerCertificate()
         throws IOException
     {
-	if(record.getSessionState().getPendingCS().getServerCertType() == 0) // anonymous
+	if(record.getSessionState().getPendingCS().getServerCertType() == CipherSpec.ANON)
 	    return;
 
 	// send server cert
@@ -725,14 +725,14 @@ class HandshakeV3
 	    throw new AlertException("No server certificate set", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 	
-	if(record.getSessionState().getPendingCS().getServerCertType() == 1 // RSA
+	if(record.getSessionState().getPendingCS().getServerCertType() == CipherSpec.RSA
 	   && !record.getSessionState().getCert().getPublicKey().getAlgID().getOID().
 	       equals(AlgID.rsaEncryption.getOID())) // incorrect cert type
 	    throw new AlertException("RSA server certificate expected, " +
 			record.getSessionState().getCert().getPublicKey().getAlgID() +
 			" present", "SSL_TLS",
 			new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
-	else if(record.getSessionState().getPendingCS().getServerCertType() == 3 // DSA
+	else if(record.getSessionState().getPendingCS().getServerCertType() == CipherSpec.DSA
 	       && !record.getSessionState().getCert().getPublicKey().getAlgID().getOID().
 	       equals(AlgID.dsaOld.getOID())
 	       && !record.getSessionState().getCert().getPublicKey().getAlgID().getOID().
@@ -754,7 +754,7 @@ class HandshakeV3
         throws IOException
     {
 	// DH enabled ciphers, always send serverKeyExchange
-	if(record.getSessionState().getPendingCS().getKeyExchange() == 2) {
+	if(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.DH) {
 	    serverKeyExchange =
 		new ServerKeyExchange(handshakeParams.getRNG(),
 				      handshakeParams.getSSLParams().getDHModulus(),
@@ -773,7 +773,7 @@ class HandshakeV3
 	}
 	// RSA enabled ciphers, send key exchange if required
 	else if(record.getSessionState().getPendingCS().getKeyExchange()
-		== 1
+		== CipherSpec.RSA
 	   && record.getSessionState().getPendingCS().getWriteCipher().getIsExportable()
 	   // cipher is exportable
 	   && Utils.length(((RSAPublicKey)
@@ -805,7 +805,7 @@ class HandshakeV3
         throws IOException
     {
         if(handshakeParams.getSSLParams().getRequestClientCert()
-           && record.getSessionState().getPendingCS().getServerCertType() != 0) {
+           && record.getSessionState().getPendingCS().getServerCertType() != CipherSpec.ANON) {
             certificateRequest = new CertificateRequest(handshakeParams.getSSLParams().getClientCertTypes(),
                                                         handshakeParams.getSSLParams().getClientRootCAs());
             
@@ -831,7 +831,7 @@ class HandshakeV3
         throws IOException
     {
 	// no key exchange, no client messages
-	if(record.getSessionState().getPendingCS().getKeyExchange() == 0)
+	if(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.NULL)
 	    return;
 	
         // Unset all messages stored
@@ -861,10 +861,10 @@ class HandshakeV3
     {
         // no key exchange:
         // master secret is set to a symmetric key of no bytes
-        if(record.getSessionState().getPendingCS().getKeyExchange() == 0)
+        if(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.NULL)
             record.getSessionState().setMasterSecret(new SymmetricKey(new byte[0]));
         else {
-            if(record.getSessionState().getPendingCS().getKeyExchange() == 2) { // DH
+            if(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.DH) {
                 // client and server present different versions of the function
                 if(handshakeParams.isClient())
                     secrets.setPreMasterSecret(clientKeyExchange.dhPreMasterSecret());

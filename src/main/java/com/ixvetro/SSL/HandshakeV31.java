@@ -25,15 +25,14 @@ class HandshakeV31 extends HandshakeV3
    */
   void sendClientKeyExchange() throws IOException
   {
-    //if no key exchange (0), don't send
-    if (!(record.getSessionState().getPendingCS().getKeyExchange() == 0))
+    //if no key exchange, don't send
+    if (!(record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.NULL))
     {
     
       //client key exchange creation; handshake
       clientKeyExchange = ClientKeyExchange.getClientKeyExchange(ProtocolVersion.TLS1);
     
-      //key exchange 2 is Diffie-Hellman
-      if (record.getSessionState().getPendingCS().getKeyExchange() == 2)
+      if (record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.DH)
         clientKeyExchange.initialize(serverKeyExchange.getP(), 
                                      serverKeyExchange.getG(),
                                      serverKeyExchange.getGx(),
@@ -107,7 +106,7 @@ class HandshakeV31 extends HandshakeV3
     // A client certificate is accepted only when one was requested and the pending suite's server
     // certificate type is nonzero; otherwise it is an unexpected message.
     if (handshakeParams.getSSLParams().getRequestClientCert() &&
-      record.getSessionState().getPendingCS().getServerCertType() != 0 )
+      record.getSessionState().getPendingCS().getServerCertType() != CipherSpec.ANON )
     {
       //if the list is empty, the client sent no certificate
       if (record.getSessionState().getPeerCert().getCertificateList().size() == 0) {

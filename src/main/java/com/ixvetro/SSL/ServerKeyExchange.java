@@ -97,7 +97,7 @@ class ServerKeyExchange extends HandshakeBody {
     this.clientRandom = clientRandom;
     this.serverRandom = serverRandom;
     // Order matters: the signature is computed over paramBytes, so they must be encoded first. rbs
-    // must already be set, because the type 3 signer draws from it.
+    // must already be set, because the DSA signer draws from it.
     computeParamBytes();
     computeSigBytes();
     }
@@ -149,8 +149,8 @@ class ServerKeyExchange extends HandshakeBody {
   // called by client
   public void input(InputStream inputStream) throws IOException
     {
-    // params: key exchange 2 carries DH values, anything else RSA values
-    if (pendingCS.getKeyExchange() != 2) {
+    // params: a DH key exchange carries DH values, anything else RSA values
+    if (pendingCS.getKeyExchange() != CipherSpec.DH) {
       // The read order must match the write order in computeParamBytes.
       modulus=new Biguint(inputStream);
       exponent=new Biguint(inputStream);
@@ -164,8 +164,8 @@ class ServerKeyExchange extends HandshakeBody {
     computeParamBytes();
 
     // sig length
-    if (pendingCS.getServerCertType() != 0) {
-      // Cert type 0 means no signature follows, so sigBytes stays null.
+    if (pendingCS.getServerCertType() != CipherSpec.ANON) {
+      // An anonymous server sends no signature, so sigBytes stays null.
       int sigLength=Utils.inputShort(inputStream);
       sigBytes=new byte[sigLength];
     
@@ -188,7 +188,7 @@ class ServerKeyExchange extends HandshakeBody {
 
   public String toString()
     {
-    if (pendingCS.getKeyExchange() != 2)
+    if (pendingCS.getKeyExchange() != CipherSpec.DH)
     return "modulus = " + modulus + ", exponent = " + exponent;
     else
       return "p = " + p + ", g = " + g + ", gx = " + gx + ", dh = " + dh;
@@ -204,7 +204,7 @@ class ServerKeyExchange extends HandshakeBody {
     try {
       UnsyncByteArrayOutputStream baos =
 	new UnsyncByteArrayOutputStream();
-      if (pendingCS.getKeyExchange() != 2) {
+      if (pendingCS.getKeyExchange() != CipherSpec.DH) {
 	modulus.output(baos);
 	exponent.output(baos);
       } else {
@@ -231,9 +231,9 @@ class ServerKeyExchange extends HandshakeBody {
     { 
     try
       {
-      if (pendingCS.getServerCertType() == 1) {
+      if (pendingCS.getServerCertType() == CipherSpec.RSA) {
 
-	// Type 1 hashes clientRandom, serverRandom and paramBytes with both MD5 and SHA-1. It then
+	// RSA hashes clientRandom, serverRandom and paramBytes with both MD5 and SHA-1. It then
 	// signs their 36-byte concatenation (16 + 20) as a ready-made hash.
 	Signature sig=sslCrypto.getSignatureInstance(serverCert.getPrivateKey());
 
@@ -259,8 +259,8 @@ class ServerKeyExchange extends HandshakeBody {
       
 	sig.setHash(baos.toByteArray());
 	sigBytes = sig.sign();
-      } else if (pendingCS.getServerCertType() == 3) {
-	// Type 3 hands over the whole document, and the signer hashes it under dsaWithSHA1. For any
+      } else if (pendingCS.getServerCertType() == CipherSpec.DSA) {
+	// DSA hands over the whole document, and the signer hashes it under dsaWithSHA1. For any
 	// other cert type, sigBytes stays null and no signature is sent.
 	UnsyncByteArrayOutputStream baos = new UnsyncByteArrayOutputStream();
 	clientRandom.output(baos);
@@ -300,7 +300,7 @@ class ServerKeyExchange extends HandshakeBody {
     //  clientRandom
     //  serverRandom
     PublicKey pk=serverCert.getPublicKey();
-    if (pendingCS.getServerCertType() == 3) {
+    if (pendingCS.getServerCertType() == CipherSpec.DSA) {
       UnsyncByteArrayOutputStream baos = new UnsyncByteArrayOutputStream();
       clientRandom.output(baos);
       serverRandom.output(baos);
@@ -316,7 +316,7 @@ class ServerKeyExchange extends HandshakeBody {
 			      Alert.Error.HANDSHAKE_FAILURE));
 	throw ae;
       }
-    } else if (pendingCS.getServerCertType() == 1){
+    } else if (pendingCS.getServerCertType() == CipherSpec.RSA){
       Signature sig=sslCrypto.getSignatureInstance(pk);
 
       try
