@@ -995,20 +995,20 @@ class HandshakeV3
 	    certVerifier.setDebugOutputStream(handshakeParams.getSSLParams().getDebugOutputStream());
 	
 	    switch(certVerifier.verifyCertificate(cert)) {
-	    case 0:
+	    case SSLCertificateVerifier.OK:
 		if(record.getSessionState().getDebug())
 		    record.getSessionState().debugln("Certificate is valid");
 		break;
-	    case 1:
+	    case SSLCertificateVerifier.BAD:
 		throw new AlertException("Certificate is invalid", "SSL_TLS",
 			    new Alert(Alert.Level.FATAL, Alert.Error.BAD_CERTIFICATE));
-	    case 2:
+	    case SSLCertificateVerifier.UNSUPPORTED:
 		throw new AlertException("Certificate is unsupported", "SSL_TLS",
 			    new Alert(Alert.Level.FATAL, Alert.Error.UNSUPPORTED_CERTIFICATE));
-	    case 3:
+	    case SSLCertificateVerifier.REVOKED:
 		throw new AlertException("Certificate has been revoked", "SSL_TLS",
 			    new Alert(Alert.Level.FATAL, Alert.Error.CERTIFICATE_REVOKED));
-	    case 4:
+	    case SSLCertificateVerifier.EXPIRED:
 		throw new AlertException("Certificate has expired", "SSL_TLS",
 			    new Alert(Alert.Level.FATAL, Alert.Error.CERTIFICATE_EXPIRED));
 	    default:
