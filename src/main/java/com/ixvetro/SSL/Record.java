@@ -40,7 +40,7 @@ final class Record {
 
     private SSLByteArrayInputStream bis;
 
-    private byte[] buffMaxSize = new byte[16384];
+    private byte[] buffMaxSize = new byte[RecordPlainText.MAX_LENGTH];
 
     private UnsyncByteArrayOutputStream bosBuffer;
 
@@ -88,13 +88,13 @@ final class Record {
 	checkStatus();
 	try {
 	    // split the data into records of at most 16384 bytes
-	    int numMaxSizes = (buff.length - 1) / 16384;
+	    int numMaxSizes = (buff.length - 1) / RecordPlainText.MAX_LENGTH;
 	    int offset = 0;
 	    for (int i = 0; i < numMaxSizes; i++) {		
 		// buffMaxSize is reused for every full chunk, so it must be consumed by updateOut/output
 		// before the next copy overwrites it.
-		System.arraycopy(buff, offset, buffMaxSize, 0, 16384);
-		offset += 16384;
+		System.arraycopy(buff, offset, buffMaxSize, 0, RecordPlainText.MAX_LENGTH);
+		offset += RecordPlainText.MAX_LENGTH;
 		recordCipher.updateOut(type, buffMaxSize);
 		recordCipher.output(os);
 	    }
