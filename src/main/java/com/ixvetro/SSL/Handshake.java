@@ -247,8 +247,8 @@ class Handshake {
 			serverHello.getVersion().
 				equals(record.getProtocolVersionOut()) &&
 			// the ciphersuite is the same
-			((int)serverHello.getCipherSuite() ==
-				(int)record.getSessionState().getPendingCS().getCipherSuite() )) {
+			(serverHello.getCipherSuite() ==
+				record.getSessionState().getPendingCS().getCipherSuite() )) {
 
 				resumed = true;
 				if( record.getSessionState().getDebug() ) {

@@ -138,10 +138,10 @@ extends RecordCompressed implements Streamable {
             //Calculate the length of the data to be read in
             //r0 and r1 represent the first two bytes in the input stream
 		   //The length is therefore (r0 and 0x7F)*256 + r1
-		   int r0 = (int)(Utils.inputByte(is) & 0x7F);
+		   int r0 = Utils.inputByte(is) & 0x7F;
 	       // This is the SSLv2 two-byte header: the top bit is a flag and the remaining 15 bits
 	       // are the length, so 0x80 0x2E gives 46.
-	       length = (r0 << 8) | ((int)Utils.inputByte(is) & 0xFF);
+	       length = (r0 << 8) | (Utils.inputByte(is) & 0xFF);
             if (length > MAX_LENGTH) {
                 throw new AlertException("Input SSLCipherText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
             }
@@ -200,7 +200,7 @@ extends RecordCompressed implements Streamable {
 		 else {
 			   if ((b & 0x80) != 0) {
 				// Top bit set means a two-byte header with a 15-bit length and no padding.
-				long r0 = (long)((b & 0x7F) << 8);
+				long r0 = (b & 0x7F) << 8;
 				long r1 = is.read();
 				length = (int)(r0 | r1);
 			   }
@@ -208,7 +208,7 @@ extends RecordCompressed implements Streamable {
 				// Top bit clear means a three-byte header with a 14-bit length and a padding
 				// count, and length then excludes the padding. For example, 0x00 0x10 0x04 gives
 				// 16 - 4 = 12 data bytes, followed by 4 padding bytes that are read and discarded.
-				long r0 = (long)((b & 0x3F) << 8);
+				long r0 = (b & 0x3F) << 8;
 				long r1 = is.read();
 				length = (int)(r0 | r1);
 				padding = is.read();
@@ -259,7 +259,7 @@ extends RecordCompressed implements Streamable {
     public void output(OutputStream os) throws IOException {
         os.write(getTypeOut());
         getProtocolVersionOut().output(os);
-		  Utils.outputShort((int)encryptedDataOut.length, os);
+		  Utils.outputShort(encryptedDataOut.length, os);
 		  os.write(encryptedDataOut);
 		  os.flush();
         connectionState.incrSeqOut();

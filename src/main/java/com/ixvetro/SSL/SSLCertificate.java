@@ -1,7 +1,6 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.cert.KeyPairPKCS12;
-import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PublicKey;
@@ -349,7 +348,7 @@ throws InvalidInputException
 	//	no self-signed cert; start from any cert in the chain
 	if ((cert.size() == 0) && 
 	(issuerHT.size() > 0)) {
-		tempCert = (X509)issuerHT.get((X500Name)issuerHT.keys().nextElement());
+		tempCert = (X509)issuerHT.get(issuerHT.keys().nextElement());
 		if (tempCert != null) {
 			cert.addElement(tempCert);
 			found.put(tempCert, tempCert);
