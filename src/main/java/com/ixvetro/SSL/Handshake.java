@@ -662,7 +662,6 @@ class Handshake {
 		ClientHelloV2 ch2 = new ClientHelloV2();
 		RandomBitsSource rbs;
 		SSLParams sslParams = handshakeParams.getSSLParams();
-		SSLCrypto sslCrypto = this.sslCrypto;
 
 		if (sessionParams != null) {
 

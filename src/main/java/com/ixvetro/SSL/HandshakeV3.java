@@ -820,8 +820,7 @@ class HandshakeV3
     void sendServerHelloDone()
         throws IOException
     {
-        ServerHelloDone shDone = new ServerHelloDone();
-        record.addToSend(new HandshakeMessage(shDone),
+        record.addToSend(new HandshakeMessage(new ServerHelloDone()),
                          handshakeParams);
         if(record.getSessionState().getDebug())
             record.getSessionState().debugln("ServerHelloDone sent");
