@@ -584,10 +584,10 @@ class Handshake {
 	}
 
 	private void verifyClientHello() throws IOException{
-		boolean acceptableVersion2 =
+		boolean acceptableVersion =
 			handshakeParams.acceptableVersion( clientHello.getVersion());
 
-		if (!acceptableVersion2) {
+		if (!acceptableVersion) {
 			AlertException ae = new AlertException("Unacceptable protocol version",
 						 "TLS1",
 						  new Alert( Alert.Level.FATAL,

@@ -73,19 +73,19 @@ public class RecordOutputStream extends com.ixvetro.SSL.SSLSocketOutputStream {
                 	throw new BadMACException(ae.toString());
                 else
                 	throw new RuntimeException(ae.toString());
-			}catch(InterruptedIOException IIOEe){
+			}catch(InterruptedIOException iioe){
 				//An interrupted write is passed on to the caller
 				//without closing the socket.
-				throw IIOEe;
+				throw iioe;
 				
-			}catch(IOException IOEe){
+			}catch(IOException ioe){
 				//Problem occured while sending data thru the Socket;
 				//close internally the socket, set the Record's status
 				//and throw the exception to the user.
 				socket.internalClose();
 				socket.getRecord().setStatus(Record.ABORTED);
 				
-				throw IOEe;
+				throw ioe;
 			}
 		
     }

@@ -324,7 +324,7 @@ throws InvalidInputException
 	
 	int cc=0;
 	
-	Vector				cert =  new Vector();
+	Vector				chain =  new Vector();
 	Hashtable			found = new Hashtable();
 	
 	int				size = cChain.size();
@@ -333,7 +333,7 @@ throws InvalidInputException
 		tempCert = (X509) cChain.elementAt(i);
 		// look if cert is its issuer, optimised, without calling verify methods
 		if (tempCert.getIssuer().equals(tempCert.getSubject())) {
-			cert.addElement(tempCert);
+			chain.addElement(tempCert);
 			found.put(tempCert, tempCert);
 		}
 		// no multiple certs with the same issuer or subject
@@ -346,38 +346,38 @@ throws InvalidInputException
 		cc++;
 	}
 	//	no self-signed cert; start from any cert in the chain
-	if ((cert.size() == 0) && 
+	if ((chain.size() == 0) && 
 	(issuerHT.size() > 0)) {
 		tempCert = (X509)issuerHT.get(issuerHT.keys().nextElement());
 		if (tempCert != null) {
-			cert.addElement(tempCert);
+			chain.addElement(tempCert);
 			found.put(tempCert, tempCert);
 		}
 	}
-	else if(cert.size() > 1)
+	else if(chain.size() > 1)
 		throw new InvalidInputException("Certificate chain contains more than 1 self-signed cert");
 
-	if (cert.size() == 1) {
+	if (chain.size() == 1) {
 		// determine parent/child certificates
-		tempCert = (X509)cert.elementAt(0);
+		tempCert = (X509)chain.elementAt(0);
 		upperCert = (X509)subjectHT.get(tempCert.getIssuer());
 		lowerCert = (X509)issuerHT.get(tempCert.getSubject());
 		while(upperCert != null) {
 			if (found.put(upperCert,upperCert) != null)
 				throw new InvalidInputException("Certificate chain contains a cycle");
-			cert.addElement(upperCert);
+			chain.addElement(upperCert);
 			upperCert = (X509)subjectHT.get(upperCert.getIssuer());
 		}
 		while(lowerCert != null) {
 			if (found.put(lowerCert,lowerCert) != null)
 				throw new InvalidInputException("Certificate chain contains a cycle");
-			cert.insertElementAt(lowerCert, 0);
+			chain.insertElementAt(lowerCert, 0);
 			lowerCert = (X509)issuerHT.get(lowerCert.getSubject());
 		}
-		if (cert.size() != cc)
+		if (chain.size() != cc)
 			throw new InvalidInputException("Certificate chain cannot be ordered");
 	}
 
-	certificateList = cert;
+	certificateList = chain;
 }
 }
