@@ -131,25 +131,25 @@ implements ClientSessionCache, ServerSessionCache, Serializable {
   }
   public void addSession(String serverName, int serverPort, SessionParams sp) {
     // The key is "name:port", for example "name:443". A null name becomes "null".
-    String ServerNameAndPort = new StringBuffer(String.valueOf(serverName)).append(':').append(serverPort).toString();
+    String serverNameAndPort = new StringBuffer(String.valueOf(serverName)).append(':').append(serverPort).toString();
     if(clientCache == null) 
 	clientCache = new Hashtable();
     // A second session for the same key replaces the table entry, but the earlier object stays in
     // the timeout list until swept.
-    clientCache.put(ServerNameAndPort, sp);
+    clientCache.put(serverNameAndPort, sp);
     if(this.timeOutClientCache == null) 
 	timeOutClientCache = new Vector();
     // Seconds are converted to milliseconds, so 86400 becomes 86,400,000.
     sp.setExpirationDate(1000L*expirationTime);  //set expiration time in ms
     // Stored so the sweep can find the table key from a timeout list entry.
-    sp.setServerNameAndPort(ServerNameAndPort);
+    sp.setServerNameAndPort(serverNameAndPort);
     timeOutClientCache.addElement(sp);
   }
   public void removeSession(String serverName, int serverPort) {
     if(clientCache != null) {
-      String ServerNameAndPort = new StringBuffer(String.valueOf(serverName)).append(':').
+      String serverNameAndPort = new StringBuffer(String.valueOf(serverName)).append(':').
 			append(serverPort).toString();
-      SessionParams sp = (SessionParams)clientCache.remove(ServerNameAndPort);
+      SessionParams sp = (SessionParams)clientCache.remove(serverNameAndPort);
       if(sp != null) {
 	if(timeOutClientCache != null)
 	  timeOutClientCache.removeElement(sp);
@@ -162,9 +162,9 @@ implements ClientSessionCache, ServerSessionCache, Serializable {
 	return null;
     // A sweep runs at most once per interval, so the entry's own expiry is still checked below.
     check();  //removes invalid sessions from cache
-    String ServerNameAndPort = new StringBuffer(String.valueOf(serverName)).append(':').
+    String serverNameAndPort = new StringBuffer(String.valueOf(serverName)).append(':').
 			append(serverPort).toString();
-    SessionParams session = (SessionParams)clientCache.get(ServerNameAndPort);
+    SessionParams session = (SessionParams)clientCache.get(serverNameAndPort);
     if(session != null)
       return session.verifyExpiration() ? session : null;
     else

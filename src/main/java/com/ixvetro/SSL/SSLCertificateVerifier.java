@@ -71,7 +71,7 @@ public int verifyCertificate(SSLCertificate sslCertificate) {
 					return EXPIRED;
 			}
 		
-		}catch(AuthenticationException AE ){
+		}catch(AuthenticationException ae ){
 			if (debug) {
 				debugOut.println("Bad certificate:");
 				Thread.dumpStack();
