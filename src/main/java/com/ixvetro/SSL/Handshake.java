@@ -32,9 +32,9 @@ class Handshake {
 	 * Constructor for clients
 	 */
 	public Handshake ( Record record, SSLParams sslParams,
-					   String serverName, int port, boolean sslDebugMsgs,
+					   String serverName, int port, boolean client,
 					   SSLCrypto sslCrypto, SSLSocket socket ) throws IOException{
-		this(record, sslParams, sslDebugMsgs, sslCrypto, socket);
+		this(record, sslParams, client, sslCrypto, socket);
 		handshakeParams.setServerName(serverName);
 
 		this.serverName = serverName;
@@ -46,13 +46,13 @@ class Handshake {
 	 * Constructor for servers (and clients that don't need the server name).
 	 */
 	public Handshake ( Record record, SSLParams sslParams,
-					   boolean sslDebugMsgs, SSLCrypto sslCrypto,
+					   boolean client, SSLCrypto sslCrypto,
 					   SSLSocket socket )throws IOException {
 		this.record = record;
 		this.sslCrypto = sslCrypto;
 		this.socket = socket;
 		handshakeParams =
-			new HandshakeParams( sslParams, sslDebugMsgs, sslCrypto );
+			new HandshakeParams( sslParams, client, sslCrypto );
 	}
 
 	public HandshakeParams getHandshakeParams() {
@@ -247,8 +247,8 @@ class Handshake {
 			serverHello.getVersion().
 				equals(record.getProtocolVersionOut()) &&
 			// the ciphersuite is the same
-			((int)serverHello.getCipherSuite() ==
-				(int)record.getSessionState().getPendingCS().getCipherSuite() )) {
+			(serverHello.getCipherSuite() ==
+				record.getSessionState().getPendingCS().getCipherSuite() )) {
 
 				resumed = true;
 				if( record.getSessionState().getDebug() ) {
@@ -429,10 +429,10 @@ class Handshake {
 	private void receiveClientHelloV3() throws IOException {
 		Message msg;
 		msg = record.receive(handshakeParams);
-		// 22: handshake record, 1: client hello
+		// 22: handshake record
 		if ( msg.getType() == 22 &&
 			 ((HandshakeMessage)msg).getBody().getHandshakeType() ==
-			 1)
+			 HandshakeBody.CLIENT_HELLO)
 			clientHello = (ClientHello)((HandshakeMessage)msg).getBody();
 		else
 			throw new AlertException( "Unexpected message", "SSL_TLS",
@@ -483,10 +483,10 @@ class Handshake {
 
 	private void receiveServerHelloV3() throws IOException {
 		Message msg = record.receive( handshakeParams );
-		// 22: handshake record, 2: server hello
+		// 22: handshake record
 		if ( msg.getType() == 22 &&
 			 ((HandshakeMessage)msg).getBody().getHandshakeType() ==
-			 2 ) {
+			 HandshakeBody.SERVER_HELLO ) {
 			serverHello = (ServerHello)((HandshakeMessage)msg).getBody();
 			record.getConnectionState().setPeerRandom(serverHello.getRandom());
 			//Check the protocol version was accepted
@@ -574,9 +574,9 @@ class Handshake {
 			record.getSessionState().
 				setPendingCS(new CipherSpec(cs,record.getProtocolVersionOut(),
 												sslCrypto));
-			// Pick appropriate server certificate (3: DSS signing)
+			// Pick appropriate server certificate (DSS signing)
 			if (record.getSessionState().getPendingCS().getServerCertType() ==
-				3
+				CipherSpec.DSA
 				&& handshakeParams.getSSLParams().getServerCertDSA() != null)
 				record.getSessionState().setCert(handshakeParams.getSSLParams().getServerCertDSA());
 			else record.getSessionState().setCert(handshakeParams.getSSLParams().getServerCert());
@@ -584,10 +584,10 @@ class Handshake {
 	}
 
 	private void verifyClientHello() throws IOException{
-		boolean acceptableVersion2 =
+		boolean acceptableVersion =
 			handshakeParams.acceptableVersion( clientHello.getVersion());
 
-		if (!acceptableVersion2) {
+		if (!acceptableVersion) {
 			AlertException ae = new AlertException("Unacceptable protocol version",
 						 "TLS1",
 						  new Alert( Alert.Level.FATAL,
@@ -662,7 +662,6 @@ class Handshake {
 		ClientHelloV2 ch2 = new ClientHelloV2();
 		RandomBitsSource rbs;
 		SSLParams sslParams = handshakeParams.getSSLParams();
-		SSLCrypto sslCrypto = this.sslCrypto;
 
 		if (sessionParams != null) {
 

@@ -40,7 +40,7 @@ final class Record {
 
     private SSLByteArrayInputStream bis;
 
-    private byte[] buffMaxSize = new byte[16384];
+    private byte[] buffMaxSize = new byte[RecordPlainText.MAX_LENGTH];
 
     private UnsyncByteArrayOutputStream bosBuffer;
 
@@ -88,13 +88,13 @@ final class Record {
 	checkStatus();
 	try {
 	    // split the data into records of at most 16384 bytes
-	    int numMaxSizes = (buff.length - 1) / 16384;
+	    int numMaxSizes = (buff.length - 1) / RecordPlainText.MAX_LENGTH;
 	    int offset = 0;
 	    for (int i = 0; i < numMaxSizes; i++) {		
 		// buffMaxSize is reused for every full chunk, so it must be consumed by updateOut/output
 		// before the next copy overwrites it.
-		System.arraycopy(buff, offset, buffMaxSize, 0, 16384);
-		offset += 16384;
+		System.arraycopy(buff, offset, buffMaxSize, 0, RecordPlainText.MAX_LENGTH);
+		offset += RecordPlainText.MAX_LENGTH;
 		recordCipher.updateOut(type, buffMaxSize);
 		recordCipher.output(os);
 	    }
@@ -124,7 +124,7 @@ final class Record {
 	byte[] buff = Utils.toBytes(message);
 	sendMessage(type, buff);
 	/* Hello request messages must be ignored i.e. not hashed */
-	if (type == 22 && !(((HandshakeMessage) message).getBody().getHandshakeType() == 0)) {
+	if (type == 22 && !(((HandshakeMessage) message).getBody().getHandshakeType() == HandshakeBody.HELLO_REQUEST)) {
 	    handshakeParams.addMessage(buff);
 	}
     }
@@ -143,7 +143,7 @@ final class Record {
 	byte[] buff = Utils.toBytes(message);
 	bosBuffer.write(buff);
 	typeBuffer = message.getType();
-	if (typeBuffer == 22 && (!(((HandshakeMessage) message).getBody().getHandshakeType() == 0)))
+	if (typeBuffer == 22 && (!(((HandshakeMessage) message).getBody().getHandshakeType() == HandshakeBody.HELLO_REQUEST)))
 		handshakeParams.addMessage(buff);
     }
 
@@ -189,9 +189,8 @@ final class Record {
 	    bis.setRecordOS(true);
 	    Message message = Message.inputInstance(recordCipher.getTypeIn(), bis, recordCipher.getProtocolVersionIn(), recordCipher.getSessionState(), recordCipher.getConnectionState(), params);
 	    	
-	// A handshake type of 0 is a hello request, which is excluded from the hash, matching the send
-	// side.
-	if (!(((HandshakeMessage) message).getBody().getHandshakeType() == 0))
+	// A hello request is excluded from the hash, matching the send side.
+	if (!(((HandshakeMessage) message).getBody().getHandshakeType() == HandshakeBody.HELLO_REQUEST))
 		params.addMessage(bis.getOSBufferAndReset());
 	
 	    if (recordCipher.getSessionState().getDebug())

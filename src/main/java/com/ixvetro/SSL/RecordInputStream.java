@@ -196,7 +196,7 @@ class RecordInputStream extends InputStream {
           return new byte[0];
         }
         // Timeouts are rethrown without closing the connection. Alerts and other IOExceptions
-        // close it and set status 3.
+        // close it and set status ABORTED.
         try {			
 			 while (!s.getRecord().isFinished()) {
 				Message in = s.getRecord().receive();
@@ -228,12 +228,12 @@ class RecordInputStream extends InputStream {
 					break;
 			    case 22: // handshake
 					HandshakeBody hb = ((HandshakeMessage)in).getBody();
-					// Type 0 calls renegotiate(), type 1 passes the message to renegotiateServer,
-					// and any other handshake type is fatal.
-					if (hb.getHandshakeType() == 0) {
+					// A HelloRequest calls renegotiate(), a ClientHello is passed to
+					// renegotiateServer, and any other handshake type is fatal.
+					if (hb.getHandshakeType() == HandshakeBody.HELLO_REQUEST) {
 						s.renegotiate();
 					}
-				 	else if (hb.getHandshakeType() == 1) {
+				 	else if (hb.getHandshakeType() == HandshakeBody.CLIENT_HELLO) {
 						s.renegotiateServer(in);
 					}
 					else {
@@ -272,7 +272,7 @@ class RecordInputStream extends InputStream {
 				}
 				//Now close down the connection
 				s.internalClose();
-				s.getRecord().setStatus(3);
+				s.getRecord().setStatus(Record.ABORTED);
 				//Decide what kind of exception to throw
 				switch(ae.getExceptionType()) {
 				// Type 1 comes from a bad MAC in RecordCipherText.input.
@@ -296,7 +296,7 @@ class RecordInputStream extends InputStream {
                 s.internalClose();
 				    // Without ignoreUnexpectedEOF, an EOF before close notify is an error; with
 				    // it, the EOF is handled like a close notify.
-				    s.getRecord().setStatus(3);
+				    s.getRecord().setStatus(Record.ABORTED);
                 throw new EOFException("End of stream encountered without receiving expected close notify message from peer");
              }
              else {
@@ -312,7 +312,7 @@ class RecordInputStream extends InputStream {
              //If an IOException occurs of this type, then we need to do a bit of
              //cleanup before terminating
              s.internalClose();
-             s.getRecord().setStatus(3);
+             s.getRecord().setStatus(Record.ABORTED);
              throw ie;  //Rethrow the exception   
           }
        return new byte[0];
