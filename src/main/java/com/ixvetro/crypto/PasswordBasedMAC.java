@@ -139,18 +139,15 @@ public class PasswordBasedMAC extends MessageDigest {
          }
          owfAlgID = DEFAULT_OWF;
          count = DEFAULT_ITER_COUNT;
-         macAlgID = DEFAULT_MAC;
-         // An identifier kept from earlier parameters no longer applies; getAlgID builds a new one.
-         algID = null;
+         // Also drops an identifier kept from earlier parameters; getAlgID builds a new one.
+         setMacAlgID(DEFAULT_MAC);
       }
 
       // New parameters invalidate the derived key, so the next init() derives it again.
       baseKey = null;
 
       owf = MessageDigest.getInstance(owfAlgID);
-      mac = MessageDigest.getInstance(macAlgID);
-      // digestBits is sized to the MAC output, for example 20 bytes for HMAC-SHA1.
-      digestBits = new byte[mac.getDigestLength()];
+      // setMacAlgID made mac and sized digestBits to its output, for example 20 bytes for HMAC-SHA1.
       digestValid = false;
    }
 
